@@ -1,0 +1,5 @@
+package app.analytics;
+
+public final class EmptyIntArrays {
+    public static final int[] EMPTY = {};
+}

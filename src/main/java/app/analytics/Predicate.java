@@ -1,0 +1,5 @@
+package app.analytics;
+
+public interface Predicate<T> {
+    boolean apply(T t);
+}

@@ -1,0 +1,48 @@
+package app.radio;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+
+import app.stations.StationItemView;
+
+import com.lorlalor.radyokulesi.model.Station;
+
+/**
+ * A subclass of {@link app.radio.StationListFragment2} which shows a list of stations. Its adapter is created on
+ * first access; clicking a list item makes that station the selected one.
+ */
+public class StationListFragment extends app.radio.StationListFragment2 {
+    /**
+     * Builds the adapter on the first call only. A null context then falls back to the host
+     * activity, so later callers can pass null.
+     */
+    @Override
+    public StationItemView getListAdapter(Context context) {
+        StationItemView sia = (StationItemView) this.adapter;
+        if (sia == null) {
+            if (context == null) {
+                context = this.getActivity();
+            }
+            sia = new StationItemView(context);
+            setListAdapter(sia);
+        }
+        return sia;
+    }
+
+    public Station getSelectedStation() {
+        return getListAdapter(null).getStation();
+    }
+
+    public void setSelectedStation(Station station) {
+        getListAdapter(null).setStation(station);
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        // The clicked row's station goes into the adapter, which is where getSelectedStation reads
+        // it back.
+        StationItemView sia = getListAdapter(null);
+        sia.setStation((Station) sia.getItem(position));
+    }
+}

@@ -1,0 +1,8 @@
+package app.stations;
+
+/**
+ * Lets adapters with different base classes be refreshed through one type.
+ */
+public interface Refreshable {
+    void notifyDataSetChanged();
+}

@@ -1,0 +1,5 @@
+package com.lorlalor.radyokulesi.manager;
+
+// Intentionally empty.
+public final class EmptyHolder {
+}

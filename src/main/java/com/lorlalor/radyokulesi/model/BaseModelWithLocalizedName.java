@@ -1,0 +1,44 @@
+package com.lorlalor.radyokulesi.model;
+
+import com.lorlalor.radyokulesi.manager.SessionManager;
+
+import java.util.HashMap;
+
+import r3.c_2;
+
+public class BaseModelWithLocalizedName extends BaseModel {
+
+    protected String name;
+
+    protected String localizedName;
+    @c_2("name_locales")
+    protected HashMap<String, String> nameLocales;
+
+    /**
+     * Resolved once and cached: a later language change does not alter the returned name. Falls
+     * back to the base name when no entry exists for the language.
+     */
+    public String getName() {
+        if (localizedName == null) {
+            String lang = SessionManager.getLanguage2();
+            if (nameLocales == null || !nameLocales.containsKey(lang)) {
+                localizedName = name;
+            } else {
+                localizedName = nameLocales.get(lang);
+            }
+        }
+        return localizedName;
+    }
+
+    /**
+     * Always the base name field, never a localized value.
+     */
+    public String getTurkishName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+}

@@ -1,0 +1,167 @@
+package heartbeat;
+
+import android.content.Context;
+import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+
+import components.Component;
+import components.ComponentContainer;
+import components.Dependency;
+import components.Qualified;
+import executors.Blocking;
+import inject.Provider;
+import useragent.UserAgentProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Records heartbeats through sendHeartBeats and returns them as one compressed payload. Every
+ * storage read or write happens while holding this instance's lock.
+ */
+public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
+    private final Context context;
+    private final Executor executor;
+    private final Set<HeartBeatListener> listeners;
+    private final Provider<HeartBeatStorage> storage;
+    private final Provider<UserAgentProvider> userAgentProvider;
+
+    private HeartBeatController(Context context, String packageName, Set<HeartBeatListener> listeners, Provider<UserAgentProvider> userAgentProvider, Executor executor) {
+        // Storage is built only when the provider's get() is called, using the FirebaseApp name
+        // that create passes in as packageName.
+        this(() -> createStorage(context, packageName), listeners, executor, userAgentProvider, context);
+    }
+
+    public static Component<HeartBeatController> component() {
+        final Qualified qualifiedNotifier = Qualified.qualified(Blocking.class, Executor.class);
+        // One instance serves all three interfaces. The listener set may be empty, and
+        // UserAgentProvider is declared optional.
+        return Component.builder(HeartBeatController.class, HeartBeatPublisher.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatListener.class)).add(Dependency.optional(UserAgentProvider.class)).add(Dependency.required(qualifiedNotifier)).factory(componentContainer -> create(qualifiedNotifier, componentContainer)).build();
+    }
+
+    private static HeartBeatController create(Qualified blockingExecutor, ComponentContainer container) {
+        return new HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getName(), container.setOf(HeartBeatListener.class), container.getProvider(UserAgentProvider.class), (Executor) container.get(blockingExecutor));
+    }
+
+    /**
+     * The records are read and storage is cleared under the same lock, so no heartbeat can be
+     * stored between the read and the clear. If JSON or stream writing then throws, the cleared
+     * records are not put back.
+     */
+    private String buildHeartBeatPayload() throws Exception {
+        String utf8;
+        synchronized (this) {
+            HeartBeatStorage heartBeatStorage = this.storage.get();
+            List<HeartBeatRecord> heartBeats = heartBeatStorage.getHeartBeats();
+            heartBeatStorage.clear();
+            JSONObject jSONObject = new JSONObject();
+            JSONArray jSONArray = new JSONArray();
+            for (int i = 0; i < heartBeats.size(); i++) {
+                HeartBeatRecord heartBeatRecord = heartBeats.get(i);
+                JSONObject jSONObject2 = new JSONObject();
+                jSONObject2.put("agent", heartBeatRecord.getAgent());
+                jSONObject2.put("dates", new JSONArray(heartBeatRecord.getDates()));
+                jSONArray.put(jSONObject2);
+            }
+            jSONObject.put("heartbeats", jSONArray);
+            jSONObject.put("version", "2");
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            // Gzipped payload, encoded as URL-safe Base64 without padding or line wraps
+            Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11);
+            // Close order matters. Closing gzip writes its trailer into the Base64 stream. Base64
+            // must close after that to flush its final bytes, and only then is the buffer
+            // complete.
+            try {
+                GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream);
+                try {
+                    gZIPOutputStream.write(jSONObject.toString().getBytes("UTF-8"));
+                } catch (Throwable th) {
+                    try {
+                        gZIPOutputStream.close();
+                    } catch (Throwable th2) {
+                        th.addSuppressed(th2);
+                    }
+                    throw th;
+                }
+                gZIPOutputStream.close();
+            } catch (Throwable th3) {
+                try {
+                    base64OutputStream.close();
+                } catch (Throwable th4) {
+                    th3.addSuppressed(th4);
+                }
+                throw th3;
+            }
+            base64OutputStream.close();
+            // Base64 output is plain ASCII, so reading it as UTF-8 loses nothing.
+            utf8 = byteArrayOutputStream.toString("UTF-8");
+        }
+        return utf8;
+    }
+
+    private static HeartBeatStorage createStorage(Context context, String packageName) {
+        return new HeartBeatStorage(context, packageName);
+    }
+
+    private Void recordHeartBeat() throws Exception {
+        synchronized (this) {
+            this.storage.get().storeHeartBeat(System.currentTimeMillis(), this.userAgentProvider.get().getUserAgent());
+        }
+        return null;
+    }
+
+    @Override
+    public Task<String> getHeartBeatsPayload() {
+        // Until the user unlocks the device, this returns an empty string without touching
+        // storage.
+        if (!UserManagerCompat.isUserUnlocked(this.context)) {
+            return Tasks.forResult("");
+        }
+        return Tasks.call(this.executor, () -> buildHeartBeatPayload());
+    }
+
+    @Override
+    public synchronized HeartBeatInfo.HeartBeatStatus getHeartBeatStatus(String str) {
+        long currentTimeMillis = System.currentTimeMillis();
+        HeartBeatStorage heartBeatStorage = this.storage.get();
+        if (heartBeatStorage.shouldSendGlobal(currentTimeMillis)) {
+            heartBeatStorage.markSentGlobal();
+            return HeartBeatInfo.HeartBeatStatus.GLOBAL;
+        }
+        return HeartBeatInfo.HeartBeatStatus.NONE;
+    }
+
+    public Task<Void> sendHeartBeats() {
+        // With no registered listeners, nothing is recorded.
+        if (this.listeners.size() <= 0) {
+            return Tasks.forResult(null);
+        }
+        if (!UserManagerCompat.isUserUnlocked(this.context)) {
+            return Tasks.forResult(null);
+        }
+        // Recording runs on the blocking executor, not on the caller's thread.
+        return Tasks.call(this.executor, () -> recordHeartBeat());
+    }
+
+    /**
+     * Package-private so a storage provider can be passed in directly.
+     */
+    HeartBeatController(Provider<HeartBeatStorage> provider, Set<HeartBeatListener> set, Executor executor, Provider<UserAgentProvider> userAgentProvider, Context context) {
+        this.storage = provider;
+        this.listeners = set;
+        this.executor = executor;
+        this.userAgentProvider = userAgentProvider;
+        this.context = context;
+    }
+}

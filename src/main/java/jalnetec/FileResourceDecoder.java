@@ -1,0 +1,22 @@
+package jalnetec;
+
+import decoding.Options;
+import decoding.ResourceDecoder;
+
+import app.result.ValueSource;
+
+import java.io.File;
+
+public class FileResourceDecoder implements ResourceDecoder<File, File> {
+    @Override
+    public boolean handles(File file, Options options) {
+        // Claims every file, whatever the options.
+        return true;
+    }
+
+    @Override
+    public ValueSource<File> decode(File file, int width, int height, Options options) {
+       // Wraps the file unchanged. Width, height and options are ignored.
+       return new FileResource(file);
+    }
+}
