@@ -55,7 +55,7 @@ public class AdConsentManager {
 
         ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
-                .b(null)
+                .setConsentDebugSettings(null)
                 .build();
 
         // Assigned before requestConsentInfoUpdate, because the callbacks passed there read this
