@@ -9,13 +9,15 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
-import components.Component;
-import components.ComponentContainer;
-import components.Dependency;
-import components.Qualified;
-import executors.Blocking;
-import inject.Provider;
-import useragent.UserAgentProvider;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.annotations.concurrent.Blocking;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -33,11 +35,11 @@ import org.json.JSONObject;
 public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
     private final Context context;
     private final Executor executor;
-    private final Set<HeartBeatListener> listeners;
+    private final Set<HeartBeatConsumer> listeners;
     private final Provider<HeartBeatStorage> storage;
-    private final Provider<UserAgentProvider> userAgentProvider;
+    private final Provider<UserAgentPublisher> userAgentProvider;
 
-    private HeartBeatController(Context context, String packageName, Set<HeartBeatListener> listeners, Provider<UserAgentProvider> userAgentProvider, Executor executor) {
+    private HeartBeatController(Context context, String packageName, Set<HeartBeatConsumer> listeners, Provider<UserAgentPublisher> userAgentProvider, Executor executor) {
         // Storage is built only when the provider's get() is called, using the FirebaseApp name
         // that create passes in as packageName.
         this(() -> createStorage(context, packageName), listeners, executor, userAgentProvider, context);
@@ -46,12 +48,12 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
     public static Component<HeartBeatController> component() {
         final Qualified qualifiedNotifier = Qualified.qualified(Blocking.class, Executor.class);
         // One instance serves all three interfaces. The listener set may be empty, and
-        // UserAgentProvider is declared optional.
-        return Component.builder(HeartBeatController.class, HeartBeatPublisher.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatListener.class)).add(Dependency.optional(UserAgentProvider.class)).add(Dependency.required(qualifiedNotifier)).factory(componentContainer -> create(qualifiedNotifier, componentContainer)).build();
+        // UserAgentPublisher is declared optional.
+        return Component.builder(HeartBeatController.class, HeartBeatPublisher.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.optional(UserAgentPublisher.class)).add(Dependency.required(qualifiedNotifier)).factory(componentContainer -> create(qualifiedNotifier, componentContainer)).build();
     }
 
     private static HeartBeatController create(Qualified blockingExecutor, ComponentContainer container) {
-        return new HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getName(), container.setOf(HeartBeatListener.class), container.getProvider(UserAgentProvider.class), (Executor) container.get(blockingExecutor));
+        return new HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getName(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(blockingExecutor));
     }
 
     /**
@@ -63,15 +65,15 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
         String utf8;
         synchronized (this) {
             HeartBeatStorage heartBeatStorage = this.storage.get();
-            List<HeartBeatRecord> heartBeats = heartBeatStorage.getHeartBeats();
+            List<HeartBeatResult> heartBeats = heartBeatStorage.getHeartBeats();
             heartBeatStorage.clear();
             JSONObject jSONObject = new JSONObject();
             JSONArray jSONArray = new JSONArray();
             for (int i = 0; i < heartBeats.size(); i++) {
-                HeartBeatRecord heartBeatRecord = heartBeats.get(i);
+                HeartBeatResult heartBeatRecord = heartBeats.get(i);
                 JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("agent", heartBeatRecord.getAgent());
-                jSONObject2.put("dates", new JSONArray(heartBeatRecord.getDates()));
+                jSONObject2.put("agent", heartBeatRecord.getUserAgent());
+                jSONObject2.put("dates", new JSONArray(heartBeatRecord.getUsedDates()));
                 jSONArray.put(jSONObject2);
             }
             jSONObject.put("heartbeats", jSONArray);
@@ -157,7 +159,7 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
     /**
      * Package-private so a storage provider can be passed in directly.
      */
-    HeartBeatController(Provider<HeartBeatStorage> provider, Set<HeartBeatListener> set, Executor executor, Provider<UserAgentProvider> userAgentProvider, Context context) {
+    HeartBeatController(Provider<HeartBeatStorage> provider, Set<HeartBeatConsumer> set, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
         this.storage = provider;
         this.listeners = set;
         this.executor = executor;

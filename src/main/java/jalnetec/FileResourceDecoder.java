@@ -1,6 +1,6 @@
 package jalnetec;
 
-import decoding.Options;
+import com.bumptech.glide.load.Options;
 import decoding.ResourceDecoder;
 
 import app.result.ValueSource;

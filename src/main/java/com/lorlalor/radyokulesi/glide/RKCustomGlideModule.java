@@ -1,9 +1,11 @@
 package com.lorlalor.radyokulesi.glide;
 
-import d1.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Declares no members; all behavior comes from the superclass as it stands.
  */
-public class RKCustomGlideModule extends a_2 {
+@GlideModule
+public class RKCustomGlideModule extends AppGlideModule {
 }

@@ -1,0 +1,8 @@
+package app.provider;
+
+/**
+ * Makes a value when asked.
+ */
+public interface ValueProvider<T> {
+    T get();
+}
