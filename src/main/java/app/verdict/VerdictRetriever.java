@@ -8,6 +8,7 @@ import app.enforcement.LawfulnessEnforcement;
 import com.google.gson.GsonBuilder;
 import com.lorlalor.radyokulesi.API.LawfulnessApiResponse;
 import com.lorlalor.radyokulesi.API.ServiceManager;
+import com.lorlalor.radyokulesi.AppDefaults;
 import com.lorlalor.radyokulesi.AppUtils;
 
 import java.util.HashMap;
@@ -175,6 +176,8 @@ public class VerdictRetriever {
         public final String locale;
         public final String deviceModel;
         public final String timestamp;
+        public final String appBrand = AppDefaults.defaultKule.name();
+        public final String systemVersion = AppUtils.getOsVersionString();
         public int attemptCount = 0;
 
         public RetryRequest(AppStarter.RequestReason enforcement, String token, String requestHash, String clientId, String appVersion, String packageName, String locale, String deviceModel, String timestamp) {

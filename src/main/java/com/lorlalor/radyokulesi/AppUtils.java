@@ -1,6 +1,6 @@
 package com.lorlalor.radyokulesi;
 
-import P3.h_2;
+import app.analytics.Predicate;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -106,7 +106,7 @@ public class AppUtils {
         return t;
     }
 
-    public static <T> ArrayList<T> filter(ArrayList<T> list, h_2<T> predicate) {
+    public static <T> ArrayList<T> filter(ArrayList<T> list, Predicate<T> predicate) {
         ArrayList<T> filtered = new ArrayList<>();
         for (T item : list) {
             if (predicate.apply(item)) filtered.add(item);
@@ -127,6 +127,13 @@ public class AppUtils {
 
     public static boolean isNotProBrand() {
         return AppDefaults.defaultKule != Brand.CAT_PRO;
+    }
+
+    /**
+     * Only the pro brand shows no ads.
+     */
+    public static boolean isAdFree(Context context) {
+        return !isNotProBrand();
     }
 
     public static boolean isRtl(Context context) {
@@ -291,7 +298,7 @@ public class AppUtils {
     }
 
     public static String getOrCreateDeviceId(Context context) {
-        String storedId = LocalDataManager.readString(context, "UD");
+        String storedId = LocalDataManager.getStringSetting(context, "UD");
         if (storedId != null) {
             logDebug("Found previously generated Device ID: " + storedId);
             return storedId;
@@ -334,7 +341,7 @@ public class AppUtils {
         }
 
         logInfo("Generated new unique device ID for the device: " + deviceId);
-        LocalDataManager.writeString(context, "UD", deviceId);
+        LocalDataManager.putStringSetting(context, "UD", deviceId);
         return deviceId;
     }
 
@@ -376,7 +383,7 @@ public class AppUtils {
 
     public static void postMessageEvent(String s) {
         MessageEvent messageEvent = new MessageEvent(s);
-        h5.c_2.c().l(messageEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(messageEvent);
     }
 
     public static String removeDiacritics(String input) {
@@ -423,7 +430,7 @@ public class AppUtils {
 
         String deviceToken = null;
         try {
-            deviceToken = FirebaseInstanceId.getInstance().n();
+            deviceToken = FirebaseInstanceId.getInstance().getToken();
             logDebug("Device push token found to be: " + deviceToken);
         } catch (Exception e) {
             logError("Error while getting device token for push: " + e.getMessage());
@@ -503,7 +510,7 @@ public class AppUtils {
         try {
             String logMessage = String.format(Locale.US,"%d/%s: %s", logPriority, tag, message);
 
-            FirebaseCrashlytics.getInstance().e(logMessage);
+            FirebaseCrashlytics.getInstance().log(logMessage);
         } catch (Exception ex) {
             Log.e("LOGBEFORECRLYTS", String.format(Locale.US,"%d/%s: %s", logPriority, tag, message));
         }
@@ -552,11 +559,11 @@ public class AppUtils {
     }
 
     public static void sendFeedbackEmail(Activity activityContext, String problemDescription, String reportOriginPrefix) {
-        final Intent emailIntent = d4.a_2.l(activityContext)
-                .n(activityContext.getString(R.string.feedback_mail_to_address))
-                .m(problemDescription)
-                .d(reportOriginPrefix)
-                .e();
+        final Intent emailIntent = de.cketti.mailto.EmailIntentBuilder.from(activityContext)
+                .to(activityContext.getString(R.string.feedback_mail_to_address))
+                .subject(problemDescription)
+                .body(reportOriginPrefix)
+                .build();
 
         try {
             activityContext.startActivity(Intent.createChooser(emailIntent, activityContext.getString(R.string.feedback_send_chooser_title)));
@@ -575,16 +582,16 @@ public class AppUtils {
         }
 
         Insets system =
-                insets.f(WindowInsetsCompat.Type.f());
+                insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
         Insets nav =
-                insets.f(WindowInsetsCompat.Type.e());
+                insets.getInsets(WindowInsetsCompat.Type.navigationBars());
 
         Insets ime =
-                insets.f(WindowInsetsCompat.Type.b());
+                insets.getInsets(WindowInsetsCompat.Type.ime());
 
         Insets gestures =
-                insets.f(WindowInsetsCompat.Type.g());
+                insets.getInsets(WindowInsetsCompat.Type.systemGestures());
 
         return "Insets{" +
                 "systemBars=" + system +

@@ -16,7 +16,7 @@ import com.lorlalor.radyokulesi.manager.MediaSessionManager;
 import com.lorlalor.radyokulesi.manager.MessageEvent;
 import com.lorlalor.radyokulesi.manager.RKApplication;
 import com.lorlalor.radyokulesi.manager.SessionManager;
-import com.lorlalor.radyokulesi.manager.StationDataStore;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Station;
 import com.lorlalor.radyokulesi.model.Tag;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 /**
  * Media browser service that exposes the station lists to media browser clients.
  */
-public class RKMediaBrowserService extends e0.b_2 {
+public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCompat {
     public static void logInfo(String message) {
         log(message, false);
     }
@@ -141,7 +141,7 @@ public class RKMediaBrowserService extends e0.b_2 {
         // Icon lookup order: a bundled drawable when its id is positive, otherwise the external
         // logo URL when it is non-empty, otherwise no icon.
         if (includeUri) {
-            int drawableRes = LocalDataManager.getLogoDrawableId(context, station.getId());
+            int drawableRes = LocalDataManager.getStationLogoResIdById(context, station.getId());
             if (drawableRes > 0) {
                 imageUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + drawableRes);
             } else {
@@ -153,13 +153,13 @@ public class RKMediaBrowserService extends e0.b_2 {
         }
 
         // Station items carry only FLAG_PLAYABLE, so clients cannot browse into them.
-        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.d_2()
-                .f(String.valueOf(station.getId()))
-                .i(station.getName())
-                .h(station.makeSimpleGenresText())
-                .c(extras)
-                .e(imageUri)
-                .a(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
+        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
+                .setMediaId(String.valueOf(station.getId()))
+                .setTitle(station.getName())
+                .setSubtitle(station.makeSimpleGenresText())
+                .setExtras(extras)
+                .setIconUri(imageUri)
+                .build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
         );
     }
 
@@ -170,38 +170,38 @@ public class RKMediaBrowserService extends e0.b_2 {
     private static String MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID = "MediaBrowserServiceStationMediaItemExtrasKey.LIST_ID";
 
     /**
-     * Returns one of three root ids, and h must recognise each of them. If both the RECENT and
+     * Returns one of three root ids, and onLoadChildren must recognise each of them. If both the RECENT and
      * SUGGESTED hints are set, RECENT wins because it is checked first. Only the full root
      * advertises search support.
      */
     @Override
-    public e0.b_2.e_2 g(String clientPackageName, int clientUid, Bundle rootHints) {
-        logInfo("onGetRoot called. Caller: " + clientPackageName + "; uid: " + clientUid + "; rootHints: " + rootHints + " [[[ stationDataIsReady: " + StationDataStore.hasStations() + " ]]]");
+    public androidx.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        logInfo("onGetRoot called. Caller: " + clientPackageName + "; uid: " + clientUid + "; rootHints: " + rootHints + " [[[ stationDataIsReady: " + DataManager.hasStations() + " ]]]");
 
         if (rootHints != null) {
             if (rootHints.getBoolean("android.service.media.extra.RECENT", false)) {
                 logInfo("onGetRoot: EXTRA_RECENT is true!");
-                com.lorlalor.radyokulesi.AppUtils.logEvent(this, "MediaBrowserService_GetRoot",
+                com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "MediaBrowserService_GetRoot",
                         new String[]{"clientPackageName", "rootType", "result"},
                         new String[]{clientPackageName, "RECENT", "ALLOWED"});
-                return new e0.b_2.e_2("MediaBrowserServiceElement.ROOTRECENTS", null);
+                return new androidx.media.MediaBrowserServiceCompat.BrowserRoot("MediaBrowserServiceElement.ROOTRECENTS", null);
             }
             if (rootHints.getBoolean("android.service.media.extra.SUGGESTED", false)) {
                 logInfo("onGetRoot: EXTRA_SUGGESTED is true!");
-                com.lorlalor.radyokulesi.AppUtils.logEvent(this, "MediaBrowserService_GetRoot",
+                com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "MediaBrowserService_GetRoot",
                         new String[]{"clientPackageName", "rootType", "result"},
                         new String[]{clientPackageName, "SUGGESTED", "ALLOWED"});
-                return new e0.b_2.e_2("MediaBrowserServiceElement.ROOTSUGGESTED", null);
+                return new androidx.media.MediaBrowserServiceCompat.BrowserRoot("MediaBrowserServiceElement.ROOTSUGGESTED", null);
             }
         }
 
-        com.lorlalor.radyokulesi.AppUtils.logEvent(this, "MediaBrowserService_GetRoot",
+        com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "MediaBrowserService_GetRoot",
                 new String[]{"clientPackageName", "rootType", "result"},
                 new String[]{clientPackageName, "FULL_ROOT", "ALLOWED"});
 
         Bundle rootExtras = new Bundle();
         rootExtras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
-        return new e0.b_2.e_2("MediaBrowserServiceElement.ROOT", rootExtras);
+        return new androidx.media.MediaBrowserServiceCompat.BrowserRoot("MediaBrowserServiceElement.ROOT", rootExtras);
     }
 
     /**
@@ -209,12 +209,12 @@ public class RKMediaBrowserService extends e0.b_2 {
      * other id without that prefix is looked up among the root categories.
      */
     @Override
-    public void h(String parentId, e0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, androidx.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         logInfo("onLoadChildren: " + parentId);
 
         List items = null;
         if (parentId.equals("MediaBrowserServiceElement.ROOT")) {
-            items = StationDataStore.hasStations() ? buildRootItems() : new ArrayList<>();
+            items = DataManager.hasStations() ? buildRootItems() : new ArrayList<>();
         } else if (parentId.equals("MediaBrowserServiceElement.ROOTRECENTS")) {
             log("onLoadChildren: RECENTS CALL! Returning UserListeningHistoryStations", true);
             // ROOTRECENTS and ROOTSUGGESTED both resolve to the recent stations in fromListId.
@@ -241,7 +241,7 @@ public class RKMediaBrowserService extends e0.b_2 {
             items = mediaBrowserStationList == null ? Collections.emptyList() : mediaBrowserStationList.toMediaItems();
         }
 
-        result.f(items);
+        result.sendResult(items);
     }
 
     /**
@@ -250,33 +250,33 @@ public class RKMediaBrowserService extends e0.b_2 {
      * items, while the activated list holds all 30.
      */
     @Override
-    public void k(String query, Bundle extras, e0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onSearch(String query, Bundle extras, androidx.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         log("RKMediaBrowserService.onSearch: Called with query: '" + query + "' withExtras: " + extras, false);
 
-        if (StationDataStore.hasStations()) {
-            ArrayList<b5.a_2<Station>> searchResults = StationDataStore.searchStations(query, 10, null);
+        if (DataManager.hasStations()) {
+            ArrayList<model.ItemHolder<Station>> searchResults = DataManager.searchStations(query, 10, null);
             if (searchResults != null) {
                 ArrayList<Station> stations = new ArrayList<>();
-                for (b5.a_2<Station> searchResult : searchResults) {
-                    stations.add(searchResult.b());
+                for (model.ItemHolder<Station> searchResult : searchResults) {
+                    stations.add(searchResult.getItem());
                 }
                 String listId = "SEARCH_IN_MEDIABROWSER_" + query;
-                result.f(new MediaBrowserStationList(listId, stations).toMediaItems());
-                com.lorlalor.radyokulesi.AppUtils.logEvent(this, "External_Search",
+                result.sendResult(new MediaBrowserStationList(listId, stations).toMediaItems());
+                com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "External_Search",
                         new String[]{"source", "query", "result"},
                         new String[]{"RKMediaBrowserService.onSearch", query, "Queried-FoundResults"});
-                // The return keeps super.k from also receiving this result.
+                // The return keeps super.onSearch from also receiving this result.
                 return;
             }
-            com.lorlalor.radyokulesi.AppUtils.logEvent(this, "External_Search",
+            com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "External_Search",
                     new String[]{"source", "query", "result"},
                     new String[]{"RKMediaBrowserService.onSearch", query, "Queried-NoResults"});
         }
 
-        com.lorlalor.radyokulesi.AppUtils.logEvent(this, "External_Search",
+        com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "External_Search",
                 new String[]{"source", "query", "result"},
                 new String[]{"RKMediaBrowserService.onSearch", query, "Ignored-NoStationData"});
-        super.k(query, extras, result);
+        super.onSearch(query, extras, result);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class RKMediaBrowserService extends e0.b_2 {
 
         // On a cold start, SessionManager.onApplicationLaunch is expected to load station data
         // from disk. hasStations is checked again afterwards to see whether that happened.
-        if (!StationDataStore.hasStations()) {
+        if (!DataManager.hasStations()) {
             logInfo("[COLDSTART]: onCreate: Service started without init data in place, will try to load it from disk.");
 
             // COLD START
@@ -313,7 +313,7 @@ public class RKMediaBrowserService extends e0.b_2 {
                 logInfo("[COLDSTART]: onApplicationLaunch was already finished before Service was started, but still no init data in place. This is weird..");
             }
 
-            if (StationDataStore.hasStations()) {
+            if (DataManager.hasStations()) {
                 logInfo("[COLDSTART]: onApplicationLaunch triggered, and init data was loaded from disk. MediaBrowserService cold start is successful.");
             } else {
                 log("[COLDSTART]: Init data was not found on disk during onApplicationLaunch. MediaBrowserService cold start has failed. Probably the app was never launched before, or got its local data erased by user.", true);
@@ -327,7 +327,7 @@ public class RKMediaBrowserService extends e0.b_2 {
 
         // This order is the order of the root items. The FAVORITES, RECENTS and POPULAR ids must
         // match the cases in fromListId, and the FAVORITES and RECENTS ids must match those passed
-        // to e in onEvent.
+        // to notifyChildrenChanged in onEvent.
         categories = Arrays.asList(
                 new BrowserCategory("MediaBrowserServiceCategory.FAVORITES", this.getString(R.string.favs), R.drawable.ic_auto_favorites,  null,                    RKMediaBrowserService::loadFavorites),
                 new BrowserCategory("MediaBrowserServiceCategory.RECENTS",   this.getString(R.string.recents), R.drawable.ic_auto_recents,    null,                    RKMediaBrowserService::loadRecents),
@@ -336,12 +336,12 @@ public class RKMediaBrowserService extends e0.b_2 {
         );
 
         // Set the service's MediaSession token so clients can connect
-        s(MediaSessionManager.acquireToken(this.getApplicationContext(), this.getClass()));
+        setSessionToken(MediaSessionManager.acquireToken(this.getApplicationContext(), this.getClass()));
 
         // Listen for app events to refresh the browsable content
-        h5.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
-        logInfo("onCreate: Finished. MediaSession token is set: " + c());
+        logInfo("onCreate: Finished. MediaSession token is set: " + getSessionToken());
     }
 
     /**
@@ -375,14 +375,14 @@ public class RKMediaBrowserService extends e0.b_2 {
         return mediaBrowserStationList.toMediaItems();
     }
     /**
-     * Each tag gets media id TAG_<id>, which h routes to fromListId. index picks the colour by
+     * Each tag gets media id TAG_<id>, which onLoadChildren routes to fromListId. index picks the colour by
      * cycling through tagColors: the eighth tag (index 7) with 5 colours gets tagColors[2].
      */
     private List buildGenreItems() throws Exception {
         List items = new ArrayList();
         Resources r = this.getResources();
         int index = 0;
-        for (Tag t : StationDataStore.getTags()) {
+        for (Tag t : DataManager.getTags()) {
             TagCategory tagCategory = new TagCategory(this, t, index);
             items.add(tagCategory.toMediaItem(r));
             index++;
@@ -398,7 +398,7 @@ public class RKMediaBrowserService extends e0.b_2 {
         logInfo("onDestroy " + this);
 
         // Stop listening for app events.
-        h5.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         MediaSessionManager.releaseOwner(this.getClass());
 
@@ -409,20 +409,20 @@ public class RKMediaBrowserService extends e0.b_2 {
     }
 
     // An event was received
-    @h5.l_2
+    @org.greenrobot.eventbus.Subscribe
     public void onEvent(final MessageEvent event)
     {
-        // getMessage must not return null here. The ids passed to e must equal those handed out by
-        // g and by the categories built in onCreate.
+        // getMessage must not return null here. The ids passed to notifyChildrenChanged must equal those handed out by
+        // onGetRoot and by the categories built in onCreate.
         if (event.getMessage().equals("EVENT_INIT_DATA_UPDATED")) {
-            e("MediaBrowserServiceElement.ROOT");
-            e("MediaBrowserServiceCategory.RECENTS");
-            e("MediaBrowserServiceCategory.FAVORITES");
+            notifyChildrenChanged("MediaBrowserServiceElement.ROOT");
+            notifyChildrenChanged("MediaBrowserServiceCategory.RECENTS");
+            notifyChildrenChanged("MediaBrowserServiceCategory.FAVORITES");
             logInfo("Got EVENT_INIT_DATA_UPDATED");
         }
         else if (event.getMessage().equals("EVENT_FAVORITES_EDITED"))
         {
-            e("MediaBrowserServiceCategory.FAVORITES");
+            notifyChildrenChanged("MediaBrowserServiceCategory.FAVORITES");
             logInfo("Got EVENT_FAVORITES_EDITED");
         }
     }
@@ -502,14 +502,14 @@ public class RKMediaBrowserService extends e0.b_2 {
         public MediaBrowserCompat.MediaItem toMediaItem(Resources r) {
             // A non-null iconResId wins over iconBitmap, and the resource is decoded again on
             // every call. Category items carry only FLAG_BROWSABLE.
-            MediaDescriptionCompat description = new MediaDescriptionCompat.d_2()
-                    .f(mediaId)
-                    .i(title)
-                    .h(subtitle)
-                    .b(this.description)
-                    .d(iconResId != null ? BitmapFactory.decodeResource(r, iconResId) : iconBitmap)
-                    .c(extras)
-                    .a();
+            MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
+                    .setMediaId(mediaId)
+                    .setTitle(title)
+                    .setSubtitle(subtitle)
+                    .setDescription(this.description)
+                    .setIconBitmap(iconResId != null ? BitmapFactory.decodeResource(r, iconResId) : iconBitmap)
+                    .setExtras(extras)
+                    .build();
 
             return new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
         }
@@ -549,14 +549,14 @@ public class RKMediaBrowserService extends e0.b_2 {
                 case "MediaBrowserServiceCategory.RECENTS":
                 case "MediaBrowserServiceElement.ROOTSUGGESTED":
                 case "MediaBrowserServiceElement.ROOTRECENTS": {
-                    stations = LocalDataManager.getRecentStations(RKApplication.getAppContext(), true);
+                    stations = LocalDataManager.getHistoryStations(RKApplication.getAppContext(), true);
                     break;
                 }
                 case "MediaBrowserServiceCategory.POPULAR": {
                     // Copied before sorting so the store's own list is not reordered. Sorted by
                     // descending hit count and cut to 40: with 120 stations the top 40 are kept,
                     // with 25 all 25 are.
-                    stations = new ArrayList<>(StationDataStore.getStations());
+                    stations = new ArrayList<>(DataManager.getStations());
                     Collections.sort(stations, (st1, st2) -> compareByHitCount(st1, st2));
                     // Copied again so the result does not stay a view on the larger sorted list.
                     stations = new ArrayList<>(stations.subList(0, Math.min(stations.size(), 40)));
@@ -575,11 +575,11 @@ public class RKMediaBrowserService extends e0.b_2 {
                     if (listId.startsWith("SEARCH_IN_MEDIABROWSER_")) {
                         // Removes the prefix to recover the query. A null result skips the break
                         // and falls through to stations = null.
-                        ArrayList<b5.a_2<Station>> searchResults = StationDataStore.searchStations(listId.replace("SEARCH_IN_MEDIABROWSER_", ""), 50, null);
+                        ArrayList<model.ItemHolder<Station>> searchResults = DataManager.searchStations(listId.replace("SEARCH_IN_MEDIABROWSER_", ""), 50, null);
                         if (searchResults != null) {
                             stations = new ArrayList<>();
-                            for (b5.a_2<Station> searchResult : searchResults) {
-                                stations.add(searchResult.b());
+                            for (model.ItemHolder<Station> searchResult : searchResults) {
+                                stations.add(searchResult.getItem());
                             }
                             break;
                         }
@@ -677,7 +677,7 @@ public class RKMediaBrowserService extends e0.b_2 {
                 return new ArrayList<>();
             }
 
-            return StationDataStore.getStationsByGenre(tagId);
+            return DataManager.getStationsByGenre(tagId);
         }
 
         private static String buildMediaId(Tag tag) {
@@ -708,7 +708,7 @@ public class RKMediaBrowserService extends e0.b_2 {
 
         @Override
         public List<MediaBrowserCompat.MediaItem> loadChildren() {
-            // h sends TAG_ ids to fromListId before any category lookup, so this should never run.
+            // onLoadChildren sends TAG_ ids to fromListId before any category lookup, so this should never run.
             // AssertionError is an Error, so the catch blocks around loadChildren do not handle
             // it.
             throw new AssertionError("We don't use getChildItems for Tags. This method should not be called. Use getChildItemsForTagId instead.");

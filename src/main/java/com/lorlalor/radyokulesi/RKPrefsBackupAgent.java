@@ -7,7 +7,7 @@ import com.lorlalor.radyokulesi.manager.LocalDataManager;
 
 public class RKPrefsBackupAgent extends BackupAgentHelper {
     // Name of the shared preferences file to back up
-    static final String prefsName = LocalDataManager.getSharedPreferencesName();
+    static final String prefsName = LocalDataManager.getPreferencesName();
     // A key to uniquely identify the set of backup data
     static final String prefsHelperKey = "prefs_" + AppDefaults.defaultKule;
 

@@ -10,70 +10,70 @@ import com.lorlalor.radyokulesi.model.Tag;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import r3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parsed from the JSON string produced by UncalculatedInitResponse. It only becomes usable after
  * isValid() passes and init() has run.
  */
 public class InitResponse {
-    @c_2("prov_groups")
+    @SerializedName("prov_groups")
     ArrayList<ProvinceGroup> provinceGroups;
 
-    @c_2("sau")
+    @SerializedName("sau")
     public HashMap<String, String> serverAdUnits;
 
-    @c_2("art")
+    @SerializedName("art")
     public HashMap<String, String> launchAlertData;
 
-    @c_2("conset")
+    @SerializedName("conset")
     public HashMap<String, String> adConsentSettings;
 
     /**
      * Absent integer settings are left at 0 by Gson. Every flag below is therefore off unless the
      * server sends it.
      */
-    @c_2("adown")
+    @SerializedName("adown")
     public int serverSettingAdmobAccountOwner;
 
-    @c_2("interstitial_interval")
+    @SerializedName("interstitial_interval")
     public int serverSettingInterstitialInterval;
 
-    @c_2("interstitial_m_period")
+    @SerializedName("interstitial_m_period")
     public int serverSettingInterstitialMercyPeriod;
 
-    @c_2("interstitials")
+    @SerializedName("interstitials")
     public int serverSettingInterstitials;
 
-    @c_2("banners")
+    @SerializedName("banners")
     public int serverSettingBanners;
 
-    @c_2("detail_banners")
+    @SerializedName("detail_banners")
     public int serverSettingDetailScreenBanners;
 
-    @c_2("setting_disable_null_event_restart")
+    @SerializedName("setting_disable_null_event_restart")
     public int serverSettingInactiveMediaSessionRestartsViaMediaButtonsReceivedWithNullEventAreDisabled;
 
-    @c_2("setting_inactivity_notifs")
+    @SerializedName("setting_inactivity_notifs")
     public int serverSettingInactivityNotificationsEnabled;
 
-    @c_2("setting_disable_logos_in_search")
+    @SerializedName("setting_disable_logos_in_search")
     public int serverSettingDisableLogosInSearch;
 
     /**
      * Kept as a string so that a missing or malformed value can mean "no override" rather than
      * false.
      */
-    @c_2("setting_pbnsa_override")
+    @SerializedName("setting_pbnsa_override")
     public String serverSettingPlaybackNotificationSetActionsOverride;
 
     ArrayList<Tag> tags;
 
-    @c_2("store_url") public String storeUrl;
+    @SerializedName("store_url") public String storeUrl;
 
-    @c_2("ssamp") public Integer serverSettingSelectedForFeatureSampling;
+    @SerializedName("ssamp") public Integer serverSettingSelectedForFeatureSampling;
 
-    @c_2("lawset") public LawfulnessSettings lawfulnessSettings;
+    @SerializedName("lawset") public LawfulnessSettings lawfulnessSettings;
 
     ArrayList<Station> stations;
 

@@ -1,37 +1,37 @@
 package com.lorlalor.radyokulesi.API;
 
-import enforcement.LawfulnessEnforcement;
+import app.enforcement.LawfulnessEnforcement;
 
-import r3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * isValid() leaves purpose and timesRetried optional. Everything else, including the proposed
  * enforcement and the timestamp, must be non-null.
  */
 public class LawfulnessApiResponse {
-    @c_2("package_name")
+    @SerializedName("package_name")
     public String packageName;
-    @c_2("proposed_enf")
+    @SerializedName("proposed_enf")
     public LawfulnessEnforcement.Enforcement proposedEnforcement;
-    @c_2("request_hash")
+    @SerializedName("request_hash")
     public String requestHash;
 
-    @c_2("purpose")
+    @SerializedName("purpose")
     public String purpose;
-    @c_2("times_retried")
+    @SerializedName("times_retried")
     public Integer timesRetried;
-    @c_2("app_brand")
+    @SerializedName("app_brand")
     public String appBrand;
-    @c_2("app_version")
+    @SerializedName("app_version")
     public String appVersion;
-    @c_2("system_version")
+    @SerializedName("system_version")
     public String systemVersion;
-    @c_2("device_model")
+    @SerializedName("device_model")
     public String deviceModel;
-    @c_2("device_id")
+    @SerializedName("device_id")
     public String deviceId;
 
-    @c_2("timestamp")
+    @SerializedName("timestamp")
     public String timestamp;
 
     public boolean isValid() {

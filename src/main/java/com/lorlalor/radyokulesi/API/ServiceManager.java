@@ -12,7 +12,7 @@ import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.LogBagManager;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.SessionManager;
-import com.lorlalor.radyokulesi.manager.StationDataStore;
+import com.lorlalor.radyokulesi.manager.DataManager;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -54,7 +54,7 @@ public class ServiceManager {
      * Computed once at class load from the default brand. Renegade URLs are derived from it and
      * never replace it.
      */
-    private static final String BASE_URL = makeBaseUrl();
+    private static final String BASE_URL = System.getProperty("radyokulesi.server", makeBaseUrl());
 
     private static API servicesInterface;
     private static HashMap<String, String> _commonRequestHeadersCache = null;
@@ -93,14 +93,14 @@ public class ServiceManager {
             // A movealong is only acceptable when station data is already loaded. Otherwise the
             // client has nothing to keep and must recover with a full fetch.
             if (receivedInitResponse.isMoveAlongServerResponse()) {
-                if (StationDataStore.hasStations())
+                if (DataManager.hasStations())
                     return new UnchangedInitResponse(receivedInitResponse.getSequence());
                 else {
                     AppUtils.sendAnalyticsEvent(context, "INVALID_MOVEALONG", new String[]{"Sequence"}, new String[]{receivedInitResponse.getSequence()});
                     AppUtils.logError("[FI] SERVER RETURNED MOVEALONG, BUT LOCAL INIT DATA IS NOT READY, OR VALID. This is very serious as it means server is ISSUING MOVEALONGS FOR UNELIGIBLE CLIENTS.");
                     // Overwrites the stored sequence so the retry does not send the same sequence
                     // that produced this response again.
-                    StationDataStore.setInitSequence("RECOVER_INVALID_MOVEALONG");
+                    DataManager.setInitSequence("RECOVER_INVALID_MOVEALONG");
                     ServiceManager.onInitFetchFailure(context);
                     return null;
                 }
@@ -123,7 +123,7 @@ public class ServiceManager {
                     AppUtils.sendAnalyticsEvent(context, "BAD_INIT_UPDATE", new String[]{"Sequence"}, new String[]{receivedInitResponse.getSequence()});
                     // The sequence is replaced before the throw, because the catch block below
                     // schedules the retry that will send it.
-                    StationDataStore.setInitSequence("RECOVER_BAD_INIT_UPDATE");
+                    DataManager.setInitSequence("RECOVER_BAD_INIT_UPDATE");
                     throw new Exception("INIT RESPONSE FOUND TO BE INVALID. WILL NOT SAVE IT AND RETRY FROM SERVER. This is very serious as it means server IS DISTRIBUTING INVALID INIT DATA.");
                 }
                 servedInitResponse.init(receivedInitResponse.getSequence());
@@ -151,14 +151,14 @@ public class ServiceManager {
                 Context context = mContext.get();
                 if (initResponse instanceof UnchangedInitResponse) {
                     AppUtils.logWarning("[FI] Fetch init with client seq '" + seq + "' got unchanged init response from server. Current init data is up-to-date and will not be updated.");
-                    StationDataStore.applyInitResponse(initResponse);
+                    DataManager.applyInitResponse(initResponse);
                     if (context != null)
                         AppUtils.sendAnalyticsEvent(context, "Init_Fetch", new String[]{"Type", "Sequence"}, new String[]{"Movealong", seq});
                 } else {
                     // Cleared only for a full response, and before the new data is applied; a
                     // movealong keeps the cache.
                     LocalDataManager.clearFavoriteStationsCache();
-                    StationDataStore.applyInitResponse(initResponse);
+                    DataManager.applyInitResponse(initResponse);
                     if (context != null)
                         AppUtils.sendAnalyticsEvent(context, "Init_Fetch", new String[]{"Type", "Sequence"}, new String[]{"Full", seq});
                 }
@@ -206,7 +206,7 @@ public class ServiceManager {
         };
 
         // This may be one of the RECOVER_ markers set after a bad response.
-        String seq = StationDataStore.getInitSequence();
+        String seq = DataManager.getInitSequence();
         Call<UncalculatedInitResponse> call = api.getInit(seq);
         AppUtils.logDebug("[FI] Began fetching init... (Seq sent: " + seq + ") (Attempt: " + NUMBER_OF_INIT_FETCH_ATTEMPTS + ")");
         call.enqueue(callback);
@@ -222,7 +222,7 @@ public class ServiceManager {
                         retryRequest.enforcement.getPurpose(), retryRequest.attemptCount,
                         retryRequest.token, retryRequest.requestHash, retryRequest.packageName,
                         retryRequest.appBrand, retryRequest.appVersion, retryRequest.systemVersion,
-                        retryRequest.deviceModel, retryRequest.deviceId
+                        retryRequest.deviceModel, retryRequest.clientId
                 ).enqueue(new Callback<LawfulnessApiResponse>() {
             @Override
             public void onResponse(Call<LawfulnessApiResponse> call, Response<LawfulnessApiResponse> response) {
@@ -366,7 +366,7 @@ public class ServiceManager {
 
     private static void onInitFetchFailure(final Context context) {
         long delayInit = RETRY_ON_FAILURE_DELAY_INIT_FETCH_FIRST;
-        if (StationDataStore.hasStations())
+        if (DataManager.hasStations())
             delayInit = RETRY_ON_FAILURE_DELAY_INIT_FETCH;
 
         AppUtils.logDebug("[FI] Scheduling init fetch retry after " + (delayInit / 1000) + " secs...");

@@ -2,9 +2,9 @@ package com.lorlalor.radyokulesi.manager;
 
 import app.verdict.AppStarter;
 
-import Z4.c_2;
+import fuzzy.FuzzySearch;
 
-import b5.a_2;
+import model.ItemHolder;
 
 import ads.AdConfig;
 
@@ -389,7 +389,7 @@ public class DataManager {
      * Returns null, not an empty list, for a null or empty query or one equal to a whole blocked
      * term; partial matches are not blocked.
      */
-    public static ArrayList<a_2<Station>> searchStations(CharSequence query, int max, ArrayList<Station> stationCollection) {
+    public static ArrayList<ItemHolder<Station>> searchStations(CharSequence query, int max, ArrayList<Station> stationCollection) {
         // The blocked list is built on the first search and kept.
         if (blockedTerms == null) {
             blockedTerms = new ArrayList<>();
@@ -412,7 +412,7 @@ public class DataManager {
 
         // The query is lowercased and stripped of diacritics, then compared against each station's
         // cached normalized name.
-        final ArrayList<a_2<Station>> stationsInfo = (ArrayList<a_2<Station>>) c_2.a(AppUtils.removeDiacritics(query.toString().toLowerCase()), searchList, Station::getCachedNormalizedName, 50);
+        final ArrayList<ItemHolder<Station>> stationsInfo = (ArrayList<ItemHolder<Station>>) FuzzySearch.findMatches(AppUtils.removeDiacritics(query.toString().toLowerCase()), searchList, Station::getCachedNormalizedName, 50);
 
         if (stationsInfo.size() > max) {
             // A copy, so the result doesn't stay backed by the full list.

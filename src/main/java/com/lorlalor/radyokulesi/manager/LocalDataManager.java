@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import lawfulness.LawfulnessEnforcement;
+import app.enforcement.LawfulnessEnforcement;
 import lawfulness.LawfulnessEnforcementHistory;
 
 /**
@@ -372,11 +372,11 @@ public class LocalDataManager {
             refreshFavoriteStations();
             AppUtils.postMessageEvent("EVENT_FAVORITES_EDITED");
             if(nowPlaying!=null && nowPlaying.getId()==stationId) {
-                PlayingManager.notifyStationStateChanged("CURRENT STATION FAV STATE CHANGE");
+                PlayingManager.sendMessageToService("CURRENT STATION FAV STATE CHANGE");
             }
             // Analytics failures are only logged, so they cannot undo a change already saved.
             try {
-                Station changedStatio = StationDataStore.getStationById(stationId);
+                Station changedStatio = DataManager.getStationById(stationId);
                 if(changedStatio!=null)
                     AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[]{"Station"}, new String[]{changedStatio.getName()});
             } catch (Exception e) {
@@ -558,7 +558,7 @@ public class LocalDataManager {
     private static void refreshFavoriteStations() {
         favoriteStations = new ArrayList<>();
         for(int id: favoriteIds) {
-            Station stat = StationDataStore.getStationById(id);
+            Station stat = DataManager.getStationById(id);
             if(stat != null)
                 favoriteStations.add(stat);
         }
@@ -605,10 +605,10 @@ public class LocalDataManager {
             LocalDataManager.refreshFavoriteStations();//renew favorite stations cache (in case it is loaded)
             AppUtils.postMessageEvent("EVENT_FAVORITES_EDITED");
             if(nowPlaying!=null && nowPlaying.getId()==stationId) {
-                PlayingManager.notifyStationStateChanged("CURRENT STATION FAV STATE CHANGE");
+                PlayingManager.sendMessageToService("CURRENT STATION FAV STATE CHANGE");
             }
             try {
-                Station changedStatio = StationDataStore.getStationById(stationId);
+                Station changedStatio = DataManager.getStationById(stationId);
                 if(changedStatio!=null)
                     AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[]{"Station"}, new String[]{changedStatio.getName()});
             } catch (Exception e) {
@@ -645,7 +645,7 @@ public class LocalDataManager {
         if(alarm != null && alarm.getTime2()<=System.currentTimeMillis()-(DateUtils.SECOND_IN_MILLIS * 30L) && !alarm.isRepeating()) { //if deadline time was at least 30 secs ago, delete expired alarm
             AppUtils.logWarning("Found (" + (System.currentTimeMillis() - alarm.getTime2())+" secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
             deleteAlarm(context);
-            BootBroadcastReceiver.setEnabled(context, false);
+            BootBroadcastReceiver.setReceiverEnabled(context, false);
             return null;
         }
         return alarm;
@@ -786,7 +786,7 @@ public class LocalDataManager {
             // end up with another station's logo.
             Glide.with(context).clear(imageView);
             loadStationLogo(context, station, true, true)
-                    .apply(RequestOptions.n0().placeholder(placeholderResId).error(placeholderResId))
+                    .apply(RequestOptions.circleCropTransform().placeholder(placeholderResId).error(placeholderResId))
                     .into(imageView);
         } catch (IllegalArgumentException e) {
             AppUtils.logError("Error while loading station logo into image view for station lists. Bad context? Message: " + e.getMessage() + " Context was: " + context);
@@ -797,7 +797,7 @@ public class LocalDataManager {
         try {
             Glide.with(context).clear(imageView);
             loadStationLogo(context, station, true, true)
-                    .apply(RequestOptions.n0())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(imageView);
         } catch (IllegalArgumentException e) {
             AppUtils.logError("Error while loading station logo into image view for station lists. Bad context? Message: " + e.getMessage() + " Context was: " + context);
@@ -847,6 +847,35 @@ public class LocalDataManager {
         String flag2120 = settings.getString(context.getString(R.string.debug_flag_2120_enabled), "");
         // The flag is stored as a string, so only the exact value "1" enables it.
         return flag2120.equals("1");
+    }
+
+    // User settings from the options screen, in the default shared preferences; all off until set.
+    public static boolean isWakeLockEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_wake_lock", false);
+    }
+
+    public static boolean shouldStopOnBecomingNoisy(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_stop_on_becoming_noisy", false);
+    }
+
+    public static boolean isQuitWithAppEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_quit_with_app", false);
+    }
+
+    public static boolean isDuckingDisabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_disable_ducking", false);
+    }
+
+    public static boolean isAutoPlayOnStartupEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_autoplay_on_startup", false);
+    }
+
+    public static boolean isStartWithFavoritesEnabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_start_with_favorites", false);
+    }
+
+    public static boolean isNoticeSuppressed(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_suppress_notices", false);
     }
 
 
@@ -963,8 +992,8 @@ public class LocalDataManager {
         }
 
         public Station getStation() {
-            if(StationDataStore.hasStations())
-                return StationDataStore.getStationById(stationId);
+            if(DataManager.hasStations())
+                return DataManager.getStationById(stationId);
             return null;
         }
 

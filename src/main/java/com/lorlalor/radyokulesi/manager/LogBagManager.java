@@ -8,7 +8,7 @@ import com.lorlalor.radyokulesi.AppUtils;
 import java.util.ArrayList;
 import java.util.Date;
 
-import r3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Batches station hits and sends them periodically. The no-argument Handler binds to the
@@ -75,7 +75,7 @@ public class LogBagManager {
     }
 
     public synchronized void addHit(int stationId, Date date) {
-        final String formatDate = AppUtils.formatDate(date, true);
+        final String formatDate = AppUtils.formatDateIstanbul(date, true);
         entries.add(new LogEntry(stationId, formatDate));
         // Reaching 10 entries sends at once and cancels the pending timer.
         if (entries.size() >= 10 && !delivering) {
@@ -103,10 +103,10 @@ public class LogBagManager {
     }
 
     public class LogEntry {
-        @c_2(value = "d")
+        @SerializedName(value = "d")
         public String date;
 
-        @c_2(value = "s")
+        @SerializedName(value = "s")
         public int stationId;
 
         public LogEntry(int stationId, String date) {

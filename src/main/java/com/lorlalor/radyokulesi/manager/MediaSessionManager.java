@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import search.ItemHolder;
+import model.ItemHolder;
 
 /**
  * One MediaSessionCompat is shared by every owner class. It is created by the first acquire and
@@ -60,17 +60,17 @@ public class MediaSessionManager {
                 // Forwards as the REWIND widget action, always tagged
                 // AndroidAutoOrOtherMediaBrowser whatever the current owners are.
                 @Override
-                public void A() {
+                public void onSkipToPrevious() {
                     RKMediaBrowserService.logInfo("MediaSessionCallback.onSkipToPrevious");
                     PlayerService.MediaButtonIntentReceiver.sendWidgetAction(context, PlayerService.MediaButtonIntentReceiver.ButtonSource.AndroidAutoOrOtherMediaBrowser, "PLAYER_WIDGET_BUTTON_EVENT_REWIND");
-                    super.A();
+                    super.onSkipToPrevious();
                 }
 
                 @Override
-                public void C() {
+                public void onStop() {
                     RKMediaBrowserService.logInfo("MediaSession.Callback.onStop");
                     PlayerService.MediaButtonIntentReceiver.sendWidgetAction(context, PlayerService.MediaButtonIntentReceiver.ButtonSource.AndroidAutoOrOtherMediaBrowser, "PLAYER_WIDGET_BUTTON_EVENT_STOP");
-                    super.C();
+                    super.onStop();
                 }
 
                 // The event is consumed (returns true) only when it is an ACTION_MEDIA_BUTTON
@@ -95,25 +95,25 @@ public class MediaSessionManager {
                     return super.onMediaButtonEvent(mediaButtonEvent);
                 }
 
-                // Sends the same STOP widget action as C().
+                // Sends the same STOP widget action as onStop().
                 @Override
-                public void h() {
+                public void onPause() {
                     RKMediaBrowserService.logInfo("MediaSession.Callback.onPause");
                     PlayerService.MediaButtonIntentReceiver.sendWidgetAction(context, PlayerService.MediaButtonIntentReceiver.ButtonSource.AndroidAutoOrOtherMediaBrowser, "PLAYER_WIDGET_BUTTON_EVENT_STOP");
-                    super.h();
+                    super.onPause();
                 }
 
                 @Override
-                public void i() {
+                public void onPlay() {
                     RKMediaBrowserService.logInfo("MediaSession.Callback.onPlay (or pause if the state was loading)");
                     PlayerService.MediaButtonIntentReceiver.sendWidgetAction(context, PlayerService.MediaButtonIntentReceiver.ButtonSource.AndroidAutoOrOtherMediaBrowser, "PLAYER_WIDGET_BUTTON_EVENT_PLAY_PAUSE");
-                    super.i();
+                    super.onPlay();
                 }
 
                 // mediaId must be a decimal station id. A non-numeric id or an unknown station is
-                // only logged, and super.j runs on every path, failures included.
+                // only logged, and super.onPlayFromMediaId runs on every path, failures included.
                 @Override
-                public void j(String mediaId, Bundle extras) {
+                public void onPlayFromMediaId(String mediaId, Bundle extras) {
                     try {
                         Station station = DataManager.getStationById(Integer.parseInt(mediaId));
                         if (station != null) {
@@ -126,14 +126,14 @@ public class MediaSessionManager {
                     } catch (NumberFormatException nfe) {
                         AppUtils.logError("MediaSessionCompat.Callback.onPlayFromMediaId: WEIRD! mediaId could not be parsed to an integer: " + mediaId + " extras: " + extras);
                     }
-                    super.j(mediaId, extras);
+                    super.onPlayFromMediaId(mediaId, extras);
                 }
 
                 // A null or empty query resumes the current station, or restores the most recent
                 // one if none is set. A non-empty query plays only the first search hit. The
                 // analytics event is sent on every path, with query possibly null.
                 @Override
-                public void k(String query, Bundle extras) {
+                public void onPlayFromSearch(String query, Bundle extras) {
                     RKMediaBrowserService.logInfo("MediaSessionCallback.onPlayFromSearch:(query:"+query+") extras: "+extras);
                     String extraLogInfo = "";
                     if (query != null && !query.isEmpty()) {
@@ -161,19 +161,19 @@ public class MediaSessionManager {
                     }
                     AppUtils.sendAnalyticsEvent(context, "External_Search", new String[]{"source", "query", "result"},
                             new String[]{"MediaSessionCallback.onPlayFromSearch", query, extraLogInfo});
-                    super.k(query, extras);
+                    super.onPlayFromSearch(query, extras);
                 }
 
                 // Forwards as the FORWARD widget action.
                 @Override
-                public void z() {
+                public void onSkipToNext() {
                     RKMediaBrowserService.logInfo("MediaSessionCallback.onSkipToNext");
                     PlayerService.MediaButtonIntentReceiver.sendWidgetAction(context, PlayerService.MediaButtonIntentReceiver.ButtonSource.AndroidAutoOrOtherMediaBrowser, "PLAYER_WIDGET_BUTTON_EVENT_FORWARD");
-                    super.z();
+                    super.onSkipToNext();
                 }
             });
 
-            mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         }
 
         // Later acquires get the token of the existing session; it is not reconfigured.
@@ -185,7 +185,7 @@ public class MediaSessionManager {
     }
 
     /**
-     * When the last owner leaves, f(false) and e() are called and the reference is dropped, so the
+     * When the last owner leaves, setActive(false) and release() are called and the reference is dropped, so the
      * next acquireToken builds a new session with new callbacks. Releasing a class that never
      * acquired changes nothing. With no session, the owner set is not touched.
      */
@@ -198,8 +198,8 @@ public class MediaSessionManager {
 
             if (activeOwners.size() == 0) {
                 AppUtils.logDebug("[MediaSession](Lifecycle): MediaSession has no owners left! Destroying MediaSessionCompat...");
-                mediaSession.f(false);
-                mediaSession.e();
+                mediaSession.setActive(false);
+                mediaSession.release();
                 mediaSession = null;
             }
         }else{
@@ -208,13 +208,13 @@ public class MediaSessionManager {
     }
 
     /**
-     * f is called only when d() differs from the requested value, so repeating the same value does
+     * setActive is called only when isActive() differs from the requested value, so repeating the same value does
      * nothing here.
      */
     static void setActive(Context context, boolean active){
         if (mediaSession != null) {
-            if (mediaSession.d() != active) {  //do this only if state changed
-                mediaSession.f(active);
+            if (mediaSession.isActive() != active) {  //do this only if state changed
+                mediaSession.setActive(active);
                 AppUtils.logVerbose("[MediaSession]: setActive:"+active);
             }
         }else{
@@ -231,9 +231,9 @@ public class MediaSessionManager {
         if (mediaSession != null) {
             AppUtils.logVerbose("[MediaSession]: setMetadata:"+stationName+", "+nowPlaying);
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-            builder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, stationName);
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, stationName);
             if (nowPlaying != null) { //if we have track information
-                builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, nowPlaying);
+                builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, nowPlaying);
                 if (!stationLogo.isRecycled())
                     builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, stationLogo);
             }
@@ -272,7 +272,7 @@ public class MediaSessionManager {
             builder.setState(st, -1, st==PlaybackStateCompat.STATE_PLAYING ? 1 : 0);
             // With allowSkipping false no action flags are added at all, not even play or pause.
             if (allowSkipping) {
-                builder.b(PlaybackStateCompat.ACTION_PAUSE
+                builder.setActions(PlaybackStateCompat.ACTION_PAUSE
                                 | PlaybackStateCompat.ACTION_PLAY
                                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
                                 | PlaybackStateCompat.ACTION_SKIP_TO_NEXT

@@ -1,6 +1,6 @@
 package com.lorlalor.radyokulesi.manager;
 
-import h5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class MessageEvent {
     String message;
@@ -18,6 +18,6 @@ public class MessageEvent {
      */
     public static void post(String message, Object extraData) {
         // extraData is not used yet.
-        c_2.c().l(new MessageEvent(message));
+        EventBus.getDefault().post(new MessageEvent(message));
     }
 }

@@ -36,9 +36,9 @@ import com.lorlalor.radyokulesi.API.ServiceManager;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.model.Station;
 
-import h1.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
-import h5.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Date;
 
@@ -168,7 +168,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         acquireWifiLock();
         // Lock, session and LOADING state are set before the engine starts. The notification built
         // here then shows the pause icon.
-        MediaSessionManager.setSessionActive(this, true);
+        MediaSessionManager.setActive(this, true);
 
         PlayingManager.setState(PlayingManager.PlayerState.LOADING);
         updateForeground("BEGAN PLAYING");
@@ -186,7 +186,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
 
     private void completeWakefulIntent() {
         if (wakefulIntent != null) {
-            a0.a_2.completeWakefulIntent(wakefulIntent);
+            androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(wakefulIntent);
             wakefulIntent = null;
             AppUtils.logDebug("ServiceManager setting wakeful starter intent as complete.");
         }
@@ -261,7 +261,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         PendingIntent launchPendingIntent = PendingIntent.getActivity(appContext, 0, openAppIntent, pendingIntentFlags);
 
         String title = station.getName();
-        String statusLabel = PlayingManager.getStatusText(this, PlayingManager.getState());
+        String statusLabel = PlayingManager.getStateLabel(this, PlayingManager.getState());
 
         int buttonIcon;
         switch (state) {
@@ -279,22 +279,22 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
                 throw new AssertionError("nope.");
         }
 
-        androidx.media.app.b_2 mediaStyle = new androidx.media.app.b_2()
-                .j(0, 1, 2)
-                .k(true)
-                .h(quitPendingIntent)
-                .i(MediaSessionManager.acquireToken(getApplicationContext(), getClass()));
+        androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle()
+                .setShowActionsInCompactView(0, 1, 2)
+                .setShowCancelButton(true)
+                .setCancelButtonIntent(quitPendingIntent)
+                .setMediaSession(MediaSessionManager.acquireToken(getApplicationContext(), getClass()));
 
         // The channel id must match the one created in onCreate. On Android 8 and later, a
         // notification on an unknown channel is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.lorlalor.radyokulesi.playernotifchannel")
                 .setStyle(mediaStyle)
-                .I(1).A(false).k(launchPendingIntent).o(quitPendingIntent)
-                .B(R.drawable.notification_ic_stop).g(0)
+                .setVisibility(1).setShowWhen(false).setContentIntent(launchPendingIntent).setDeleteIntent(quitPendingIntent)
+                .setSmallIcon(R.drawable.notification_ic_stop).setColor(0)
                 .addAction(R.drawable.notification_ic_backward, "Previous", rewPendingIntent)
                 .addAction(buttonIcon, "Pause", pausePendingIntent)
                 .addAction(R.drawable.notification_ic_forward, "Next", ffwPendingIntent)
-                .m(title).l(statusLabel);
+                .setContentTitle(title).setContentText(statusLabel);
 
         // 1. Önce Custom Resource ID desteğini kontrol et
         int customIconRes = LocalDataManager.getStationLogoResId(appContext, station);
@@ -317,10 +317,10 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
             if (logoUrl != null) {
                 remoteImageTarget = new RemoteImageTarget(station.getId(), () -> onRemoteImageLoaded());
                 AppUtils.logDebug("[NotifRemoteImageTarget] Begin loading remote image into Glide target...");
-                com.bumptech.glide.c_2.t(getApplicationContext())
-                        .b()
-                        .C0(new V0.h_2(logoUrl, LocalDataManager.getLogoRequestHeaders(station.getId())))
-                        .w0(remoteImageTarget);
+                com.bumptech.glide.Glide.with(getApplicationContext())
+                        .asBitmap()
+                        .load(new com.bumptech.glide.load.model.GlideUrl(logoUrl, LocalDataManager.createLogoHeaders(station.getId())))
+                        .into(remoteImageTarget);
             }
         } else if (!remoteImageTarget.isLoaded()) {
             Bitmap defaultBitmap = getDefaultNotificationBitmap();
@@ -352,7 +352,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
     private Notification buildNotificationSafe(NotificationCompat.Builder builder) {
         Notification notification = null;
         try {
-            notification = builder.c();
+            notification = builder.build();
         } catch (Exception e) {
             AppUtils.logError("Exception while building notification. " + e.getMessage());
         }
@@ -498,7 +498,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         } else if (!PlayingManager.isRandomSeekActive()) {
             Date now = new Date();
             Station currentStation = PlayingManager.getCurrentStation();
-            SessionManager.lock.markStationPlayed(currentStation.getId(), now);
+            SessionManager.lock.addHit(currentStation.getId(), now);
             LocalDataManager.addToListeningHistory(getApplicationContext(), currentStation, now);
         }
 
@@ -620,7 +620,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
                 ringtone.setStreamType(AudioManager.STREAM_ALARM);
             }
             scheduleReplay();
-            h5.c_2.c().p(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         }
 
         /**
@@ -649,7 +649,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         }
 
         void release() {
-            h5.c_2.c().r(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
             if (handler != null) {
                 handler.removeCallbacks(replayRunnable);
                 handler = null;
@@ -659,7 +659,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
             ringtone = null;
         }
 
-        @l_2
+        @Subscribe
         public void onEvent(MessageEvent messageEvent) {
             String message = messageEvent.getMessage();
             // Any playing-state or station change means the user or app took over, so the fallback
@@ -670,7 +670,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         }
     }
 
-    static class RemoteImageTarget extends g1.c_2<Bitmap> {
+    static class RemoteImageTarget extends com.bumptech.glide.request.target.CustomTarget<Bitmap> {
         private final int stationId;
         private Runnable onLoadedCallback;
         private Bitmap bitmap;
@@ -693,25 +693,25 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         boolean isLoaded() { return loaded; }
 
         @Override
-        public void c(Bitmap bitmap, d_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
             AppUtils.logDebug("[NotifRemoteImageTarget] onResourceReady");
             this.bitmap = bitmap;
             onImageReady();
         }
 
         @Override
-        public void j(Drawable placeholder) {
+        public void onLoadCleared(Drawable placeholder) {
             AppUtils.logDebug("[NotifRemoteImageTarget] onLoadCleared");
         }
 
         @Override
-        public void f(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             AppUtils.logError("[NotifRemoteImageTarget] onLoadFailed");
             // A failed load also marks the target as loaded, with its bitmap still null.
             // buildNotification treats that as a failure, shows the default logo and drops the
             // target so the next build tries the load again.
             onImageReady();
-            super.f(errorDrawable);
+            super.onLoadFailed(errorDrawable);
         }
     }
 
@@ -797,7 +797,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
                 } else {
                     // ACTION_MEDIA_BUTTON without a KeyEvent: wake playback up unless the server setting disables it.
                     AppUtils.logWarning("[RestartServiceWithMediaButton] ACTION_MEDIA_BUTTON with null event! This probably is a session restart request. We'll now decide based on server setting. [START]");
-                    if (!LocalDataManager.isNullEventMediaButtonRestartDisabled(context)) {
+                    if (!LocalDataManager.isMediaSessionRestartDisabled(context)) {
                         AppUtils.logDebug("[RestartServiceWithMediaButton] Sending a PLAYER_WIDGET_BUTTON_EVENT_PLAY for wake up. (Probably this is happening: https://shorturl.at/ryI15) [CONT.]");
                         sendWidgetAction(context, ButtonSource.Other, "PLAYER_WIDGET_BUTTON_EVENT_PLAY");
                     } else {

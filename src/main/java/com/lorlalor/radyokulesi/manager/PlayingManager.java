@@ -44,6 +44,8 @@ public class PlayingManager {
 
     private static RandomSeeker randomSeek;
 
+    private static boolean adShowing;
+
     public static void playStation(Station station) {
         setStation(station, false, false);
     }
@@ -364,11 +366,19 @@ public class PlayingManager {
     /**
      * True only while a seeker exists, is not stopped and has a pending timeout task.
      */
+    /**
+     * True between pauseForInterstitial and resumeAfterInterstitial.
+     */
+    public static boolean isAdShowing() {
+        return adShowing;
+    }
+
     public static boolean isRandomSeekActive() {
         return randomSeek != null && randomSeek.isActive();
     }
 
     public static void resumeAfterInterstitial() {
+        adShowing = false;
         if (!isPlaying()) {
             AppUtils.logDebug("Interstitial: is DISMISSED: Resuming play.");
             // Passing false clears interstitialsAllowed, so a resumed play cannot trigger another
@@ -379,6 +389,7 @@ public class PlayingManager {
 
     public static void pauseForInterstitial() {
         AppUtils.logDebug("Interstitial: is ON: Pausing play.");
+        adShowing = true;
         stopPlaying();
     }
 

@@ -7,8 +7,8 @@ import android.app.Activity;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.model.Station;
 
-import h5.c_2;
-import h5.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class RandomSeeker {
 
         this.fallbackStation = fallbackStation;
 
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private void startPlayingCurrent() {
@@ -169,7 +169,7 @@ public class RandomSeeker {
     }
 
     public void stop(boolean playFallbackStation) {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         cancelTimers();
         // Once set, incoming events and pending delayed skips are ignored.
@@ -207,7 +207,7 @@ public class RandomSeeker {
         startPlayingCurrent();
     }
 
-    @l_2
+    @Subscribe
     public void onEventMainThread(MessageEvent event) {
         if (stopped) {
             return;

@@ -13,8 +13,8 @@ import android.os.PowerManager;
 import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsUserProperties;
 
@@ -156,13 +156,13 @@ public class SessionManager {
         // An active timer asks for confirmation before cancelling. Otherwise the selector screen
         // opens to start a new timer.
         if (isOffTimerActive()){
-            new c_2.a_2(context)
+            new AlertDialog.Builder(context)
                     .setTitle(context.getString(R.string.sleep_timer))
-                    .g(context.getString(R.string.sleep_timer_cancel_toast_explained))
-                    .d(R.drawable.ic_bedtime_24px)
-                    .l(context.getString(R.string.yes), (dialog, which) -> onCancelOffTimerConfirmed(context, dialog, which))
-                    .i(context.getString(R.string.no), null)
-                    .p();
+                    .setMessage(context.getString(R.string.sleep_timer_cancel_toast_explained))
+                    .setIcon(R.drawable.ic_bedtime_24px)
+                    .setPositiveButton(context.getString(R.string.yes), (dialog, which) -> onCancelOffTimerConfirmed(context, dialog, which))
+                    .setNegativeButton(context.getString(R.string.no), null)
+                    .show();
         }else{
             context.startActivity(new Intent(context, OffTimerSelectorActivity.class));
         }
@@ -183,7 +183,7 @@ public class SessionManager {
         AppUtils.postMessageEvent("EVENT_OFFTIMER_STATE_CHANGED");
     }
 
-    public static void showBatterySaverWarning(d_2 activity){
+    public static void showBatterySaverWarning(AppCompatActivity activity){
         if (isPowerSaveMode(activity)){
 
             long now = new Date().getTime();
@@ -226,7 +226,7 @@ public class SessionManager {
         LocalDataManager.saveAlarm(context, alarm);
         // Scheduled alarms do not survive a reboot, so the boot receiver is enabled to reschedule
         // the saved alarm.
-        BootBroadcastReceiver.setEnabled(context, true);
+        BootBroadcastReceiver.setReceiverEnabled(context, true);
 
         return true;
     }
@@ -238,7 +238,7 @@ public class SessionManager {
     @SuppressLint("ApplySharedPref")
     static void cancelAllAlarms(Context context){
         LocalDataManager.deleteAlarm(context);
-        BootBroadcastReceiver.setEnabled(context, false);
+        BootBroadcastReceiver.setReceiverEnabled(context, false);
         MessageEvent.post("EVENT_ALARM_STATE_CHANGED", LocalDataManager.class);
     }
 
@@ -250,8 +250,8 @@ public class SessionManager {
 
         // Also disable BootBroadcastReceiver if any.
 
-        if (disableBootListener && BootBroadcastReceiver.isEnabled(context)) {
-            BootBroadcastReceiver.setEnabled(context, false);
+        if (disableBootListener && BootBroadcastReceiver.isReceiverEnabled(context)) {
+            BootBroadcastReceiver.setReceiverEnabled(context, false);
         }
     }
 

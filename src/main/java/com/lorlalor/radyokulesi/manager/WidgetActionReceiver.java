@@ -113,7 +113,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
                 if (currentStation != null) {
                     // Need to check this because we can be in a situation without the use of a
                     // mainActivity, e.g. alarm.
-                    if (StationDataStore.getStations() == null) {
+                    if (DataManager.getStations() == null) {
                         // Without loaded station data the toggle is skipped, even though a current
                         // station exists.
                         AppUtils.logWarning("Stationis in DataManager not found while trying to fav/unfav station from notification." +

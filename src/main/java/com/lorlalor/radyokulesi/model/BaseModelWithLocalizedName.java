@@ -4,14 +4,14 @@ import com.lorlalor.radyokulesi.manager.SessionManager;
 
 import java.util.HashMap;
 
-import r3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class BaseModelWithLocalizedName extends BaseModel {
 
     protected String name;
 
     protected String localizedName;
-    @c_2("name_locales")
+    @SerializedName("name_locales")
     protected HashMap<String, String> nameLocales;
 
     /**

@@ -2,7 +2,7 @@ package com.lorlalor.radyokulesi.model;
 
 import java.util.ArrayList;
 
-import r3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ProvinceGroup {
 
@@ -11,7 +11,7 @@ public class ProvinceGroup {
     int id;
     int order;
 
-    @c_2("provs")
+    @SerializedName("provs")
     ArrayList<Province> provinces;
 
     public String getName() {

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 
-import r3.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Genre names and colors are resolved lazily through DataManager by id. The province name is
@@ -36,20 +36,20 @@ public class Station extends BaseModel {
     public static final int STATION_STREAMING_METHOD_NO_PREFERENCE = 1;
     public static final int STATION_STREAMING_METHOD_STANDARD_EXOPLAYER = 5;
 
-    @c_2("hidden")
+    @SerializedName("hidden")
     boolean isHidden;
-    @c_2("prov")
+    @SerializedName("prov")
     private int provinceId;
-    @c_2("tags")
+    @SerializedName("tags")
     private ArrayList<Integer> genreIds;
-    @c_2("hits")
+    @SerializedName("hits")
     int hitCount;
-    @c_2("new")
+    @SerializedName("new")
     int isNew;
 
-    @c_2("f")
+    @SerializedName("f")
     private short flags;
-    @c_2("elf")
+    @SerializedName("elf")
     private short externalLinkFlags;
 
     private int id;
@@ -293,7 +293,10 @@ public class Station extends BaseModel {
 
     static {
         // Chosen once when the class loads, based on AppDefaults.defaultKule.
-        if (AppDefaults.defaultKule == AppUtils.Brand.CAT) {
+        if (System.getProperty("radyokulesi.server") != null) {
+            IMAGES_BASE_URL = System.getProperty("radyokulesi.server") + "img/%d/%s";
+        }
+        else if (AppDefaults.defaultKule == AppUtils.Brand.CAT) {
             IMAGES_BASE_URL = "https://img-one.example/img/%d/%s";
         }
         else {

@@ -21,8 +21,8 @@ import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 
-import f1.d_2;
-import f1.i_2;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestOptions;
 import notification.NotificationPermissions;
 
 import java.util.concurrent.ExecutionException;
@@ -88,12 +88,12 @@ public class InactivityPokeNotificationWorker extends  Worker{
 
         final NotificationCompat.Builder fallakBuilder =
                 new NotificationCompat.Builder(context, ofollNotificationChannelID)
-                        .B(R.drawable.ofollnotif)
-                        .m(messageTitle)
-                        .l(messageBody)
-                        .y(NotificationCompat.PRIORITY_DEFAULT)
-                        .k(pendingIntent)
-                        .f(true);
+                        .setSmallIcon(R.drawable.ofollnotif)
+                        .setContentTitle(messageTitle)
+                        .setContentText(messageBody)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true);
 
         // 0 means no bundled logo, and the round app logo is loaded instead.
         int logoResId = LocalDataManager.getStationLogoResIdById(context, stationId);
@@ -103,11 +103,11 @@ public class InactivityPokeNotificationWorker extends  Worker{
                         .asBitmap()
                         .load(logoResId != 0 ? logoResId : R.drawable.rk_logo_round);
 
-        d_2<Bitmap> futureBitmapTarget =
+        FutureTarget<Bitmap> futureBitmapTarget =
                 ofollLogoRequest
-                        .b(
-                                new i_2()
-                                        .b(i_2.n0()))
+                        .apply(
+                                new RequestOptions()
+                                        .apply(RequestOptions.circleCropTransform()))
                         .submit();
 
         // Either exception only costs the large icon; the notification is still posted.
@@ -125,24 +125,24 @@ public class InactivityPokeNotificationWorker extends  Worker{
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        notificationManager.d();
+        notificationManager.cancelAll();
 
         // doWork has already rescheduled, so reminders keep being scheduled while the permission
-        // is missing. The skip returns the same Result.c() as a posted notification.
+        // is missing. The skip returns the same Result.success() as a posted notification.
         if (!NotificationPermissions.hasNotificationPermission(context)) {
             AppUtils.logWarning("[PokeNotification] Skipping notification: POST_NOTIFICATIONS permission not granted.");
-            return Result.c();
+            return Result.success();
         }
 
         try {
             // The id depends only on the station, so a repeat poke for the same station replaces
             // its earlier notification instead of stacking.
-            notificationManager.notify(stationId + 123499, fallakBuilder.c());
+            notificationManager.notify(stationId + 123499, fallakBuilder.build());
         } catch (SecurityException se) {
             AppUtils.logError("[PokeNotification] SecurityException while trying to show inactivity poke notification. (Message: " + se.getMessage() + ")");
         }
 
-        return Result.c();
+        return Result.success();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class InactivityPokeNotificationWorker extends  Worker{
 
         if (wp == null) {
             AppUtils.logError("[PokeNotification] Worker started with missing parameters!");
-            return Result.c();
+            return Result.success();
         } else {
             final Data inputData = wp.getInputData();
 
@@ -176,7 +176,7 @@ public class InactivityPokeNotificationWorker extends  Worker{
 
                 return showNotification(stationId, messageTitle, messageBody);
             }else{
-                return Result.c();
+                return Result.success();
             }
         }
     }

@@ -1,8 +1,8 @@
 package com.lorlalor.radyokulesi.manager.localnotifications;
 
-import A0.M_2;
-import A0.h_2;
-import A0.x_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 
@@ -31,9 +31,9 @@ public class PokeNotificationScheduler {
     /**
      * Uses the same string that schedule() passes when building the work request.
      */
-    private static void cancelWork(M_2 workManager){
+    private static void cancelWork(WorkManager workManager){
         AppUtils.logWarning("[PokeNotification] cancelAllScheduledNotifications");
-        if(workManager != null) workManager.c("pokeNotificationWork");
+        if(workManager != null) workManager.cancelAllWorkByTag("pokeNotificationWork");
     }
 
     public static void cancelAllScheduled(Context context){
@@ -59,15 +59,15 @@ public class PokeNotificationScheduler {
      * Returns null when both the normal lookup and a manual init with a default Configuration
      * fail; callers must check for null.
      */
-    private static M_2 getWorkManager(Context context){
+    private static WorkManager getWorkManager(Context context){
         try {
-            return M_2.f(context);
+            return WorkManager.getInstance(context);
         } catch (IllegalStateException ise) {
             AppUtils.logError("[PokeNotification] WorkManager init failed. " + ise.getMessage() + " TRYING TO RECOVER USING MANUAL INIT...");
             try {
                 // initialize manually with a default configuration, then retry
-                M_2.g(context, new Configuration.Builder().build());
-                return M_2.f(context);
+                WorkManager.initialize(context, new Configuration.Builder().build());
+                return WorkManager.getInstance(context);
             } catch (Exception e) {
                 AppUtils.logError("[PokeNotification] WorkManager RECOVERY MANUAL INIT FAILED! " + ise.getMessage());
                 return null;
@@ -106,17 +106,17 @@ public class PokeNotificationScheduler {
 
         TimeUnit delayTimeUnit = isTestMode() ? TimeUnit.HOURS : TimeUnit.DAYS;
 
-        final x_2 work =
-                new x_2.a_2(InactivityPokeNotificationWorker.class)
-                        .k(delay, delayTimeUnit)
-                        .l(data)
-                        .a("pokeNotificationWork")
-                        .b();
+        final OneTimeWorkRequest work =
+                new OneTimeWorkRequest.Builder(InactivityPokeNotificationWorker.class)
+                        .setInitialDelay(delay, delayTimeUnit)
+                        .setInputData(data)
+                        .addTag("pokeNotificationWork")
+                        .build();
 
-        M_2 workManager = getWorkManager(context);
+        WorkManager workManager = getWorkManager(context);
         if(workManager != null) {
             cancelWork(workManager);    //cancel previously scheduled poke work
-            M_2.f(context).a("PokeNotificationUniqueWork", h_2.REPLACE, work).a();
+            WorkManager.getInstance(context).beginUniqueWork("PokeNotificationUniqueWork", ExistingWorkPolicy.REPLACE, work).enqueue();
 
             AppUtils.logDebug(
                     String.format(

@@ -1,0 +1,7 @@
+package com.lorlalor.radyokulesi.API;
+
+/**
+ * The body of the calls where only the HTTP status counts.
+ */
+public class GenericResponse {
+}

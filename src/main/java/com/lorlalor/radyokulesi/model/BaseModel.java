@@ -1,0 +1,7 @@
+package com.lorlalor.radyokulesi.model;
+
+/**
+ * The common base of the models read from the init data.
+ */
+public class BaseModel {
+}
