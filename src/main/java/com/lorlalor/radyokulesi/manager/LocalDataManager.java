@@ -279,6 +279,10 @@ public class LocalDataManager {
         AppUtils.logDebug("User favorites saved.");
     }
 
+    public static void saveFavoriteOrder(@NonNull Context context) {
+        saveFavorites(context);
+    }
+
     private static boolean isHistoryVersionCurrent(Context context, SharedPreferences prefs) {
         if(prefs == null)
             prefs = getPreferences(context);
