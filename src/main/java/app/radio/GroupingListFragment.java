@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.R;
@@ -24,6 +25,9 @@ import com.lorlalor.radyokulesi.model.Province;
 import com.lorlalor.radyokulesi.model.Tag;
 
 import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * A {@link ListFragment} subclass that lists station groups, either by genre or by province.
@@ -48,7 +52,7 @@ public class GroupingListFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         //Register for event bus.
-        h5.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
@@ -57,7 +61,7 @@ public class GroupingListFragment extends ListFragment {
      */
     @Override
     public void onDestroy() {
-        h5.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -127,7 +131,7 @@ public class GroupingListFragment extends ListFragment {
      *
      * @param type New grouping type for this fragment.
      */
-    public void setGroupingType(androidx.appcompat.app.d_2 activity, MainActivity.FilterType type) {
+    public void setGroupingType(AppCompatActivity activity, MainActivity.FilterType type) {
         // Each call builds a new adapter, so this check keeps a repeated selection of the same
         // type from replacing it.
         if (type == getGroupingType()) {
@@ -152,7 +156,7 @@ public class GroupingListFragment extends ListFragment {
     /**
      * Only the init data update refreshes the list; every other message is ignored.
      */
-    @h5.l_2
+    @Subscribe
     public void onEventMainThread(MessageEvent input) {
         if (input.getMessage().equals("EVENT_INIT_DATA_UPDATED")) {
             getGroupingAdapter().notifyDataSetChanged();

@@ -30,10 +30,14 @@ import com.lorlalor.radyokulesi.manager.PlayingManager;
 import com.lorlalor.radyokulesi.manager.RandomSeeker;
 import com.lorlalor.radyokulesi.model.Station;
 
-import f1.i_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import y1.d_2;
 
@@ -164,7 +168,7 @@ public class RandomSeekerDialog extends DialogFragment {
             listNameText.setText(context.getString(R.string.randomseek_list_name, listName));
         }
         //Register for event bus.
-        h5.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         //Run decorators to adjust UI to match states:
         decorateForStoppedState();
     }
@@ -176,7 +180,7 @@ public class RandomSeekerDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         //Remove event bus registration.
-        h5.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         //Handle RandomSeeker object.
         RandomSeeker rs = PlayingManager.getRandomSeek();
         if (rs != null) {
@@ -242,7 +246,7 @@ public class RandomSeekerDialog extends DialogFragment {
      * idle is cleared by startScanning and set again by decorateForStoppedState.
      */
     @SuppressWarnings("UNUSED")
-    @h5.l_2
+    @Subscribe
     public void onEvent(MessageEvent input) {
         if (idle) return; //Do not process messages if we wouldn't process them.
         final String msg = input.getMessage();
@@ -432,9 +436,9 @@ public class RandomSeekerDialog extends DialogFragment {
         nameText.setText(station.getName());
         messageText.setText(R.string.filter_random_waitsubtitle);
         LocalDataManager.loadStationLogo(getContext(), station, true, true)
-                .b(i_2.n0())
-                .H0(Z0.k_2.i())
-                .z0(logoImage);
+                .apply(RequestOptions.circleCropTransform())
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(logoImage);
         // The playing and seeking layouts animate. The stopped layout is applied at once, because
         // it is also the initial state.
         boolean animateUI = true;

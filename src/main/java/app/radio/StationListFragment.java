@@ -18,8 +18,8 @@ public class StationListFragment extends app.radio.StationListFragment2 {
      * activity, so later callers can pass null.
      */
     @Override
-    public StationItemView getListAdapter(Context context) {
-        StationItemView sia = (StationItemView) this.adapter;
+    public StationItemView obtainListAdapter(Context context) {
+        StationItemView sia = (StationItemView) this.listAdapter;
         if (sia == null) {
             if (context == null) {
                 context = this.getActivity();
@@ -31,18 +31,18 @@ public class StationListFragment extends app.radio.StationListFragment2 {
     }
 
     public Station getSelectedStation() {
-        return getListAdapter(null).getStation();
+        return obtainListAdapter(null).getStation();
     }
 
     public void setSelectedStation(Station station) {
-        getListAdapter(null).setStation(station);
+        obtainListAdapter(null).setStation(station);
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The clicked row's station goes into the adapter, which is where getSelectedStation reads
         // it back.
-        StationItemView sia = getListAdapter(null);
+        StationItemView sia = obtainListAdapter(null);
         sia.setStation((Station) sia.getItem(position));
     }
 }

@@ -28,10 +28,10 @@ import animation.ViewAnimations;
 
 import app.stations.StationListFilter;
 
-import dragsort.ListDragController;
+import com.mobeta.android.dslv.DragSortController;
 
-import events.BusSubscriber;
-import events.MessageBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Station list with a favorites reorder mode. Dragging is enabled only while both sortingActive
@@ -43,7 +43,7 @@ public class StationListFragment2 extends ListFragment {
 	private boolean orderChanged = false;
 
 	private Button finishSortingButton;
-	private ListDragController dragSortController;
+	private DragSortController dragSortController;
 	protected StationListFilter listAdapter;
 	private boolean pendingScrollToTop;
 
@@ -52,11 +52,10 @@ public class StationListFragment2 extends ListFragment {
 	private DragSortListView.DragListener dragListener = new DragSortListView.DragListener() {
 
 		@Override
-		public void a(int from, int to) {
+		public void drag(int from, int to) {
 
 		}
 
-		@Override
 		public void c() {
 
 		}
@@ -275,7 +274,7 @@ public class StationListFragment2 extends ListFragment {
 		AppUtils.logVerbose(this + " created. (savedInstanceState:" + savedInstanceState + ")");
 		// Registered here and unregistered in onDestroy, so events arrive for the whole created
 		// span.
-		MessageBus.getInstance().register(this);
+		EventBus.getDefault().register(this);
 
 		if (listAdapter != null) {
 			AppUtils.logVerbose("StationListAdapter found recycled list adapter! " + listAdapter);
@@ -295,7 +294,7 @@ public class StationListFragment2 extends ListFragment {
 	@Override
 	public void onDestroy() {
 		AppUtils.logVerbose(this + " destroyed. ");
-		MessageBus.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 		setListAdapter(null);
 		super.onDestroy();
 	}
@@ -305,7 +304,7 @@ public class StationListFragment2 extends ListFragment {
 		super.onDestroyView();
 	}
 
-	@BusSubscriber
+	@Subscribe
 	public void onEventMainThread(MessageEvent e) {
 		if (e.getMessage().equals("EVENT_INIT_DATA_UPDATED")) {
 			AppUtils.logDebug(this + " got stations updated event. WILL RELOAD NOW, AND THIS MAY BE UNNECESSARY. Test it sometime.");
@@ -328,7 +327,7 @@ public class StationListFragment2 extends ListFragment {
 
 		// The layout's list must be a DragSortListView, or this cast throws.
 		final DragSortListView lv = (DragSortListView) getListView();
-		dragSortController = new ListDragController(lv);
+		dragSortController = new DragSortController(lv);
 		dragSortController.setRemoveEnabled(false);
 		dragSortController.setSortEnabled(true);
 		dragSortController.setDragInitMode(0);

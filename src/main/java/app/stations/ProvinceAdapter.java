@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.R;
-import com.lorlalor.radyokulesi.manager.StationDataStore;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Province;
 import com.lorlalor.radyokulesi.model.ProvinceGroup;
 
@@ -116,7 +116,7 @@ public class ProvinceAdapter extends BaseAdapter implements Refreshable {
     }
 
     private ArrayList<ProvinceGroup> getProvinceGroups() {
-        return StationDataStore.getProvinceGroups();
+        return DataManager.getProvinceGroups();
     }
 
     // Map a listView "position" accounting for headers to a province object.

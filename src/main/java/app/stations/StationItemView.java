@@ -16,7 +16,7 @@ import com.lorlalor.radyokulesi.model.Station;
  * Station row that also hosts a fixed icon. The icon is moved into whichever node layoutChild is
  * given as root.
  */
-public class StationItemView extends StationRowBase {
+public class StationItemView extends StationListFilter {
 
     private Station station;
     private ImageView iconView;
@@ -40,9 +40,9 @@ public class StationItemView extends StationRowBase {
         int size = AppUtils.dpToPixels(context, 60);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(size, size);
 
-        params.v = 0;
-        params.i = 0;
-        params.l = 0;
+        params.endToEnd = 0;
+        params.topToTop = 0;
+        params.bottomToBottom = 0;
         iconView.setLayoutParams(params);
 
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
-import com.lorlalor.radyokulesi.manager.StationDataStore;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Station;
 
-import app.search.ItemHolder;
+import model.ItemHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,15 +120,15 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
                     FilterResults filterResults = new FilterResults();
 
                     // performFiltering runs on a worker thread. The sorted copy is built on the
-                    // first query and never rebuilt, so later changes to StationDataStore's
+                    // first query and never rebuilt, so later changes to DataManager's
                     // stations are not reflected.
                     if (stations == null) {
                         // create the popularity sorted station array
                         AppUtils.logVerbose("SearchSuggestionAdapter initializing popularity sorted stations array...");
-                        stations = new ArrayList<>(StationDataStore.getStations());
+                        stations = new ArrayList<>(DataManager.getStations());
                         Collections.sort(stations, (a, b) -> compareByHitCount(a, b));
                     }
-                    List<ItemHolder<Station>> suggestions = StationDataStore.searchStations(query, 20, stations);
+                    List<ItemHolder<Station>> suggestions = DataManager.searchStations(query, 20, stations);
                     // When the search returns null, values stay null and publishResults keeps the
                     // previous suggestions.
                     if (suggestions != null) {
@@ -161,7 +161,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
 
     @Override
     public Object getItem(int position) {
-        return getSuggestions().get(position).getValue();
+        return getSuggestions().get(position).getItem();
     }
 
     @Override
@@ -197,16 +197,16 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
 
         // station logo
 
-        if (Build.VERSION.SDK_INT > 25 && !StationDataStore.isLogosInSearchDisabled()) {
+        if (Build.VERSION.SDK_INT > 25 && !DataManager.isLogosInSearchDisabled()) {
             LocalDataManager.loadStationLogoIntoList(inflater.getContext(), holder.logoView, station, R.drawable.ico_empty_logo);
         }
         else {
             holder.logoView.setImageResource(R.drawable.ico_empty_logo);
         }
 
-        // The favorite icons are shared statics on StationRowBase. Until they are set, the button
+        // The favorite icons are shared statics on StationListFilter. Until they are set, the button
         // is left untouched.
-        if (StationRowBase.favoriteOnIcon != null) {
+        if (StationListFilter.favoriteOnIcon != null) {
 
             updateFavoriteIcon(holder.favoriteButton, station.getId(), inflater.getContext());
             holder.favoriteButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
     }
 
     private void updateFavoriteIcon(ImageButton favoriteButton, int stationId, Context context) {
-        Drawable drawable = LocalDataManager.isFavorite(context, stationId) ? StationRowBase.favoriteOnIcon : StationRowBase.favoriteOffIcon;
+        Drawable drawable = LocalDataManager.isFavorite(context, stationId) ? StationListFilter.favoriteOnIcon : StationListFilter.favoriteOffIcon;
         favoriteButton.setImageDrawable(drawable);
     }
 

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import androidx.core.content.ContextCompat;
 
 import com.lorlalor.radyokulesi.R;
-import com.lorlalor.radyokulesi.manager.StationDataStore;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Tag;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class TagAdapter extends ArrayAdapter<Tag> implements Refreshable {
     private LayoutInflater inflater;
 
     /**
-     * getView reads tags from StationDataStore by position, not from this list. Both must keep the
+     * getView reads tags from DataManager by position, not from this list. Both must keep the
      * same order and length.
      */
     public TagAdapter(Context context, ArrayList<Tag> tags) {
@@ -38,7 +38,7 @@ public class TagAdapter extends ArrayAdapter<Tag> implements Refreshable {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         RowViewHolder holder;
-        Tag tag = StationDataStore.getTags().get(position);
+        Tag tag = DataManager.getTags().get(position);
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_row, parent, false);

@@ -148,9 +148,9 @@ public class DrawerController {
         this.drawerToggle.setHomeAsUpIndicator(d);
         final DrawerArrowDrawable indicator = this.drawerToggle.getDrawerArrowDrawable();
         // Indicator sizes are stored in resources as dp floats and converted to pixels here.
-        indicator.b(AppUtils.dpToPixelsFloat(activityParam, ResourcesCompat.getFloat(r, R.dimen.indicator_length)));
-        indicator.c(AppUtils.dpToPixelsFloat(activityParam, ResourcesCompat.getFloat(r, R.dimen.indicator_length_min)));
-        indicator.e(AppUtils.dpToPixelsFloat(activityParam, ResourcesCompat.getFloat(r, R.dimen.indicator_thickness)));
+        indicator.setArrowHeadLength(AppUtils.dpToPixelsFloat(activityParam, ResourcesCompat.getFloat(r, R.dimen.indicator_length)));
+        indicator.setArrowShaftLength(AppUtils.dpToPixelsFloat(activityParam, ResourcesCompat.getFloat(r, R.dimen.indicator_length_min)));
+        indicator.setBarThickness(AppUtils.dpToPixelsFloat(activityParam, ResourcesCompat.getFloat(r, R.dimen.indicator_thickness)));
 
         // Runs after the indicator is configured, so the synced state uses the values set above.
         this.drawerToggle.syncState();
@@ -461,6 +461,14 @@ public class DrawerController {
 
     void onDestroy() {
         // Only stops the ticker. Bus registration is released separately by unregisterBus.
+        stopTicker();
+    }
+
+    /**
+     * Stops the ticker while the activity is paused; refreshDrawerState starts it again on resume
+     * if the drawer is still open.
+     */
+    void onPause() {
         stopTicker();
     }
 

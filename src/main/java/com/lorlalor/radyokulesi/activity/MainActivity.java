@@ -10,7 +10,7 @@ import app.radio.RandomSeekerDialog;
 import app.radio.StationListFragment2;
 
 import app.verdict.AppStarter;
-import enforcement.LawfulnessEnforcement;
+import app.enforcement.LawfulnessEnforcement;
 import notification.NotificationPermissions;
 import ads.BannerAd;
 import ads.AdConfig;
@@ -40,13 +40,13 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.D0_2;
-import androidx.core.view.b0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.ListFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
@@ -75,7 +75,12 @@ import com.lorlalor.radyokulesi.view.search.RKMaterialSearchView;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import h5.l_2;
+import dialogs.DialogBuilder;
+import durationpicker.LoadingDialog;
+import model.ItemHolder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,7 +94,7 @@ import java.util.Objects;
  * codes are plain ints shared by the handlers below.
  */
 public class MainActivity extends BaseActivity
-        implements NavigationView.d_2,
+        implements NavigationView.OnNavigationItemSelectedListener,
         g4.e_2
 {
 
@@ -108,7 +113,7 @@ public class MainActivity extends BaseActivity
     Menu optionsMenu; //for menu item actionview operations
     private long createdTime;
     private Toast toast;
-    private c4.b_2 interactionLock;
+    private DialogBuilder interactionLock;
     /**
      * True between onResume and onPause. It decides between a dialog and a toast for the bitrate
      * warning, and whether an interstitial may show.
@@ -132,7 +137,7 @@ public class MainActivity extends BaseActivity
     /**
      * Non-null only while a bitrate warning dialog is shown.
      */
-    androidx.appcompat.app.c_2 highBitrateDialog =null;
+    androidx.appcompat.app.AlertDialog highBitrateDialog =null;
 
     private void onSearchClicked(View v)
     {
@@ -176,9 +181,9 @@ public class MainActivity extends BaseActivity
      */
     private void showAlertDialog(AppUtils.TitledMessageEvent event)
     {
-        new androidx.appcompat.app.c_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(event.getTitle())
-                .g(event.getMessage2())
+                .setMessage(event.getMessage2())
                 .setPositiveButton(R.string.close, MainActivity::doNothingOnClick)
                 .create()
                 .show();
@@ -198,12 +203,12 @@ public class MainActivity extends BaseActivity
     {
         categoryTabs=findViewById(R.id.category_tablayout);
 
-        categoryTabs.h(new com.google.android.material.tabs.e_2.d_2()
+        categoryTabs.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(com.google.android.material.tabs.e_2.g_2 tab)
+            public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab)
             {
-                Object tabId = tab.i();
+                Object tabId = tab.getTag();
 
                 // Untagged tabs are ignored here and in the select handler.
                 if(tabId==null)
@@ -211,7 +216,7 @@ public class MainActivity extends BaseActivity
                     return;
                 }
 
-                AppUtils.log("Tab Reselected "+tabId);
+                AppUtils.logDebug("Tab Reselected "+tabId);
                 int id=(int) tabId;
 
                 // Reselecting the genre or province tab drops the chosen filter. If the station
@@ -229,22 +234,22 @@ public class MainActivity extends BaseActivity
 
                     if(!isGroupingListShown())
                     {
-                        b(tab);
+                        onTabSelected(tab);
                     }
                 }
             }
 
             @Override
-            public void c(com.google.android.material.tabs.e_2.g_2 tab)
+            public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab)
             {
                 // The unselected tab loses its selected style.
-                categoryTabs.updateTabStyle(tab,false);
+                categoryTabs.updateTabTextColor(tab,false);
             }
 
             @Override
-            public void b(com.google.android.material.tabs.e_2.g_2 tab)
+            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab)
             {
-                Object tabId = tab.i();
+                Object tabId = tab.getTag();
                 if(tabId==null)
                 {
                     return;
@@ -262,9 +267,9 @@ public class MainActivity extends BaseActivity
                 {
                     case 21995:
                     {
-                        AppUtils.log("Chosen tab: Tum Radyolar");
+                        AppUtils.logDebug("Chosen tab: Tum Radyolar");
                         setListFilter(991);
-                        SessionManager.trackEvent("Station List", "All Stations", null);
+                        SessionManager.logAnalyticsEvent("Station List", "All Stations", null);
                         leaveGroupingList=true;
                         backArrow=false;
                         slideFragment=true;
@@ -272,9 +277,9 @@ public class MainActivity extends BaseActivity
                     }
                     case 21996:
                     {
-                        AppUtils.log("Chosen tab: Favoriler");
+                        AppUtils.logDebug("Chosen tab: Favoriler");
                         setListFilter(992);
-                        SessionManager.trackEvent("Station List", "Favorites", null);
+                        SessionManager.logAnalyticsEvent("Station List", "Favorites", null);
                         leaveGroupingList=true;
                         backArrow=false;
                         slideFragment=true;
@@ -334,7 +339,7 @@ public class MainActivity extends BaseActivity
 
                 updateBackNavigation(backArrow);
                 stationListFragment.scrollToTop();
-                categoryTabs.updateTabStyle(tab, true);
+                categoryTabs.updateTabTextColor(tab, true);
 
                 if (slideFragment)
                 {
@@ -342,13 +347,13 @@ public class MainActivity extends BaseActivity
                     // 3, the list slides in from the left. If the previous tag is not found, as
                     // with -1 at start, it slides from the right.
                     int tabCount = categoryTabs.getTabCount();
-                    int currentTabPos=tab.g();
+                    int currentTabPos=tab.getPosition();
 
                     // slide direction depends on where the previously selected tab was
                     for (int j=0;j<tabCount;j++)
                     {
-                        com.google.android.material.tabs.e_2.g_2 t = categoryTabs.B(j);
-                        if(t!=null && Objects.equals(t.i(), lastSelectedTab)){
+                        com.google.android.material.tabs.TabLayout.Tab t = categoryTabs.getTabAt(j);
+                        if(t!=null && Objects.equals(t.getTag(), lastSelectedTab)){
                             if (currentTabPos < j)
                             {
                                 slideLeft = true;
@@ -364,7 +369,7 @@ public class MainActivity extends BaseActivity
                     // Must be set after the loop, which reads the previous value, and before
                     // updateFavoritesEmptyState, which reads the new one.
                     lastSelectedTab = id;
-                    AppUtils.log("LastSelectedTab saved: " + lastSelectedTab);
+                    AppUtils.logDebug("LastSelectedTab saved: " + lastSelectedTab);
                 } catch (NullPointerException e) {
                     throw new AssertionError("tag your tabs");
                 }
@@ -402,25 +407,25 @@ public class MainActivity extends BaseActivity
      * radius of 30 and a keyboard value of 0 give 48 and 48. With a keyboard value of 800, the
      * content pad becomes 800 while the sheet keeps 48.
      */
-    private D0_2 applyWindowInsets(View appBar, View mainContent, View navigationView, View searchView, View nowPlayingSheet, int nowPlayingPeekHeight, View view, D0_2 insets) {
+    private WindowInsetsCompat applyWindowInsets(View appBar, View mainContent, View navigationView, View searchView, View nowPlayingSheet, int nowPlayingPeekHeight, View view, WindowInsetsCompat insets) {
         AppUtils.logVerbose("[EdgeToEdge] MainActivity onApplyWindowInsets: " + AppUtils.describeInsets(insets));
         int leftInset;
         int rightInset;
-        int radius = AppUtils.getScreenCornerRadius(this);
+        int radius = AppUtils.getBottomLeftCornerRadius(this);
 
-        androidx.core.graphics.b_2 barsInsets= insets.f(D0_2.m_2.f());
-        androidx.core.graphics.b_2 keyboard = insets.f(D0_2.m_2.b());
-        int navbarBottomPad = AppUtils.maxOf(new int[]{barsInsets.d, radius});
-        int keyboardBottomPad = AppUtils.maxOf(new int[]{keyboard.d, navbarBottomPad});
+        androidx.core.graphics.Insets barsInsets= insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        androidx.core.graphics.Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.ime());
+        int navbarBottomPad = AppUtils.maxOf(new int[]{barsInsets.bottom, radius});
+        int keyboardBottomPad = AppUtils.maxOf(new int[]{keyboard.bottom, navbarBottomPad});
 
-        leftInset = barsInsets.a;
-        rightInset = barsInsets.c;
+        leftInset = barsInsets.left;
+        rightInset = barsInsets.right;
 
-        nowPlayingFragment.applyWindowInsets(androidx.core.graphics.b_2.b(leftInset, barsInsets.b, rightInset, navbarBottomPad));
+        nowPlayingFragment.applyWindowInsets(androidx.core.graphics.Insets.of(leftInset, barsInsets.top, rightInset, navbarBottomPad));
 
         if(appBar!=null)
         {
-            appBar.setPadding(appBar.getPaddingLeft(), barsInsets.b, appBar.getPaddingRight(), appBar.getPaddingBottom());
+            appBar.setPadding(appBar.getPaddingLeft(), barsInsets.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
         }
 
         // Content is padded by keyboardBottomPad; clipToPadding false lets the list draw into the
@@ -434,7 +439,7 @@ public class MainActivity extends BaseActivity
         }
 
         if(navigationView!=null) {
-            navigationView.setPadding(navigationView.getPaddingLeft(), barsInsets.b, navigationView.getPaddingRight(), barsInsets.d);
+            navigationView.setPadding(navigationView.getPaddingLeft(), barsInsets.top, navigationView.getPaddingRight(), barsInsets.bottom);
             if(navigationView instanceof ViewGroup)
             {
                 ((ViewGroup) navigationView).setClipToPadding(false);
@@ -443,18 +448,18 @@ public class MainActivity extends BaseActivity
 
         if(searchView instanceof RKMaterialSearchView)
         {
-            ((RKMaterialSearchView)searchView).applyInsets(androidx.core.graphics.b_2.b(barsInsets.a,barsInsets.b,barsInsets.c,keyboardBottomPad));
+            ((RKMaterialSearchView)searchView).applyInsets(androidx.core.graphics.Insets.of(barsInsets.left,barsInsets.top,barsInsets.right,keyboardBottomPad));
         }
 
         // The sheet gets its peek dimension plus navbarBottomPad, for example 64 + 48 = 112 px,
         // and the top bars value as its offset.
         if (nowPlayingSheet != null) {
-            BottomSheetBehavior<View> b = BottomSheetBehavior.q0(nowPlayingSheet);
-            b.T0((nowPlayingPeekHeight + navbarBottomPad), false);
-            int correctExpandedOffset = barsInsets.b;
-            b.M0(false);
-            b.L0(correctExpandedOffset);
-            b.O0(0.01f);
+            BottomSheetBehavior<View> b = BottomSheetBehavior.from(nowPlayingSheet);
+            b.setPeekHeight((nowPlayingPeekHeight + navbarBottomPad), false);
+            int correctExpandedOffset = barsInsets.top;
+            b.setFitToContents(false);
+            b.setExpandedOffset(correctExpandedOffset);
+            b.setHalfExpandedRatio(0.01f);
         }
 
         applySideInsets(view, navigationView, leftInset, rightInset);
@@ -469,8 +474,8 @@ public class MainActivity extends BaseActivity
         super.applyHorizontalInsets(decorView, leftInset, rightInset);
 
         if (navigationView != null) {
-            AppUtils.log("[EdgeToEdge] Adjusting NavigationView margins for side insets: left " + leftInset + " right " + rightInset);
-            DrawerLayout.f_2 layoutParams = (DrawerLayout.f_2) navigationView.getLayoutParams();
+            AppUtils.logDebug("[EdgeToEdge] Adjusting NavigationView margins for side insets: left " + leftInset + " right " + rightInset);
+            DrawerLayout.LayoutParams layoutParams = (DrawerLayout.LayoutParams) navigationView.getLayoutParams();
             int left = Math.max(leftInset, 0);
             int right = Math.max(rightInset, 0);
             navigationView.setPadding(left, navigationView.getPaddingTop(), right, navigationView.getPaddingBottom());
@@ -501,12 +506,12 @@ public class MainActivity extends BaseActivity
         actionURI = alertData.get("au");
 
         final Uri actionURI_ = (actionURI != null) ? Uri.parse(actionURI) : null;
-        AppUtils.log("hcb: " + hasButton);
+        AppUtils.logDebug("hcb: " + hasButton);
 
-        androidx.appcompat.app.c_2.a_2 d = new androidx.appcompat.app.c_2.a_2(this)
-                .setTitle(title).g(message)
-                .b(false)
-                .l(btn, (dialog, which) -> openAlertLink(title_, actionURI_, dialog, which));
+        androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(title).setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(btn, (dialog, which) -> openAlertLink(title_, actionURI_, dialog, which));
 
         if (hasButton) {
             d.setNegativeButton(android.R.string.no, (dialog, which) ->
@@ -516,8 +521,8 @@ public class MainActivity extends BaseActivity
         }
 
 
-        AppUtils.logAnalyticsEvent(getApplicationContext(), "Launch_Alert_Shown", new String[]{"Title"}, new String[]{title});
-        d.p();
+        AppUtils.sendAnalyticsEvent(getApplicationContext(), "Launch_Alert_Shown", new String[]{"Title"}, new String[]{title});
+        d.show();
     }
 
     /**
@@ -525,10 +530,10 @@ public class MainActivity extends BaseActivity
      */
     private void openAlertLink(String title_, Uri actionURI_, DialogInterface dialog, int which)
     {
-        AppUtils.logAnalyticsEvent(getApplicationContext(), "Launch_Alert_Button_Pressed", new String[]{"Title"}, new String[]{title_});
+        AppUtils.sendAnalyticsEvent(getApplicationContext(), "Launch_Alert_Button_Pressed", new String[]{"Title"}, new String[]{title_});
 
         if (actionURI_ != null) {
-            AppUtils.log("");
+            AppUtils.logDebug("");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(actionURI_);
             startActivity(intent);
@@ -546,25 +551,25 @@ public class MainActivity extends BaseActivity
      */
     private void showPendingNotice()
     {
-        if (PlayingManager.isPlaying() && !LocalDataManager.isWelcomeNoticeShown(this) && !LocalDataManager.isNoticeSuppressed(this))
+        if (PlayingManager.isPlaying() && !LocalDataManager.isPlayingInBackgroundTipShown(this) && !LocalDataManager.isNoticeSuppressed(this))
         {
             Toast.makeText(this, "♫ " + getString(R.string.welcomeToastNotice), Toast.LENGTH_LONG).show();
 
-            LocalDataManager.setWelcomeNoticeShown(this);
+            LocalDataManager.markPlayingInBackgroundTipShown(this);
         }
     }
 
     private void onHighBitrateConsent(DialogInterface dialog, int which)
     {
-        AppUtils.log("[HighBitrateWarning] User consented, doing nothing.");
+        AppUtils.logDebug("[HighBitrateWarning] User consented, doing nothing.");
         highBitrateDialog = null;
-        PlayingManager.allowHighBitratePlayback();
+        PlayingManager.markVeryHighBitrateNoticeShown();
     }
 
     private void onHighBitrateCancel()
     {
-        AppUtils.log("[HighBitrateWarning] User pressed cancel/dismissed the high bitrate warning alert, stopping playing.");
-        PlayingManager.stop();
+        AppUtils.logDebug("[HighBitrateWarning] User pressed cancel/dismissed the high bitrate warning alert, stopping playing.");
+        PlayingManager.stopPlaying();
         highBitrateDialog = null;
     }
 
@@ -574,7 +579,7 @@ public class MainActivity extends BaseActivity
      */
     private void checkHighBitrateWarning(String eventName)
     {
-        if(!PlayingManager.isHighBitrateWarningEnabled())
+        if(!PlayingManager.shouldShowInterstitial())
         {
             return;
         }
@@ -585,25 +590,25 @@ public class MainActivity extends BaseActivity
         {
             if(this.resumed)
             {
-                AppUtils.log(
+                AppUtils.logDebug(
                         "[HighBitrateWarning] Station about to be played is flagged as very high bitrate. "
                                 + "Showing warning dialog.");
                 // Any earlier dialog is dismissed before a new one is built.
                 dismissHighBitrateWarning();
                 Runnable cancelRunnable = this::onHighBitrateCancel;
-                // Both the Dismiss button and dismissal run onHighBitrateCancel, which stops
-                // playback.
-                highBitrateDialog = new androidx.appcompat.app.c_2.a_2(this)
+                // Both the Dismiss button and cancelling (back or a tap outside) run
+                // onHighBitrateCancel, which stops playback.
+                highBitrateDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
                         .setTitle(getString(R.string.stationNameVeryHighBitrateWarning,station.getName()))
-                        .g(Html.fromHtml(getString(R.string.veryHighBitrateWarning)))
-                        .d(R.drawable.ic_alert)
+                        .setMessage(Html.fromHtml(getString(R.string.veryHighBitrateWarning)))
+                        .setIcon(R.drawable.ic_alert)
                         .setPositiveButton(R.string.iWantToPlayAnyway, this::onHighBitrateConsent)
                         .setNegativeButton(R.string.dismiss, (dialog, which) -> runOnNegativeClick(cancelRunnable, dialog, which))
-                        .j(dialog -> runOnDismiss(cancelRunnable, dialog))
+                        .setOnCancelListener(dialog -> runOnDismiss(cancelRunnable, dialog))
                         .create();
                 highBitrateDialog.show();
             }else {
-                AppUtils.log(
+                AppUtils.logDebug(
                         "[HighBitrateWarning] Station about to be played is flagged as very high bitrate. "
                                 + "Showing warning toast. (MainActivity is paused)");
                 runOnUiThread(()->showStationToast(station));
@@ -664,12 +669,12 @@ public class MainActivity extends BaseActivity
         }
 
         AppStarter.getEnforcement().apply(action);
-        SessionManager.trackEvent("Lawfulness Check (Sampled Test)", laws.getResult().toString(), null);
+        SessionManager.logAnalyticsEvent("Lawfulness Check (Sampled Test)", laws.getResult().toString(), null);
     }
 
     private void openStoreForRating()
     {
-        AppUtils.openStoreListing(this);
+        AppUtils.openAppRating(this);
     }
 
     /**
@@ -679,7 +684,7 @@ public class MainActivity extends BaseActivity
      */
     public void onProvinceSelected(Province p, boolean saveLastSelectedTab)
     {
-        AppUtils.log("Clicked "+p.getName() + " in province list fragment.");
+        AppUtils.logDebug("Clicked "+p.getName() + " in province list fragment.");
         FilterType type= FilterType.Province;
         applyFilter(type,p.getId());
         setGroupingMode(false,null);
@@ -700,7 +705,7 @@ public class MainActivity extends BaseActivity
      */
     public void onGenreSelected(Tag tag, boolean saveLastSelectedTab)
     {
-        AppUtils.log("Clicked "+tag + " in genre list fragment.");
+        AppUtils.logDebug("Clicked "+tag + " in genre list fragment.");
         FilterType type= FilterType.Genre;
         applyFilter(type,tag.getId());
         setGroupingMode(false,null);
@@ -736,17 +741,17 @@ public class MainActivity extends BaseActivity
 
             if (lastPlayedStationId > 0)
             {
-                Station lastPlayed = DataManager.getStation(lastPlayedStationId);
+                Station lastPlayed = DataManager.getStationById(lastPlayedStationId);
                 if (lastPlayed != null)
                 {
-                    AppUtils.log("Last played station set to: " + lastPlayed.getName());
+                    AppUtils.logDebug("Last played station set to: " + lastPlayed.getName());
 
-                    PlayingManager.setCurrentStation(lastPlayed);
+                    PlayingManager.playStation(lastPlayed);
 
                     boolean launchPlayerOnStartup = LocalDataManager.isAutoPlayOnStartupEnabled(ctx);
                     if (launchPlayerOnStartup)
                     {
-                        PlayingManager.play(false);
+                        PlayingManager.beginPlayingCurrentStation(false);
                     }
                 }
             }
@@ -760,9 +765,9 @@ public class MainActivity extends BaseActivity
      */
     public void playSearchResult(Station s)
     {
-        AppUtils.log("Clicked search result: " + s.getName());
-        PlayingManager.setCurrentStation(s);
-        PlayingManager.play(true);
+        AppUtils.logDebug("Clicked search result: " + s.getName());
+        PlayingManager.playStation(s);
+        PlayingManager.beginPlayingCurrentStation(true);
         stationListFragment.scrollToStation(s);
 	    schedulePokeForActivity(this);
     }
@@ -774,7 +779,7 @@ public class MainActivity extends BaseActivity
      * controller.
      */
     @Override
-    public boolean a(MenuItem item)
+    public boolean onNavigationItemSelected(MenuItem item)
     {
         int id = item.getItemId();
 
@@ -819,8 +824,8 @@ public class MainActivity extends BaseActivity
      */
     public void setGroupingMode(boolean enable, FilterType type)
     {
-        AppUtils.log("setGroupingListMode: on:" + enable + " type:" + type);
-        E_2 fragment = enable ? groupingFragment : stationListFragment;
+        AppUtils.logDebug("setGroupingListMode: on:" + enable + " type:" + type);
+        ListFragment fragment = enable ? groupingFragment : stationListFragment;
         if (enable)
         {
             groupingFragment.setGroupingType(this, type);
@@ -830,12 +835,12 @@ public class MainActivity extends BaseActivity
         if (enable != isGroupingListShown())
         {
 	        setTabsLocked(false);
-            z_2 p = getSupportFragmentManager().p();
+            FragmentTransaction p = getSupportFragmentManager().beginTransaction();
 
-            p.p(R.id.content_frame, fragment, "frag replace tag");
-            p.r(4097);
+            p.replace(R.id.content_frame, fragment, "frag replace tag");
+            p.setTransition(4097);
             categoryTabs.postDelayed(this::unlockTabs,250L);
-            p.h();
+            p.commit();
         }
 
         updateBackNavigation(false);
@@ -853,7 +858,7 @@ public class MainActivity extends BaseActivity
     @SuppressWarnings("WeakerAccess")
     public void updateFavoritesEmptyState()
     {
-        setSecondaryViewVisible(lastSelectedTab ==21996 && LocalDataManager.getFavorites().isEmpty());
+        setSecondaryViewVisible(lastSelectedTab ==21996 && LocalDataManager.getFavoriteStations().isEmpty());
     }
 
     private void setSecondaryViewVisible(boolean visible)
@@ -904,9 +909,9 @@ public class MainActivity extends BaseActivity
                 selectedProvince =val;
                 if(selectedProvince !=null)
                 {
-                    categoryTabs.setTabText(21998,val.getName(), CategoryTabLayout.TabIcon.Cancel_X);
+                    categoryTabs.setTabTitle(21998,val.getName(), CategoryTabLayout.TabIconMode.Cancel_X);
                 }else {
-                    categoryTabs.setTabTextRes(21998,R.string.tab_cities,CategoryTabLayout.TabIcon.Arrow);
+                    categoryTabs.setTabTitle(21998,R.string.tab_cities,CategoryTabLayout.TabIconMode.Arrow);
                 }
 
                 break;
@@ -921,9 +926,9 @@ public class MainActivity extends BaseActivity
                 selectedGenre = gVal;
                 if(selectedGenre !=null)
                 {
-                    categoryTabs.setTabText(21997,gVal.getName(), CategoryTabLayout.TabIcon.Cancel_X);
+                    categoryTabs.setTabTitle(21997,gVal.getName(), CategoryTabLayout.TabIconMode.Cancel_X);
                 }else {
-                    categoryTabs.setTabTextRes(21997,R.string.tab_genres,CategoryTabLayout.TabIcon.Arrow);
+                    categoryTabs.setTabTitle(21997,R.string.tab_genres,CategoryTabLayout.TabIconMode.Arrow);
                 }
 
                 break;
@@ -939,7 +944,7 @@ public class MainActivity extends BaseActivity
     private void showBannerAd(ViewGroup.LayoutParams adLayoutParams)
     {
         if(bannerAd==null){
-            int adType = DataManager.getBannerType();
+            int adType = DataManager.getBannerSetting();
             RelativeLayout adRoot;
             adRoot=findViewById(R.id.ad_view_bottom_container);
             if(adRoot==null)
@@ -968,7 +973,7 @@ public class MainActivity extends BaseActivity
     public void onConfigurationChanged(Configuration newConfig)
     {
         super.onConfigurationChanged(newConfig);
-        AppUtils.log("Config changed: "+newConfig);
+        AppUtils.logDebug("Config changed: "+newConfig);
 
         if(bannerAd!=null){
             showBannerAd(detachBannerAd());
@@ -993,7 +998,7 @@ public class MainActivity extends BaseActivity
                 bannerAd = null;
             }
 
-            AppUtils.log("Banner ad scrapped.");
+            AppUtils.logDebug("Banner ad scrapped.");
             return adLayoutParams;
         }else {
             return null;
@@ -1008,17 +1013,17 @@ public class MainActivity extends BaseActivity
     {
         if(enabled)
         {
-            c4.a_2 lock = interactionLock;
+            DialogBuilder lock = interactionLock;
             if(lock !=null)
             {
-                lock.e();
+                lock.dismiss();
                 interactionLock=null;
             }else{
                 AppUtils.logWarning("setUserInteractionEnabled:true called while already enabled");
             }
         }else {
-            interactionLock=new a4.g_2(this).u();
-            interactionLock.p();
+            interactionLock=new LoadingDialog(this).configure();
+            interactionLock.createDialog();
         }
     }
 
@@ -1060,7 +1065,7 @@ public class MainActivity extends BaseActivity
         {
             case DialogInterface.BUTTON_POSITIVE:
                 AppUtils.logVerbose("RateNag: User clicked RATE to rate nag.");
-                LocalDataManager.setCurrentBuildRated(this);
+                LocalDataManager.markAppRated(this);
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:
@@ -1113,9 +1118,9 @@ public class MainActivity extends BaseActivity
 	 */
 	private void initFragments()
 	{
-		AppUtils.log("Initializing MainActivity fragments...");
+		AppUtils.logDebug("Initializing MainActivity fragments...");
         FragmentManager manager = getSupportFragmentManager();
-        Fragment frag = manager.h0(R.id.content_frame);
+        Fragment frag = manager.findFragmentById(R.id.content_frame);
 
         if(frag instanceof StationListFragment2)
         {
@@ -1133,16 +1138,16 @@ public class MainActivity extends BaseActivity
 
         if(frag==null)
         {
-            manager.p().b(R.id.content_frame,stationListFragment).h();
+            manager.beginTransaction().add(R.id.content_frame,stationListFragment).commit();
         }
 
-        Fragment nowPlaying = manager.h0(R.id.nowPlayingFragment);
+        Fragment nowPlaying = manager.findFragmentById(R.id.nowPlayingFragment);
 
         if (nowPlaying == null)
         {
-            AppUtils.log("Creating NowPlaying...");
+            AppUtils.logDebug("Creating NowPlaying...");
             nowPlayingFragment =new NowPlayingFragment();
-            manager.p().b(R.id.nowPlayingFragment, nowPlayingFragment).h();
+            manager.beginTransaction().add(R.id.nowPlayingFragment, nowPlayingFragment).commit();
         } else {
             nowPlayingFragment = (NowPlayingFragment) nowPlaying;
         }
@@ -1152,10 +1157,10 @@ public class MainActivity extends BaseActivity
     {
         boolean currentAppBuildRated = LocalDataManager.isCurrentBuildRated(this);
         AppUtils.logVerbose("RateNag: Last rated build is: " + LocalDataManager.getLastRatedBuild(this)
-                + " Any:" + LocalDataManager.isAnyBuildRated(this) + " This:"
+                + " Any:" + LocalDataManager.hasRatedBefore(this) + " This:"
                 + currentAppBuildRated);
 
-        if (SessionManager.isRateNagEnabled(getApplicationContext()))
+        if (SessionManager.isFirstRun(getApplicationContext()))
         {
             AppUtils.logVerbose("RateNag: Setting up rate nagger...");
             g4.a_2.p(this)
@@ -1186,19 +1191,19 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         createdTime = new Date().getTime();
 
-        AppUtils.log("MainActivity onCreate "+
+        AppUtils.logDebug("MainActivity onCreate "+
                 (savedInstanceState!=null?(" savedState:"+savedInstanceState):"")
                 +" NightMode: "+
-                LocalDataManager.getNightMode(this.getApplicationContext()));
+                LocalDataManager.getNightModeSetting(this.getApplicationContext()));
 
         // A fresh start opens favorites or all stations, as set. Recreation restores the saved
         // tag, defaulting to all stations.
         if (savedInstanceState == null)
         {
-            AppUtils.log("MainActivity creating...");
+            AppUtils.logDebug("MainActivity creating...");
             lastSelectedTab = LocalDataManager.isStartWithFavoritesEnabled(this.getApplicationContext())? 21996 : 21995;
         } else {
-            AppUtils.log("MainActivity recreating...");
+            AppUtils.logDebug("MainActivity recreating...");
             lastSelectedTab = savedInstanceState.getInt("mLastSelectedTabTag", 21995);
 
 
@@ -1206,7 +1211,7 @@ public class MainActivity extends BaseActivity
 
         if (!SessionManager.isInitialized())
         {
-            SessionManager.initialize(RKApplication.getAppContext(), "MainActivity");
+            SessionManager.onApplicationLaunch(RKApplication.getAppContext(), "MainActivity");
         }
 
         // Must come first: it sets the content view that initFragments and setupTabs look up.
@@ -1233,7 +1238,7 @@ public class MainActivity extends BaseActivity
 
         setupBannerAdView();
 
-        h5.c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
         AdConsentManager.initializeConsentAndAds(this);
 
@@ -1253,7 +1258,7 @@ public class MainActivity extends BaseActivity
         View searchContainerView = findViewById(R.id.rkSearchContainer);
         View searchView = findViewById(R.id.rkSearchView);
 
-        b0_2.v0(decorView, (v, insets) -> applyWindowInsets(appBar, mainContent, navigationView, searchView, nowPlayingSheet, nowPlayingPeekHeight, v,  insets));
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> applyWindowInsets(appBar, mainContent, navigationView, searchView, nowPlayingSheet, nowPlayingPeekHeight, v,  insets));
     }
 
     @Override
@@ -1305,10 +1310,10 @@ public class MainActivity extends BaseActivity
                         toast.setText(s);
                     } else {
                         toast = Toast.makeText(getApplicationContext(),s,Toast.LENGTH_SHORT);
-                        AppUtils.styleToast(toast);
+                        AppUtils.positionToastAboveBottom(toast);
                     }
                     toast.show();
-                    SessionManager.trackEvent("Sorting Order Change", null, null);
+                    SessionManager.logAnalyticsEvent("Sorting Order Change", null, null);
                     // transitionToRandomMode is false in this branch, so the sort order icon is
                     // set.
                     updateSortIcon(item, transitionToRandomMode);
@@ -1334,7 +1339,7 @@ public class MainActivity extends BaseActivity
      */
     private void showRandomSeekDialog() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (fragmentManager.i0("random_seek_fragment") == null)
+        if (fragmentManager.findFragmentByTag("random_seek_fragment") == null)
         {
             if (stationListFragment != null)
             {
@@ -1370,9 +1375,9 @@ public class MainActivity extends BaseActivity
      */
     private void openSearch()
     {
-        AppUtils.log("Search button pressed");
+        AppUtils.logDebug("Search button pressed");
         requestLawfulAction();
-        SessionManager.trackEvent("Search Opened", null, null);
+        SessionManager.logAnalyticsEvent("Search Opened", null, null);
         searchContainer.setVisibility(View.VISIBLE);
         searchContainer.getParent().bringChildToFront(searchContainer);
 
@@ -1384,7 +1389,7 @@ public class MainActivity extends BaseActivity
 
     private void requestLawfulAction()
     {
-	    if (DataManager.isLawfulnessCheckEnabled())
+	    if (DataManager.isFeatureSamplingEnabled())
 	    {
             AppStarter.Action requestedAction = AppStarter.Action.ALLOW_ACTION;
             AppStarter.requestAction(this, requestedAction, () -> onEnforcementResult(requestedAction));
@@ -1419,7 +1424,7 @@ public class MainActivity extends BaseActivity
                     return false;
                 }
 
-                AppUtils.log("No station containing keyword '" + query + "' could be found.");
+                AppUtils.logDebug("No station containing keyword '" + query + "' could be found.");
 
                 Toast.makeText(getApplicationContext(), "Sonuç bulunamadı. Aramanızı gözden geçirip tekrar deneyin.", Toast.LENGTH_SHORT).show();
 
@@ -1437,7 +1442,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onSearchViewClosed()
             {
-                AppUtils.log("Search view closed.");
+                AppUtils.logDebug("Search view closed.");
                 searchView.setOnItemClickListener(null);
                 searchView.setAdapter(null);
                 searchView.setTintViewVisible(false);
@@ -1504,7 +1509,7 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void onAdDismissedFullScreenContent()
                 {
-                    AppUtils.log("Interstitial ad closed. Loading next interstitial ad...");
+                    AppUtils.logDebug("Interstitial ad closed. Loading next interstitial ad...");
                     requestNextInterstitial();
 
                     if(managePlayback)
@@ -1526,7 +1531,7 @@ public class MainActivity extends BaseActivity
                 @Override
                 public void onAdShowedFullScreenContent()
                 {
-                    DataManager.onInterstitialShown();
+                    DataManager.markInterstitialShown();
                     if(managePlayback)
                     {
                         PlayingManager.pauseForInterstitial();
@@ -1553,7 +1558,7 @@ public class MainActivity extends BaseActivity
         if(terminatedIntent)
         {
             setIntent(intent);
-            AppUtils.log("MainActivity terminating itself due to terminate intent received.");
+            AppUtils.logDebug("MainActivity terminating itself due to terminate intent received.");
             finishAndRemoveTask();
             return;
         }
@@ -1590,9 +1595,9 @@ public class MainActivity extends BaseActivity
     {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        if (drawer.C(Gravity.START))
+        if (drawer.isDrawerOpen(Gravity.START))
         {
-            drawer.d(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         } else if(nowPlayingFragment.isFullScreen()){
 	        nowPlayingFragment.setFullScreen(false);
         } else if (searchView != null && searchView.isSearchOpen())
@@ -1618,10 +1623,10 @@ public class MainActivity extends BaseActivity
                 {
                     setGroupingMode(true, FilterType.Province);
                 }
-            } else if (getSupportFragmentManager().o0() > 0) {
-                getSupportFragmentManager().b1();
+            } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
             } else if (moveTaskToBack(false)) {
-                AppUtils.log("onBackPressed: Task was moved to back.");
+                AppUtils.logDebug("onBackPressed: Task was moved to back.");
             } else {
                 super.onBackPressed();
             }
@@ -1658,12 +1663,12 @@ public class MainActivity extends BaseActivity
                         try {
                             // app links carry the station id in an encoded form
                             int stationId = (Integer.parseInt(pp.get(1)) / 124) - 1942;
-                            if (DataManager.isDataReady())
+                            if (DataManager.hasStations())
                             {
-                                Station s = DataManager.getStation(stationId);
+                                Station s = DataManager.getStationById(stationId);
                                 if(s!=null)
                                 {
-                                    PlayingManager.playStation(s, true, false);
+                                    PlayingManager.setStation(s, true, false);
                                     AppUtils.logError("[handleAndroidAppLinkIntent] got 'dinle' applink " + data + ", and found the corresponding station: "+s.getName()+". Playing it.");
                                 }else {
                                     AppUtils.logError("[handleAndroidAppLinkIntent] got 'dinle' applink " + data + ", but station with id "+stationId+" was not found. not handling.");
@@ -1698,46 +1703,46 @@ public class MainActivity extends BaseActivity
 		{
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			
-			AppUtils.log("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH intent received with query: "+query);
+			AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH intent received with query: "+query);
 			
 			String whatHappened;
-			if(DataManager.isDataReady()) {
+			if(DataManager.hasStations()) {
 				if (query != null && !query.isEmpty())
 				{
 					//user searched for some text, search for it.
 					
-					ArrayList<b5.a_2<Station>> searchResults = DataManager.searchStations(query, 1, null);//limit 1 to get the most relevant result
+					ArrayList<ItemHolder<Station>> searchResults = DataManager.searchStations(query, 1, null);//limit 1 to get the most relevant result
 					
 					if (searchResults != null && !searchResults.isEmpty())
 					{
-						Station s = searchResults.get(0).b();
-						AppUtils.log("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: found station based on query (" + query + "): " + s);
-						PlayingManager.playStation(s, true, false);
+						Station s = searchResults.get(0).getItem();
+						AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: found station based on query (" + query + "): " + s);
+						PlayingManager.setStation(s, true, false);
 						whatHappened = "Queried-FoundResults";
 					} else {
-						AppUtils.log("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: Couldn't find any stations based on query '" + query + "'");
+						AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: Couldn't find any stations based on query '" + query + "'");
 						whatHappened = "Queried-NoResults";
 					}
 				}else {
 					//user didn't query anything but said "play something".
 					if(PlayingManager.getCurrentStation()==null)
 					{
-						PlayingManager.setCurrentStation(DataManager.getStations().get(0));
+						PlayingManager.playStation(DataManager.getStations().get(0));
 					}
 					
 					if(!PlayingManager.isPlaying())
 					{
-						PlayingManager.play(false);
+						PlayingManager.beginPlayingCurrentStation(false);
 					}
 					
 					whatHappened="NoQuery-PlayMostRecentStation";
 				}
 			}else {
-				AppUtils.log("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: Station data was not ready, ignoring intent.");
+				AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: Station data was not ready, ignoring intent.");
 				whatHappened="Ignored-NoStationData";
 			}
 			
-			AppUtils.logAnalyticsEvent(this,"External_Search",new String[]{"source","query","result"},new String[]{"INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH",query,whatHappened});
+			AppUtils.sendAnalyticsEvent(this,"External_Search",new String[]{"source","query","result"},new String[]{"INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH",query,whatHappened});
 			
 			return true;
 		}else {
@@ -1752,7 +1757,7 @@ public class MainActivity extends BaseActivity
 	 */
 	private void handleStarterIntent(Intent intent)
     {
-        AppUtils.log(this + " handleStarterIntentIfAny: " + intent+" "+intent.getAction());
+        AppUtils.logDebug(this + " handleStarterIntentIfAny: " + intent+" "+intent.getAction());
 
         boolean handled = handleMediaSearchIntent(intent);//first try to handle intent incoming from external sources:
 	    if(!handled){
@@ -1770,22 +1775,22 @@ public class MainActivity extends BaseActivity
 			{
 				if (starterType.equals("play_station"))
 				{
-					AppUtils.log("MainActivity started with a station to autoplay.");
+					AppUtils.logDebug("MainActivity started with a station to autoplay.");
 					int appLaunchedStationId = intent.getIntExtra("station_id", -1);
 
 					if (appLaunchedStationId != -1)
 					{
-						Station appLaunchedStation = DataManager.getStation(appLaunchedStationId);
+						Station appLaunchedStation = DataManager.getStationById(appLaunchedStationId);
 
 						if (appLaunchedStation != null)
 						{
-							AppUtils.log("handleStarterIntentIfAny: WE GOT THE INTENT " + intent + " with station " + appLaunchedStation.getName());
+							AppUtils.logDebug("handleStarterIntentIfAny: WE GOT THE INTENT " + intent + " with station " + appLaunchedStation.getName());
 
-							PlayingManager.playStation(appLaunchedStation, true, false);
+							PlayingManager.setStation(appLaunchedStation, true, false);
 							String subtype = intent.getStringExtra("subtype");
 							
 							
-							AppUtils.logAnalyticsEvent(getApplicationContext(), "Intent_Launch", new String[]{"Station", "Subtype"},
+							AppUtils.sendAnalyticsEvent(getApplicationContext(), "Intent_Launch", new String[]{"Station", "Subtype"},
 									new String[]{PlayingManager.getCurrentStation().getName(),subtype==null? "N/A" : subtype});
 						} else {
 							AppUtils.logError("MainActivity got starter intent with play_station, but with non-existing station id " + appLaunchedStationId + ". Just launched the intent and doing nothing.");
@@ -1829,7 +1834,7 @@ public class MainActivity extends BaseActivity
         super.onResume();
         resumed =true;
 
-	    if(DataManager.isLawfulnessCheckEnabled())
+	    if(DataManager.isFeatureSamplingEnabled())
 		{
 			AppStarter.refresh();
 		}
@@ -1840,9 +1845,9 @@ public class MainActivity extends BaseActivity
         }
 
 		handleStarterIntent(intent);
-        AppUtils.log("MainActivity resuming...");
+        AppUtils.logDebug("MainActivity resuming...");
 
-        boolean dataReady = DataManager.isDataReady();
+        boolean dataReady = DataManager.hasStations();
 
 	    if(!dataReady)
 	    {
@@ -1858,7 +1863,7 @@ public class MainActivity extends BaseActivity
         }
 
         if(bannerAd!=null){
-            AppUtils.log("Resuming banner...");
+            AppUtils.logDebug("Resuming banner...");
             bannerAd.resume();
         }
 
@@ -1867,17 +1872,17 @@ public class MainActivity extends BaseActivity
         // shown.
         if (dataReady && lastSelTab !=-1 && categoryTabs.getSelectedTabTag() != lastSelTab)
         {
-            AppUtils.log("Restoring last selected tab (even though we may not be needing it at this time) "+lastSelTab);
+            AppUtils.logDebug("Restoring last selected tab (even though we may not be needing it at this time) "+lastSelTab);
             categoryTabs.selectTabByTag(lastSelTab);
         }
 
-        SessionManager.usageTimer.resume();
+        SessionManager.lock.resume();
 
-        SessionManager.onActivityResumed(this);
+        SessionManager.onMainActivityResume(this);
 
         DrawerController manager = drawerManager;
         if(manager!=null){
-            manager.onResume();
+            manager.refreshDrawerState();
         }
     }
 	
@@ -1888,9 +1893,9 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
-        AppUtils.log(this + " onDestroy");
+        AppUtils.logDebug(this + " onDestroy");
         showPendingNotice();
-        h5.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         if(bannerAd!=null){
             ViewGroup bannerLayout=(ViewGroup)bannerAd.getAdView().getParent();
@@ -1901,7 +1906,7 @@ public class MainActivity extends BaseActivity
 
         super.onDestroy();
         if(drawerManager!=null){
-            drawerManager.release();
+            drawerManager.onDestroy(); drawerManager.unregisterBus();
             drawerManager=null;
         }
 	}
@@ -1913,11 +1918,11 @@ public class MainActivity extends BaseActivity
         resumed=false;
 
         if(bannerAd!=null){
-            AppUtils.log("Pausing banner...");
+            AppUtils.logDebug("Pausing banner...");
             bannerAd.pause();
         }
 
-        SessionManager.usageTimer.pause();
+        SessionManager.lock.pause();
 
         DrawerController manager=drawerManager;
         if(manager !=null){
@@ -1932,21 +1937,21 @@ public class MainActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, int deviceId)
     {
-        AppUtils.log("[PokeNotification] MainActivity: onRequestPermissionsResult called for notification permission request.");
+        AppUtils.logDebug("[PokeNotification] MainActivity: onRequestPermissionsResult called for notification permission request.");
         if (requestCode == 1001)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                AppUtils.log("[PokeNotification] MainActivity: Notification permission granted by user.");
+                AppUtils.logDebug("[PokeNotification] MainActivity: Notification permission granted by user.");
                 pokeTask.run();
             } else {
-                AppUtils.log("[PokeNotification] MainActivity: Notification permission denied by user. Not scheduling poke notification.");
+                AppUtils.logDebug("[PokeNotification] MainActivity: Notification permission denied by user. Not scheduling poke notification.");
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults, deviceId);
     }
 
-    @l_2
+    @Subscribe
     public void onEvent(MessageEvent event)
     {
 	    switch (event.getMessage())
@@ -1955,7 +1960,7 @@ public class MainActivity extends BaseActivity
                 if(event instanceof AppUtils.TitledMessageEvent)
                 {
                     AppUtils.TitledMessageEvent titledEvent =(AppUtils.TitledMessageEvent)event;
-                    AppUtils.log("MainActivity received alert dialog event: " + titledEvent.getTitle());
+                    AppUtils.logDebug("MainActivity received alert dialog event: " + titledEvent.getTitle());
 	                runOnUiThread(() -> showAlertDialog(titledEvent));
                 }
 	            break;
@@ -1971,21 +1976,21 @@ public class MainActivity extends BaseActivity
                     // check allow.
                     if (resumed && !PlayingManager.isAdShowing())
                     {
-                        if (SessionManager.isRateNagEnabled(getApplicationContext()) && g4.a_2.o(this))
+                        if (SessionManager.isFirstRun(getApplicationContext()) && g4.a_2.o(this))
                         {
-                            AppUtils.log("Showing rate nag..");
+                            AppUtils.logDebug("Showing rate nag..");
                         } else {
                             if(!AppUtils.isAdFree(this))
                             {
-                                if(DataManager.isTimeForInterstitial(createdTime) && PlayingManager.canShowInterstitial())
+                                if(DataManager.mustShowInterstitial(createdTime) && PlayingManager.isInterstitialsAllowed())
                                 {
-                                    AppUtils.log("Time for interstitial. Showing interstitial if available...");
+                                    AppUtils.logDebug("Time for interstitial. Showing interstitial if available...");
                                     showInterstitial(true);
                                 }
                             }
                         }
                     }
-                    SessionManager.onPlaybackStarted(this);
+                    SessionManager.showBatterySaverWarning(this);
                 } else if (newState == PlayingManager.PlayerState.LOADING) {
                     checkHighBitrateWarning("very_high_bitrate_warning");
                 } else if (newState == PlayingManager.PlayerState.STOPPED) {
@@ -2038,10 +2043,10 @@ public class MainActivity extends BaseActivity
                 HashMap<String, String> alertData = DataManager.getLaunchAlertData();
                 if (alertData != null)
                 {
-                    AppUtils.log("Launch alert exists. Showing alert...");
+                    AppUtils.logDebug("Launch alert exists. Showing alert...");
                     showLaunchAlert(alertData);
                 }else {
-                    AppUtils.log("No launch alert found in init data.");
+                    AppUtils.logDebug("No launch alert found in init data.");
                 }
                 break;
             }
@@ -2058,13 +2063,13 @@ public class MainActivity extends BaseActivity
     {
 	    Station s = PlayingManager.getCurrentStation();
 
-		boolean notificationUpdateNeeded = s!=null && DataManager.isPokeNotificationEnabled();
+		boolean notificationUpdateNeeded = s!=null && DataManager.isInactivityNotificationsEnabled();
 		if(notificationUpdateNeeded)
 		{
 			PokeNotificationScheduler.schedule(getApplicationContext(), s.getName(),s.getId(),0);
 			
 		}else {
-			PokeNotificationScheduler.cancel(getApplicationContext());
+			PokeNotificationScheduler.cancelAllScheduled(getApplicationContext());
 		}
 	}
 
@@ -2075,7 +2080,7 @@ public class MainActivity extends BaseActivity
         boolean permissionGranted = NotificationPermissions.requestNotificationPermission(this);
         if (permissionGranted)
         {
-            AppUtils.log("[PokeNotification] MainActivity: Notification permission already granted. Scheduling poke notification.");
+            AppUtils.logDebug("[PokeNotification] MainActivity: Notification permission already granted. Scheduling poke notification.");
             pokeTask.run();
         }
     }
@@ -2146,7 +2151,7 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        A(toolbar);
+        setSupportActionBar(toolbar);
 
         if(toolbar!=null)
         {
@@ -2167,7 +2172,7 @@ public class MainActivity extends BaseActivity
 	 */
 	public void updateBackNavigation(boolean active)
 	{
-		if (r() == null)
+		if (getSupportActionBar() == null)
 		{
 			return;
 		}
@@ -2182,19 +2187,19 @@ public class MainActivity extends BaseActivity
      */
     private void setupBannerAdView()
     {
-        AppUtils.log("setupBannerAdView");
+        AppUtils.logDebug("setupBannerAdView");
         detachBannerAd();
 
-        if(DataManager.areBannersEnabled())
+        if(DataManager.isBannerAdsEnabled())
         {
-	        if(DataManager.getBannerType()==1)
+	        if(DataManager.getBannerSetting()==1)
 	        {
 	        	//recalculate&fix height for adaptive banner
 	        	View adView = findViewById(R.id.ad_view_bottom_container).findViewById(R.id.ad_view);
 	        	ViewGroup.LayoutParams params = adView.getLayoutParams();
 	        	int adaptiveBannerHeight = AdConfig.getAdaptiveBannerSize(this).getHeight();
-	        	AppUtils.log("MainActivity banner: setting adaptive banner height to "+adaptiveBannerHeight);
-	        	params.height = AppUtils.dpToPx(this,adaptiveBannerHeight);
+	        	AppUtils.logDebug("MainActivity banner: setting adaptive banner height to "+adaptiveBannerHeight);
+	        	params.height = AppUtils.dpToPixels(this,adaptiveBannerHeight);
 	        	adView.setLayoutParams(params);
             }
 	
@@ -2216,36 +2221,36 @@ public class MainActivity extends BaseActivity
      */
     private void loadInterstitial()
     {
-        if (!DataManager.areInterstitialsEnabled())
+        if (!DataManager.isInterstitialEnabled())
         {
-            AppUtils.log("Interstitials seem to be switched off. Scrapping existing interstitial if any.");
+            AppUtils.logDebug("Interstitials seem to be switched off. Scrapping existing interstitial if any.");
             dismissInterstitial();
             return;
         }
 
         if (interstitialAd != null && interstitialAd.getFullScreenContentCallback() == null)
         {
-            AppUtils.log("beginLoadingInterstitial: Interstitial is already loaded and in place. Doing nothing.");
+            AppUtils.logDebug("beginLoadingInterstitial: Interstitial is already loaded and in place. Doing nothing.");
 	        return;
         }
         interstitialAd = null;
 
         String adUnitId = AdConfig.getInterstitialAdUnitId(this);
-        AppUtils.log("Loading interstitial (ad unit: " + adUnitId + ")... (BTW This is " + this + ") ");
+        AppUtils.logDebug("Loading interstitial (ad unit: " + adUnitId + ")... (BTW This is " + this + ") ");
 
         InterstitialAd.load(this, adUnitId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad)
             {
                 interstitialAd = ad;
-                AppUtils.log("Interstitial ad loaded.");
+                AppUtils.logDebug("Interstitial ad loaded.");
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError)
             {
                 interstitialAd = null;
-                AppUtils.log("Interstitial ad failed to load. " + loadAdError.getMessage());
+                AppUtils.logDebug("Interstitial ad failed to load. " + loadAdError.getMessage());
             }
         });
     }
@@ -2254,7 +2259,7 @@ public class MainActivity extends BaseActivity
     {
         if (interstitialAd != null)
         {
-            AppUtils.log("Scrapping existing interstitial...");
+            AppUtils.logDebug("Scrapping existing interstitial...");
             // The callback is cleared before the ad is dropped.
             interstitialAd.setFullScreenContentCallback(null);
             interstitialAd = null;

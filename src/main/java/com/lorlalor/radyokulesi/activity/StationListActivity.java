@@ -118,7 +118,7 @@ public class StationListActivity extends BaseActivity {
         // Only added when the container held no fragment. A restored fragment of either type is
         // left in place.
         if (fragment == null)
-            fragmentManager.beginTransaction().b(R.id.listfragment_container, listFragment).h();
+            fragmentManager.beginTransaction().add(R.id.listfragment_container, listFragment).commit();
 
         // NowPlaying - oynatıcı
         if (showNowPlaying == true) {
@@ -127,7 +127,7 @@ public class StationListActivity extends BaseActivity {
             if (fragmentManager.findFragmentById(R.id.nowplaying_container) == null) {
                 AppUtils.logDebug("Creating NowPlaying...");
                 this.nowPlayingFragment = new NowPlayingFragment();
-                fragmentManager.beginTransaction().b(R.id.nowplaying_container, nowPlayingFragment).h();
+                fragmentManager.beginTransaction().add(R.id.nowplaying_container, nowPlayingFragment).commit();
             }
         }
         else {
@@ -163,7 +163,7 @@ public class StationListActivity extends BaseActivity {
         final WindowInsetsControllerCompat windowInsetsController =
                 ViewCompat.getWindowInsetsController(drawerLayout);
         if (windowInsetsController != null) {
-            windowInsetsController.b(true);
+            windowInsetsController.setAppearanceLightStatusBars(true);
         }
 
         // setNavigationBarContrastEnforced exists only from API 29 (Q).
@@ -171,8 +171,8 @@ public class StationListActivity extends BaseActivity {
             window.setNavigationBarContrastEnforced(false);
         }
 
-        final Insets statusBars = insets.f(WindowInsetsCompat.Type.f());
-        final Insets navigationBars = insets.f(WindowInsetsCompat.Type.b());
+        final Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        final Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.ime());
         // The larger of the two bottom values; for example, 0 and 48 px gives 48.
         final int navigationBarHeight = Math.max(statusBars.bottom, navigationBars.bottom);
 
@@ -247,10 +247,10 @@ public class StationListActivity extends BaseActivity {
      * @return The same insets
      */
     private static WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat insets) {
-        final Insets bottomSystemBars = insets.f(WindowInsetsCompat.Type.b());
+        final Insets bottomSystemBars = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         // Apply the larger bottom inset as bottom padding
-        final int bottom = Math.max(bottomSystemBars.bottom, insets.f(WindowInsetsCompat.Type.f()).bottom);
+        final int bottom = Math.max(bottomSystemBars.bottom, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
         // Sets the padding directly, while applyEdgeInsets only raises it on the same container,
         // so whichever listener runs last decides.
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
@@ -287,7 +287,7 @@ public class StationListActivity extends BaseActivity {
         searchView.setVisibility(View.VISIBLE);
 
         // set query submission listener
-        searchView.setOnQueryTextListener(new RKMaterialSearchView.SearchQueryListener() {
+        searchView.setOnQueryTextListener(new RKMaterialSearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // get first matching station
@@ -319,7 +319,7 @@ public class StationListActivity extends BaseActivity {
         searchView.setOnSearchViewListener(new RKMaterialSearchView.SearchViewListener() {
 
             @Override
-            public void onSearchViewOpened() {
+            public void onSearchViewShown() {
                 // The player is hidden while searching. A missing container is logged.
                 if (showNowPlaying) {
                     try
@@ -368,11 +368,11 @@ public class StationListActivity extends BaseActivity {
     }
 
     /**
-     * Only used on Android 10 and later; older versions go through applyLegacyWindowLayout.
+     * Only used on Android 10 and later; older versions go through setupLegacyWindow.
      */
     private void setupEdgeToEdge() {
         final View drawerLayout = findViewById(R.id.nav_drawer);
-        super.enableEdgeToEdge(getWindow(), drawerLayout);
+        super.setupEdgeToEdgeWindow(getWindow(), drawerLayout);
 
         final View toolbar = findViewById(R.id.action_bar);
         final View listFragmentContainer = findViewById(R.id.listfragment_container);
@@ -409,8 +409,8 @@ public class StationListActivity extends BaseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Runs after setContentView because it looks up container views in the layout.
@@ -426,7 +426,7 @@ public class StationListActivity extends BaseActivity {
         if (AppUtils.AndroidQCheck.isAndroid10OrLater()) {
             setupEdgeToEdge();
         } else {
-            applyLegacyWindowLayout();
+            setupLegacyWindow();
         }
     }
 

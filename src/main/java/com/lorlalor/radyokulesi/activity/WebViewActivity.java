@@ -94,7 +94,7 @@ public class WebViewActivity extends AppCompatActivity {
                 View bannerView = this.bannerParentView.findViewById(R.id.google_banner_ad_view);
                 ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
                 int height = AdConfig.getAdaptiveBannerSize(this).getHeight();
-                layoutParams.height = AppUtils.dpToPx(this, height);
+                layoutParams.height = AppUtils.dpToPixels(this, height);
                 bannerView.setLayoutParams(layoutParams);
                 AppUtils.logDebug("WebViewActivityBanner: did set adaptive banner height to " + height);
             }
@@ -149,14 +149,14 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private static WindowInsetsCompat applyWindowInsets(View view, final View view2, final View view3, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.f(WindowInsetsCompat.Type.f());
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
         if (view != null) {
-            view.setPadding(view.getPaddingLeft(), insets.b, view.getPaddingRight(), view.getPaddingBottom());
+            view.setPadding(view.getPaddingLeft(), insets.top, view.getPaddingRight(), view.getPaddingBottom());
         }
         if (view2 != null) {
             // Taking the max keeps a larger existing padding, and applying insets again doesn't
             // add them up.
-            view2.setPadding(view2.getPaddingLeft(), view2.getPaddingTop(), view2.getPaddingRight(), Math.max(view2.getPaddingBottom(), insets.d));
+            view2.setPadding(view2.getPaddingLeft(), view2.getPaddingTop(), view2.getPaddingRight(), Math.max(view2.getPaddingBottom(), insets.bottom));
             if (view2 instanceof ViewGroup) {
                 ((ViewGroup) view2).setClipToPadding(false);
             }
@@ -174,17 +174,17 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void showContentDisclaimerAlertIfNotShownBefore() {
         AppUtils.logDebug("[WebView] showContentDisclaimerAlertIfNotShownBefore");
-        if (!LocalDataManager.isContentDisclaimerShown(this)) {
+        if (!LocalDataManager.isWebsiteContentDisclaimerShown(this)) {
             AppUtils.logDebug("[WebView] showing content disclaimer alert");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.o(R.string.content_disclaimer);
-            builder.d(R.drawable.alert_icon);
-            builder.g(Html.fromHtml(getString(R.string.content_disclaimer_text)));
+            builder.setTitle(R.string.content_disclaimer);
+            builder.setIcon(R.drawable.alert_icon);
+            builder.setMessage(Html.fromHtml(getString(R.string.content_disclaimer_text)));
             builder.setPositiveButton(R.string.ok, null);
             builder.create().show();
             // Marked as shown as soon as the dialog opens, not when OK is tapped, so it appears at
             // most once even if dismissed another way.
-            LocalDataManager.setContentDisclaimerShown(this);
+            LocalDataManager.markWebsiteContentDisclaimerShown(this);
         }
     }
 
@@ -217,8 +217,8 @@ public class WebViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,9 +227,9 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
         if (this.title != null && !this.title.isEmpty()) {
-            getSupportActionBar().y(this.title);
+            getSupportActionBar().setTitle(this.title);
         } else {
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -326,8 +326,8 @@ public class WebViewActivity extends AppCompatActivity {
         ViewGroup.LayoutParams layoutParams;
         if (this.bannerAd != null) {
             if (this.bannerParentView != null) {
-                layoutParams = this.bannerAd.getView().getLayoutParams();
-                this.bannerAd.destroy(this, this.bannerParentView);
+                layoutParams = this.bannerAd.getAdView().getLayoutParams();
+                this.bannerAd.detach(this, this.bannerParentView);
                 this.bannerAd = null;
             } else {
                 layoutParams = null;
@@ -351,7 +351,7 @@ public class WebViewActivity extends AppCompatActivity {
         this.webView = findViewById(R.id.web_view);
         this.progressBar = findViewById(R.id.loading_progress_bar);
         setupViews();
-        if (AppUtils.Platform.isEdgeToEdge()) {
+        if (AppUtils.AndroidQCheck.isAndroid10OrLater()) {
             setupEdgeToEdge();
         }
         parseUrlFromIntent(intent);
@@ -409,7 +409,7 @@ public class WebViewActivity extends AppCompatActivity {
         // use it after onDestroy.
         BannerAd currentBannerAd = this.bannerAd;
         if (currentBannerAd != null) {
-            currentBannerAd.destroy(this, this.bannerParentView);
+            currentBannerAd.detach(this, this.bannerParentView);
             this.bannerAd = null;
         }
         this.webView.destroy();
@@ -452,7 +452,7 @@ public class WebViewActivity extends AppCompatActivity {
             });
             AppUtils.logError("[WebView] tryStartingRedirectedIntent: Error while starting redirected intent: " + e.getMessage() + " Intent: " + this.title + ". Finishing webview activity gracefully.");
             // Keys and values are parallel arrays and must stay in the same order.
-            AppUtils.logAnalyticsEvent(getApplicationContext(), "WebView_RedirectedIntent_Error", new String[]{"Title", "OriginalUrl", "Error", "Intent"}, new String[]{this.title, this.url, e.getMessage(), intent.toString()});
+            AppUtils.sendAnalyticsEvent(getApplicationContext(), "WebView_RedirectedIntent_Error", new String[]{"Title", "OriginalUrl", "Error", "Intent"}, new String[]{this.title, this.url, e.getMessage(), intent.toString()});
         } finally {
             // Runs on success and on failure, so any redirect out to another app always closes
             // this activity.

@@ -61,22 +61,22 @@ public class CategoryTabLayout extends TabLayout {
     private void setupTabs() {
         AppUtils.logVerbose("Setting up categoryTabLayout...");
 
-        H();
+        removeAllTabs();
 
         final Tab tabAll = createTab(2131951705, null, getTabIconRes(21995), 0, 21995);
         final Tab tabFavs = createTab(2131951703, null, getTabIconRes(21996), 0, 21996);
         final Tab tabRadios = createTab(2131951704, null, getTabIconRes(21997), 2131231096, 21997);
         final Tab tabPodcasts = createTab(2131951706, null, getTabIconRes(21998), 2131231096, 21998);
 
-        k(tabAll, false);
-        k(tabFavs, false);
-        k(tabRadios, false);
-        k(tabPodcasts, false);
+        addTab(tabAll, false);
+        addTab(tabFavs, false);
+        addTab(tabRadios, false);
+        addTab(tabPodcasts, false);
 
         // Below API 23 every tab starts with the unselected text color. On newer versions this
         // loop does nothing.
         for (int i = 0; i < getTabCount(); ++i) {
-            final Tab tab = B(i);
+            final Tab tab = getTabAt(i);
             updateTabTextColor(tab, false);
         }
     }
@@ -87,7 +87,7 @@ public class CategoryTabLayout extends TabLayout {
     }
 
     private Tab createTab(int labelRes, @Nullable @SuppressLint("SupportAnnotationUsage") CharSequence label, int leftIconId, int rightDrawableRes, int tabId) {
-        final Tab tab = E().s(tabId);
+        final Tab tab = newTab().setTag(tabId);
         @SuppressLint("InflateParams") LinearLayout tabView = (LinearLayout) LayoutInflater.from(getContext()).inflate(2131558605, null);
         final TextView tabText = tabView.findViewById(R.id.a_tab_title);
         // A labelRes of 0 means no resource, so the plain label is used instead, even when it is
@@ -106,7 +106,7 @@ public class CategoryTabLayout extends TabLayout {
             AppUtils.logError("Exception while setting tab icons. (" + e.getMessage() + ") This used to be a crash! Now will get reported as a non-fatal exception. (I have no idea how this tab looks after this)");
             FirebaseCrashlytics.getInstance().recordException(e);
         }
-        tab.p(tabView);
+        tab.setCustomView(tabView);
 
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
             TextViewCompat.setCompoundDrawableTintList(tabText, getContext().getColorStateList(2131100706));
@@ -128,7 +128,7 @@ public class CategoryTabLayout extends TabLayout {
         final Tab tab = findTabByTag(tabId);
         if (tab != null) {
             try {
-                TextView tabTitleView = tab.e().findViewById(R.id.a_tab_title);
+                TextView tabTitleView = tab.getCustomView().findViewById(R.id.a_tab_title);
                 int iconRes = getTabIconRes(tabId);
                 tabTitleView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, rightDrawableRes, 0);
                 if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
@@ -139,7 +139,7 @@ public class CategoryTabLayout extends TabLayout {
                             drawable.mutate();
                         }
                     }
-                    updateTabTextColor(tab, tab.k());
+                    updateTabTextColor(tab, tab.isSelected());
                 }
             } catch (NullPointerException e) {
                 AppUtils.logError("Error while getting tab textview!");
@@ -159,9 +159,9 @@ public class CategoryTabLayout extends TabLayout {
     @Nullable
     public Tab findTabByTag(int tabId) {
         for (int i = 0, tabCount = getTabCount(); i < tabCount; i++) {
-            final Tab tab = B(i);
+            final Tab tab = getTabAt(i);
             // Tabs whose tag is missing or not an Integer are skipped, and the first match wins.
-            if (tab != null && tab.i() instanceof Integer && ((int) tab.i()) == tabId) {
+            if (tab != null && tab.getTag() instanceof Integer && ((int) tab.getTag()) == tabId) {
                 return tab;
             }
         }
@@ -171,8 +171,8 @@ public class CategoryTabLayout extends TabLayout {
     public void selectTabByTag(int tabId) {
         final Tab wantedTab = findTabByTag(tabId);
         if (wantedTab != null) {
-            AppUtils.logVerbose("Selecting tab: " + wantedTab.j());
-            wantedTab.m();
+            AppUtils.logVerbose("Selecting tab: " + wantedTab.getText());
+            wantedTab.select();
         } else {
             AppUtils.logError("Wanted to select a tab but couldn't found one with tag " + tabId);
         }
@@ -182,7 +182,7 @@ public class CategoryTabLayout extends TabLayout {
         // Only needed below API 23; newer versions use the tint list set in createTab
         if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
             try {
-                TextView textView = tab.e().findViewById(R.id.a_tab_title);
+                TextView textView = tab.getCustomView().findViewById(R.id.a_tab_title);
                 int[] state_selected = {android.R.attr.state_selected};
                 // Negative attributes require the state to be absent, so this picks the entry that
                 // is neither selected nor focused. The list's default color is the fallback when
@@ -199,11 +199,11 @@ public class CategoryTabLayout extends TabLayout {
 
     public int getSelectedTabTag() {
         for (int i = 0, tabCount = getTabCount(); i < tabCount; ++i) {
-            final Tab tab = B(i);
+            final Tab tab = getTabAt(i);
             // Returns the Integer tag of the first selected tab. Returns -1 when no tab is
             // selected or no selected tab has an Integer tag; -1 never clashes with the ids
             // 21995..21998.
-            if (tab != null && tab.k() && tab.i() instanceof Integer) return (int) tab.i();
+            if (tab != null && tab.isSelected() && tab.getTag() instanceof Integer) return (int) tab.getTag();
         }
         return -1;
     }
@@ -217,11 +217,11 @@ public class CategoryTabLayout extends TabLayout {
         if (tab != null) {
             AppUtils.logInfo("Tab title updated " + tab + " to " + label);
             try {
-                TextView tabTitleView = tab.e().findViewById(R.id.a_tab_title);
+                TextView tabTitleView = tab.getCustomView().findViewById(R.id.a_tab_title);
                 tabTitleView.setText(label);
                 setTabIconMode(tabId, iconMode);
 
-                if (tab.g() == getTabCount() - 1) {
+                if (tab.getPosition() == getTabCount() - 1) {
                     // The last tab was updated: scroll to the end once layout is done
                     post(this::scrollToEdge);
                 }

@@ -31,12 +31,12 @@ public class BottomSheetBehaviorWithDisabledState<V extends View> extends Bottom
     }
 
     @Override
-    public boolean o(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         // Ignore move events while dragging is disabled
         if (!draggingEnabled && event.getAction() == MotionEvent.ACTION_MOVE) {
             return false;
         }
 
-        return super.o(parent, child, event);
+        return super.onInterceptTouchEvent(parent, child, event);
     }
 }

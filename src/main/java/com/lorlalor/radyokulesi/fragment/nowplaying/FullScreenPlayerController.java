@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 import com.github.nikartm.button.FitButton;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.lorlalor.radyokulesi.R;
@@ -35,10 +35,10 @@ import com.lorlalor.radyokulesi.manager.SessionManager;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.model.Station;
 
-import f1.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import h5.c_2;
-import h5.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Objects;
 
@@ -177,7 +177,7 @@ class FullScreenPlayerController {
         return volumeObserver;
     }
 
-    private void applyWindowInsets(androidx.core.graphics.b_2 insets) {
+    private void applyWindowInsets(androidx.core.graphics.Insets insets) {
         Window window = host.getWindow();
         if (window == null)
             return;
@@ -185,11 +185,11 @@ class FullScreenPlayerController {
         // Example: a decor height of 2000 and insets.b of 100 give a root height of 1900.
         int rootViewHeight = window.getDecorView().getHeight();
         android.view.ViewGroup.LayoutParams params = root.getLayoutParams();
-        params.height = rootViewHeight - insets.b;
+        params.height = rootViewHeight - insets.top;
         root.setLayoutParams(params);
 
         android.view.ViewGroup.LayoutParams bottomParams = bottomSpacer.getLayoutParams();
-        bottomParams.height = insets.d;
+        bottomParams.height = insets.bottom;
         bottomSpacer.setLayoutParams(bottomParams);
     }
 
@@ -217,7 +217,8 @@ class FullScreenPlayerController {
     /**
      * Both directions are no-ops when already in the requested state, so repeated sheet state
      * callbacks cannot double-register or double-unregister. The active state is read from
-     * c_2.c().j(this), so the p and r calls below define it.
+     * EventBus.getDefault().isRegistered(this), so the register and unregister calls below
+     * define it.
      */
     private void setFullScreenMode(boolean fullScreen) {
         Activity activity = host.getActivity2();
@@ -229,7 +230,7 @@ class FullScreenPlayerController {
                     return;
                 }
                 AppUtils.logDebug("Fullscreen mode is now active and responds to events.");
-                c_2.c().p(this);
+                EventBus.getDefault().register(this);
                 // Observes all of Settings.System with descendants; VolumeObserver filters for the
                 // music volume.
                 applicationContext.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, getVolumeObserver(applicationContext));
@@ -245,7 +246,7 @@ class FullScreenPlayerController {
                     return;
                 }
                 AppUtils.logDebug("Fullscreen mode is now deactivated.");
-                c_2.c().r(this);
+                EventBus.getDefault().unregister(this);
                 applicationContext.getContentResolver().unregisterContentObserver(getVolumeObserver(applicationContext));
                 // Leaving full screen also drops the artwork and clears keep-screen-on, so the
                 // flag never outlives the expanded sheet.
@@ -364,7 +365,7 @@ class FullScreenPlayerController {
         menuButton.setOnClickListener(listener);
     }
 
-    public void adjustForWindowInsets(androidx.core.graphics.b_2 insets) {
+    public void adjustForWindowInsets(androidx.core.graphics.Insets insets) {
         AppUtils.logVerbose("[EdgeToEdge] NowPlayingFullScreenPseudoFragment.adjustForWindowInsets: insets=" + insets);
         // Posted so it runs after the current layout pass, when the decor view has a height.
         root.post(() -> applyWindowInsets(insets));
@@ -419,11 +420,11 @@ class FullScreenPlayerController {
                 }
             }
             subtitle.setText(attribution);
-            ((k_2) ((k_2) LocalDataManager.loadStationImage(activity, station, false, true)
-                    .b(i_2.n0())
-                    .i(R.drawable.ic_radio_white_48dp))
-                    .W(null))
-                    .z0(artwork);
+            ((RequestBuilder) ((RequestBuilder) LocalDataManager.loadStationLogo(activity, station, false, true)
+                    .apply(RequestOptions.circleCropTransform())
+                    .error(R.drawable.ic_radio_white_48dp))
+                    .placeholder(null))
+                    .into(artwork);
             setButtonState(favoriteButton, station.isFavorite(activity));
         }
     }
@@ -433,10 +434,10 @@ class FullScreenPlayerController {
     }
 
     boolean isFullScreenActive() {
-        return c_2.c().j(this);
+        return EventBus.getDefault().isRegistered(this);
     }
 
-    @l_2
+    @Subscribe
     public void onEventMainThread(MessageEvent event) {
         String eventMessage = event.getMessage();
         Activity activity = host.getActivity2();

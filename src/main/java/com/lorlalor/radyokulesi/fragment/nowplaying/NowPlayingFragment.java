@@ -63,7 +63,7 @@ import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.MessageEvent;
 import com.lorlalor.radyokulesi.manager.PlayingManager;
 import com.lorlalor.radyokulesi.manager.SessionManager;
-import com.lorlalor.radyokulesi.manager.StationDataStore;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Province;
 import com.lorlalor.radyokulesi.model.Station;
 import com.lorlalor.radyokulesi.model.StationExternalLinks;
@@ -241,7 +241,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
                     final String statusTextToSet;
                     if (metadata == null || metadata.isEmpty()) {
-                        statusTextToSet = PlayingManager.getStateText(getActivity(), PlayingManager.getState());
+                        statusTextToSet = PlayingManager.getStateLabel(getActivity(), PlayingManager.getState());
                     }
                     else {
                         // Cancelling the fade stops its pending onAnimationRepeat from later
@@ -451,7 +451,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     private void updateBannerVisibility(boolean setupBannerIfNeeded, boolean scrapBannerOnSettingChange) {
         AppUtils.logDebug("FullScreenBanner: determineBannerContainerVisibility: andSetupOrScrapBannerIfNeeded:"+setupBannerIfNeeded+" reloadBannerIfAlreadyInPlace:"+scrapBannerOnSettingChange);
 
-        if (StationDataStore.isDetailScreenBannersEnabled()) {
+        if (DataManager.isDetailScreenBannersEnabled()) {
             Activity currentActivity = getActivity();
             if (currentActivity == null) {
                 logError("FullScreenBanner: no activity during determineBannerContainerVisibility!");
@@ -459,11 +459,11 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             }
 
             // Banner type 1 is the adaptive banner.
-            if (StationDataStore.getBannerSetting() == 1) {
+            if (DataManager.getBannerSetting() == 1) {
                 View adView = bannerContainer.findViewById(R.id.advert_banner_layout);
                 ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
 
-                int adSizeHeight = AdConfig.getAdaptiveSize(currentActivity).getHeight();
+                int adSizeHeight = AdConfig.getAdaptiveBannerSize(currentActivity).getHeight();
                 // The adaptive size is in dp and is converted to pixels for the layout height.
                 layoutParams.height = AppUtils.dpToPixels(currentActivity, adSizeHeight);
                 adView.setLayoutParams(layoutParams);
@@ -546,7 +546,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivity) {
-                    Tag tag = StationDataStore.getTagById(tagId);
+                    Tag tag = DataManager.getTagById(tagId);
                     if (tag != null) {
                         ((MainActivity) activity).onGenreSelected(tag, true);
 
@@ -566,7 +566,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
                 final FragmentActivity activity = getActivity();
                 if (activity instanceof MainActivity) {
-                    Province province = StationDataStore.findProvince(provinceId);
+                    Province province = DataManager.findProvince(provinceId);
                     if (province != null) {
                         ((MainActivity)activity).onProvinceSelected(province, true);
 
@@ -641,7 +641,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         // This requires a current station. A null station throws here.
         String stationName = station.getName();
         String sharePackageName = context.getString(R.string.app_name) + ": " + context.getString(R.string.share_package_name);
-        String shareBody = String.format(context.getString(R.string.share_body), stationName, StationDataStore.buildStoreUrl(station.getId()), context.getString(R.string.share_appurl));
+        String shareBody = String.format(context.getString(R.string.share_body), stationName, DataManager.buildStoreUrl(station.getId()), context.getString(R.string.share_appurl));
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -749,8 +749,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         ViewGroup.LayoutParams previousParams = null;
         if (adBanner != null) {
             if (bannerContainer != null) {
-                previousParams = adBanner.getView().getLayoutParams();
-                adBanner.destroy(getActivity(), bannerContainer);
+                previousParams = adBanner.getAdView().getLayoutParams();
+                adBanner.detach(getActivity(), bannerContainer);
                 adBanner = null;
             }
 
@@ -974,7 +974,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         scrapBannerAd();
 
         AppUtils.logDebug("FullScreenBanner: setupBannerAdView");
-        if (StationDataStore.isDetailScreenBannersEnabled()) {
+        if (DataManager.isDetailScreenBannersEnabled()) {
             initBannerAd(null);
         } else if (bannerContainer != null) {
             bannerContainer.setMinimumHeight(0);
@@ -1160,16 +1160,16 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
-            final int adType = StationDataStore.getBannerSetting();
+            final int adType = DataManager.getBannerSetting();
 
             if (bannerContainer != null) {
                 // An unknown ad type yields null.
                 adBanner = BannerAd.create(adType);
 
                 if (adBanner != null) {
-                    adBanner.load(activity, BannerAd.BannerPlacement.Detail, bannerContainer, layoutParams);
+                    adBanner.attach(activity, BannerAd.BannerPlacement.Detail, bannerContainer, layoutParams);
                     // Space for the ad height is reserved before the ad has loaded.
-                    bannerContainer.setMinimumHeight(adBanner.getAdHeight(activity));
+                    bannerContainer.setMinimumHeight(adBanner.getHeight(activity));
                 }
                 else {
                     logError("UNKNOWN BANNER AD TYPE "+adType+" COULDN'T INITIALIZE AD BANNER.");
@@ -1191,7 +1191,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         String newStatusText;
         Activity activity = getActivity();
         if (PlayingManager.getCurrentStation() != null) {
-            newStatusText = PlayingManager.getStateText(activity, newState);
+            newStatusText = PlayingManager.getStateLabel(activity, newState);
         } else {
             newStatusText = getString(R.string.station_subtitle_idle);
         }
