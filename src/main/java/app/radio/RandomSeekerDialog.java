@@ -39,7 +39,8 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import y1.d_2;
+import animation.AnimationChain;
+import animation.ViewAnimations;
 
 /**
  * A simple {@link DialogFragment} subclass. Use the {@link RandomSeekerDialog#newInstance}
@@ -63,9 +64,9 @@ public class RandomSeekerDialog extends DialogFragment {
 
     /**
      * This list is static, so animations started by any instance sit in it. showBottomElement
-     * calls i() on every entry and clears it before adding new ones.
+     * calls cancel() on every entry and clears it before adding new ones.
      */
-    private static final ArrayList<d_2> activeAnimators = new ArrayList<>();
+    private static final ArrayList<ViewAnimations> activeAnimators = new ArrayList<>();
 
     /**
      * Bounds in dp, index 0 for width and 1 for height, used by updateWindowSize to clamp the
@@ -296,10 +297,10 @@ public class RandomSeekerDialog extends DialogFragment {
      */
     private void showBottomElement(View element, boolean visible) {
         AppUtils.logWarning("RS: setBottomAreaVisibleElement " + (element == doneButton ? "DONE" : "MSG"));
-        // Earlier animations are passed through i() and dropped first, so the list only ever holds
+        // Earlier animations are passed through cancel() and dropped first, so the list only ever holds
         // the latest set.
-        for (d_2 animator : activeAnimators) {
-            animator.i();
+        for (ViewAnimations animator : activeAnimators) {
+            animator.cancel();
         }
         activeAnimators.clear();
         //Iterate through our views to choose which animation we use:
@@ -313,26 +314,26 @@ public class RandomSeekerDialog extends DialogFragment {
                 // and buttonGroup INVISIBLE, both are skipped.
                 boolean isSkip = isCandidate == (target.getVisibility() == View.VISIBLE);
                 if (!isSkip) {
-                    y1.a_2 builder = d_2
-                            .h(target)
-                            .l(() -> showView(target));
+                    AnimationChain builder = ViewAnimations
+                            .animate(target)
+                            .onStart(() -> showView(target));
                     if (isCandidate) {
                         if (target == statusText) {
-                            builder = builder.c();
+                            builder = builder.bounceIn();
                         } else {
                             builder = builder
-                                    .b(0, 1);
+                                    .alpha(0, 1);
                         }
                     } else {
                         builder = builder
-                                .b(1, 0);
+                                .alpha(1, 0);
                     }
                     if (!isCandidate) {
-                        builder = builder.m(() -> hideView(target));
+                        builder = builder.onStop(() -> hideView(target));
                     }
                     activeAnimators.add(builder
-                            .f(250)
-                            .r());
+                            .duration(250)
+                            .start());
                 }
             }
         } else {
@@ -349,18 +350,18 @@ public class RandomSeekerDialog extends DialogFragment {
         if (v.getVisibility() != View.VISIBLE) return; //We don't need these ops
         if (withAnimation) {
             boolean propertyAnimated = false;
-            y1.a_2 builder = d_2.h(v);
+            AnimationChain builder = ViewAnimations.animate(v);
             // Only startButton gets an animated hide. Every other view is hidden at once, even
             // when animation is asked for.
             if (v == startButton) {
                 propertyAnimated = true;
-                builder.o(0.7f).b(0.1f);
+                builder.scale(0.7f).alpha(0.1f);
             }
             if (!propertyAnimated) {
                 v.setVisibility(View.INVISIBLE);
                 return;
             }
-            builder.f(250).m(() -> hideAfterFadeOut(v)).r();
+            builder.duration(250).onStop(() -> hideAfterFadeOut(v)).start();
         } else {
             v.setVisibility(View.INVISIBLE);
         }
@@ -383,16 +384,16 @@ public class RandomSeekerDialog extends DialogFragment {
         if (v.getVisibility() != View.VISIBLE) {
             if (withAnimation) {
                 v.setVisibility(View.VISIBLE);
-                y1.a_2 builder = d_2.h(v);
+                AnimationChain builder = ViewAnimations.animate(v);
                 // Only infoGroup is animated here. Any other view simply becomes visible.
                 if (v == infoGroup) {
-                    builder.o(0.5f, 1f)
-                            .f(250)
-                            .r();
+                    builder.scale(0.5f, 1f)
+                            .duration(250)
+                            .start();
                 } else {
                     return;
                 }
-                builder.r();
+                builder.start();
                 return;
             }
             v.setVisibility(View.VISIBLE);

@@ -79,6 +79,11 @@ import dialogs.DialogBuilder;
 import durationpicker.LoadingDialog;
 import model.ItemHolder;
 
+import animation.ViewAnimations;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -95,7 +100,7 @@ import java.util.Objects;
  */
 public class MainActivity extends BaseActivity
         implements NavigationView.OnNavigationItemSelectedListener,
-        g4.e_2
+        OnClickButtonListener
 {
 
 
@@ -1059,7 +1064,7 @@ public class MainActivity extends BaseActivity
      * Rate nag button callback; only the positive button marks this build rated.
      */
     @Override
-    public void g(int i)
+    public void onClickButton(int i)
     {
         switch (i)
         {
@@ -1090,11 +1095,11 @@ public class MainActivity extends BaseActivity
 		}
 		
 		int dir = slideInFromLeft ? -1 : 1;
-		y1.d_2.h(v)
-				.g()
-				.t(50 * dir, 0)
-				.f(250L)
-				.e().o();
+		ViewAnimations.animate(v)
+				.fadeIn()
+				.translationX(50 * dir, 0)
+				.duration(250L)
+				.decelerate().start();
 	}
 
     /**
@@ -1163,15 +1168,15 @@ public class MainActivity extends BaseActivity
         if (SessionManager.isFirstRun(getApplicationContext()))
         {
             AppUtils.logVerbose("RateNag: Setting up rate nagger...");
-            g4.a_2.p(this)
-                    .h(3)
-                    .i(10)
-                    .k(2)
-                    .l(true)
-                    .g(false)
-                    .f(this::openStoreForRating)
-                    .j(this)
-                    .e();
+            AppRate.with(this)
+                    .setInstallDays(3)
+                    .setLaunchTimes(10)
+                    .setRemindInterval(2)
+                    .setShowLaterButton(true)
+                    .setDebug(false)
+                    .setCustomRateAction(this::openStoreForRating)
+                    .setOnClickButtonListener(this)
+                    .monitor();
         } else {
             AppUtils.logVerbose("RateNag: User has already rated this build. Will not set up nagger.");
         }
@@ -1971,12 +1976,12 @@ public class MainActivity extends BaseActivity
                 if(newState==PlayingManager.PlayerState.PLAYING)
                 {
                     // Only while resumed and with no ad on screen. A rate nag that is enabled and
-                    // passes g4.a_2.o takes the place of an interstitial. Otherwise ad-free users
+                    // passes AppRate.showRateDialogIfMeetsConditions takes the place of an interstitial. Otherwise ad-free users
                     // get none, and others get one only when both the time check and the playback
                     // check allow.
                     if (resumed && !PlayingManager.isAdShowing())
                     {
-                        if (SessionManager.isFirstRun(getApplicationContext()) && g4.a_2.o(this))
+                        if (SessionManager.isFirstRun(getApplicationContext()) && AppRate.showRateDialogIfMeetsConditions(this))
                         {
                             AppUtils.logDebug("Showing rate nag..");
                         } else {

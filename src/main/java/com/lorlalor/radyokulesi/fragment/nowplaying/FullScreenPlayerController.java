@@ -334,7 +334,7 @@ class FullScreenPlayerController {
 
     private void setButtonState(FitButton button, boolean selected) {
         button.setSelected(selected);
-        button.c(selected ? selectedColor : unselectedColor);
+        button.setIconColor(selected ? selectedColor : unselectedColor);
         if (button == favoriteButton) {
             Activity a = host.getActivity2();
             if (a != null) {
@@ -342,7 +342,7 @@ class FullScreenPlayerController {
                 // available.
                 Drawable res = ContextCompat.getDrawable(a, selected ? R.drawable.ic_star_white_18dp : R.drawable.ic_star_border_white_18dp);
                 if (res != null) {
-                    button.b(res);
+                    button.setIcon(res);
                 }
             }
         }
