@@ -159,7 +159,7 @@ public class StationListFilter extends BaseAdapter implements View.OnClickListen
             Province province = DataManager.findProvince(groupingId);
             return province == null ? null : province.getName();
         }
-        return context.getString(filter == 992 ? 2131951703 : 2131951705);
+        return context.getString(filter == 992 ? R.string.tab_favorites : R.string.tab_all);
     }
 
     /**
