@@ -2,30 +2,24 @@ package dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.util.Consumer;
 
-import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.R;
 
 /**
- * Builds a small dialog whose layout is made in code: a vertical LinearLayout holding the title
- * (R.id.alertTitle), a spinner drawn with the layout drawable, and the message
- * (android.R.id.message). The configure callbacks then run on the title, the message and the
- * layout. Subclasses decide in createDialog how the built dialog is shown.
+ * Builds a dialog from a custom layout. The layout's R.id.alertTitle and android.R.id.message text
+ * views get the title and message, then the configure callbacks run on them and on the layout.
+ * Subclasses decide in createDialog how the built dialog is shown.
  */
 public class DialogBuilder {
 
     private final Context context;
-    private int layoutDrawableRes;
+    private int layoutRes;
     private int titleRes;
     private int messageRes;
     private Consumer<TextView> titleConfigurator;
@@ -44,11 +38,8 @@ public class DialogBuilder {
         return context;
     }
 
-    /**
-     * The drawable of the layout's spinner; 0 keeps the platform spinner.
-     */
-    public DialogBuilder setLayout(int layoutDrawableRes) {
-        this.layoutDrawableRes = layoutDrawableRes;
+    public DialogBuilder setLayout(int layoutRes) {
+        this.layoutRes = layoutRes;
         return this;
     }
 
@@ -78,36 +69,15 @@ public class DialogBuilder {
     }
 
     /**
-     * Returns a dialog holding the layout, not yet shown. It cannot be cancelled by back or an
-     * outside tap; only dismiss closes it. A text id of 0 leaves that text empty.
+     * Inflates the layout and returns a dialog holding it, not yet shown. It cannot be cancelled by
+     * back or an outside tap; only dismiss closes it. A text view missing from the layout, or a
+     * text id of 0, is skipped.
      */
     public Dialog buildDialog() {
-        int padding = AppUtils.dpToPixels(context, 16);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER_HORIZONTAL);
+        View layout = LayoutInflater.from(context).inflate(layoutRes, null);
 
-        TextView title = new TextView(context);
-        title.setId(R.id.alertTitle);
-        title.setPadding(padding, padding, padding, padding);
-        layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        ProgressBar spinner = new ProgressBar(context);
-        spinner.setIndeterminate(true);
-        if (layoutDrawableRes != 0) {
-            spinner.setIndeterminateDrawable(ContextCompat.getDrawable(context, layoutDrawableRes));
-        }
-        LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        spinnerParams.topMargin = padding;
-        layout.addView(spinner, spinnerParams);
-
-        TextView message = new TextView(context);
-        message.setId(android.R.id.message);
-        message.setPadding(padding, padding, padding, padding);
-        layout.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        bindText(title, titleRes, titleConfigurator);
-        bindText(message, messageRes, messageConfigurator);
+        bindText(layout.findViewById(R.id.alertTitle), titleRes, titleConfigurator);
+        bindText(layout.findViewById(android.R.id.message), messageRes, messageConfigurator);
         if (layoutConfigurator != null) {
             layoutConfigurator.accept(layout);
         }
@@ -138,12 +108,15 @@ public class DialogBuilder {
         dialog = null;
     }
 
-    private static void bindText(TextView textView, int textRes, Consumer<TextView> configurator) {
-        if (textRes != 0) {
-            textView.setText(textRes);
-        }
-        if (configurator != null) {
-            configurator.accept(textView);
+    private static void bindText(View view, int textRes, Consumer<TextView> configurator) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (textRes != 0) {
+                textView.setText(textRes);
+            }
+            if (configurator != null) {
+                configurator.accept(textView);
+            }
         }
     }
 }
