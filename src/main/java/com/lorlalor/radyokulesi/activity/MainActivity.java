@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity
 
                     PlayingManager.playStation(lastPlayed);
 
-                    boolean launchPlayerOnStartup = LocalDataManager.isAutoPlayOnStartupEnabled(ctx);
+                    boolean launchPlayerOnStartup = LocalDataManager.isFlagSet2100(ctx);
                     if (launchPlayerOnStartup)
                     {
                         PlayingManager.beginPlayingCurrentStation(false);

@@ -853,27 +853,7 @@ public class LocalDataManager {
         return flag2120.equals("1");
     }
 
-    // User settings from the options screen, in the default shared preferences; all off until set.
-    public static boolean isWakeLockEnabled(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_wake_lock", false);
-    }
-
-    public static boolean shouldStopOnBecomingNoisy(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_stop_on_becoming_noisy", false);
-    }
-
-    public static boolean isQuitWithAppEnabled(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_quit_with_app", false);
-    }
-
-    public static boolean isDuckingDisabled(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_disable_ducking", false);
-    }
-
-    public static boolean isAutoPlayOnStartupEnabled(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_autoplay_on_startup", false);
-    }
-
+    // User settings from the options screen, in the default shared preferences; off until set.
     public static boolean isStartWithFavoritesEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("setting_start_with_favorites", false);
     }
