@@ -1,0 +1,94 @@
+package com.lorlalor.radyokulesi.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+
+import stubserver.StubServer;
+
+/**
+ * Robolectric as the app's host, for the launcher and the tests that run the app as a whole: it
+ * starts the server stand-in and points the app at it, sends every other connection to a closed
+ * local port, and creates the manifest's content providers before the Application, as Android does.
+ */
+public class HostRunner extends RobolectricTestRunner {
+    private static StubServer server;
+
+    public HostRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+        server();
+    }
+
+    /** The server stand-in, started once per JVM, before any app class reads its address. */
+    public static synchronized StubServer server() {
+        if (server == null) {
+            System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "9");
+            }
+            try {
+                server = StubServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("server stand-in did not start", e);
+            }
+            System.setProperty("radyokulesi.server", server.baseUrl());
+        }
+        return server;
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+        environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /**
+     * Lets the app run as on a device: the main looper's clock moves with real time while other
+     * threads (network, player) work, and services the app starts are created and started, until
+     * {@code done} holds or {@code timeoutMs} of real time has passed.
+     */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            startRequestedServices();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > deadline) return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Creates and starts each service the app asked for since the last call, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static void startRequestedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
