@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
@@ -34,6 +35,8 @@ public class HostRunner extends RobolectricTestRunner {
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
     public static synchronized StubServer server() {
+        if (server == null) // the test's copy of this class (sandbox class loader) finds the runner's server
+            server = (StubServer) System.getProperties().get(StubServer.class);
         if (server == null) {
             System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
             for (String scheme : new String[]{"http", "https"}) {
@@ -46,8 +49,15 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException("server stand-in did not start", e);
             }
             System.setProperty("radyokulesi.server", server.baseUrl());
+            System.getProperties().put(StubServer.class, server);
         }
         return server;
+    }
+
+    /** The stand-in's classes stay outside the sandbox, so the runner and the tests share one server. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
     }
 
     @Override
