@@ -105,9 +105,9 @@ public class ProvinceAdapter extends BaseAdapter implements Refreshable {
         if (lang.equals("tr")) {
             return name;
         }
-        // name must be one of the two keys above. Any language other than en, de or ar falls back
-        // to the Turkish name below.
-        String localizedName = db.get(name).get(lang);
+        // Other names, and any language other than en, de or ar, fall back to the Turkish name
+        // below.
+        String localizedName = db.containsKey(name) ? db.get(name).get(lang) : null;
         if (localizedName != null) {
             return localizedName;
         }
