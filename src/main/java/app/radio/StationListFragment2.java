@@ -229,6 +229,7 @@ public class StationListFragment2 extends ListFragment {
 		    && !LocalDataManager.isFavoritesReorderTipShown(this.getActivity())
 		    && LocalDataManager.getFavoriteIds(context).size() > 1) {
 			Toast.makeText(context, R.string.dialog_favorites_reorder_sorting_mode, Toast.LENGTH_SHORT).show();
+			LocalDataManager.markFavoritesReorderTipShown(context);
 		}
 	}
 
