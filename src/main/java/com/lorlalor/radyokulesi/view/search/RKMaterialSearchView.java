@@ -123,7 +123,7 @@ public class RKMaterialSearchView extends FrameLayout implements Filter.FilterLi
 
     private void onQueryChanged(CharSequence query) {
         if (adapter instanceof Filterable) {
-            ((Filterable) adapter).getFilter().filter(query, this);
+            ((Filterable) adapter).getFilter().filter(query.toString(), this); // as Filter hands it on: a String
         }
         if (queryTextListener != null) {
             queryTextListener.onQueryTextChange(query.toString());
