@@ -1,0 +1,191 @@
+package com.lorlalor.radyokulesi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lorlalor.radyokulesi.R;
+import com.lorlalor.radyokulesi.host.HostRunner;
+import com.lorlalor.radyokulesi.manager.DataManager;
+import com.lorlalor.radyokulesi.manager.LocalDataManager;
+import com.lorlalor.radyokulesi.manager.PlayingManager;
+import com.lorlalor.radyokulesi.manager.SessionManager;
+import com.lorlalor.radyokulesi.model.Station;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 6-8 (issue 13): the search overlay, the random scanner dialog and the intents MainActivity handles. */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SearchScannerIntentsTest {
+    private ActivityController<MainActivity> controller;
+
+    private MainActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity a = controller.get();
+        assertTrue(HostRunner.runUntil(() -> DataManager.hasStations() && a.optionsMenu != null
+                && ((ListView) a.findViewById(android.R.id.list)).getCount() > 0, 20000));
+        return a;
+    }
+
+    private static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static List<String> shown(ListView suggestions) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < suggestions.getCount(); i++)
+            names.add(((Station) suggestions.getItemAtPosition(i)).getName());
+        return names;
+    }
+
+    /** Types into the search field and waits for the suggestions the filter publishes. */
+    private static void type(EditText field, ListView suggestions, String text, int expectedCount) {
+        field.setText(text);
+        HostRunner.runUntil(() -> suggestions.getCount() == expectedCount, 5000);
+    }
+
+    @Test
+    public void searchSuggestsPlaysAndTogglesFavourites() {
+        MainActivity a = launch();
+        for (Integer id : new ArrayList<>(LocalDataManager.getFavoriteIds(a)))
+            LocalDataManager.removeFavorite(a, id);
+        a.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        assertTrue(a.searchView.isSearchOpen());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rkSearchContainer).getVisibility());
+        EditText field = first(a.searchView, EditText.class);
+        ListView suggestions = first(a.searchView, ListView.class);
+        type(field, suggestions, "kule", 3);
+        assertEquals(List.of("Kule FM", "Kule Rock", "Kule Klasik HD"), shown(suggestions));
+
+        assertTrue(HostRunner.runUntil(() -> suggestions.getChildCount() == 3, 2000));
+        ImageButton star = first(suggestions.getChildAt(1), ImageButton.class);
+        star.performClick();
+        assertTrue(LocalDataManager.isFavorite(a, 3));
+        star.performClick();
+        assertFalse(LocalDataManager.isFavorite(a, 3));
+
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("Kule FM", PlayingManager.getCurrentStation().getName());
+        assertFalse(a.searchView.isSearchOpen());
+        assertEquals(View.GONE, a.findViewById(R.id.rkSearchContainer).getVisibility());
+
+        a.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        type(field, suggestions, "ege", 2);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // submit plays the first suggestion
+        assertEquals("Ege Pop", PlayingManager.getCurrentStation().getName());
+        assertFalse(a.searchView.isSearchOpen());
+
+        a.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        type(field, suggestions, "zzxq", 0);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Sonuç bulunamadı. Aramanızı gözden geçirip tekrar deneyin.", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.searchView.isSearchOpen());
+        assertEquals("Ege Pop", PlayingManager.getCurrentStation().getName());
+    }
+
+    private static View scanner(MainActivity a) {
+        a.optionsMenu.performIdentifierAction(R.id.action_random, 0);
+        HostRunner.runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment") != null, 2000);
+        View root = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment")).getView();
+        root.findViewById(R.id.randseek_start).performClick();
+        assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayingManager.PlayerState.PLAYING, 20000));
+        return root;
+    }
+
+    @Test
+    public void randomScannerStepsAndDoneKeepsTheStation() {
+        MainActivity a = launch();
+        View root = scanner(a);
+        Station firstPick = PlayingManager.getCurrentStation();
+        root.findViewById(R.id.randseek_plain_next).performClick();
+        assertTrue(HostRunner.runUntil(() -> PlayingManager.getCurrentStation() != firstPick, 3000));
+        root.findViewById(R.id.randseek_plain_prev).performClick();
+        assertTrue(HostRunner.runUntil(() -> PlayingManager.getCurrentStation() == firstPick, 3000));
+        assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayingManager.PlayerState.PLAYING, 20000));
+
+        root.findViewById(R.id.randseek_plain_done).performClick();
+        HostRunner.runUntil(() -> false, 300);
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment"));
+        assertNull(PlayingManager.getRandomSeek());
+        assertEquals(firstPick, PlayingManager.getCurrentStation());
+        assertEquals(PlayingManager.PlayerState.PLAYING, PlayingManager.getState());
+        assertEquals(a.getString(R.string.randomseek_message_completed, firstPick.getName()), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void randomScannerCancelReturnsToTheStationBefore() {
+        MainActivity a = launch();
+        Station before = DataManager.getStationById(6);
+        PlayingManager.setStation(before, true, false);
+        View root = scanner(a);
+        if (PlayingManager.getCurrentStation() == before) {
+            root.findViewById(R.id.randseek_plain_next).performClick();
+            assertTrue(HostRunner.runUntil(() -> PlayingManager.getCurrentStation() != before, 3000));
+        }
+        root.findViewById(R.id.randseek_plain_cancel).performClick();
+        assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayingManager.PlayerState.STOPPED, 5000));
+        assertEquals(before, PlayingManager.getCurrentStation());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment"));
+        assertNull(PlayingManager.getRandomSeek());
+    }
+
+    @Test
+    public void intentsPlayTheirStationOrEndTheApp() {
+        // an app link starts the app on its station: /dinle/<(id + 1942) * 124>
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://radyokulesi.net/dinle/" + (4 + 1942) * 124))
+                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        controller = Robolectric.buildActivity(MainActivity.class, link).setup();
+        MainActivity a = controller.get();
+        assertEquals(4, PlayingManager.getCurrentStation().getId());
+        assertTrue(PlayingManager.isPlaying());
+
+        Intent voice = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "anadolu");
+        controller.newIntent(voice);
+        assertEquals("Anadolu Türkü", PlayingManager.getCurrentStation().getName());
+
+        Intent poke = new Intent(a, MainActivity.class).setAction("com.example.RadyoKulesi.InactivityPoke")
+                .putExtra("type", "play_station").putExtra("subtype", "Inactivity Poke Notification").putExtra("station_id", 6);
+        controller.newIntent(poke);
+        assertEquals(6, PlayingManager.getCurrentStation().getId());
+        assertTrue(PlayingManager.isPlaying());
+
+        SessionManager.terminateApp(a);
+        Intent terminate = shadowOf(a).getNextStartedActivity();
+        controller.newIntent(terminate);
+        assertTrue(a.isFinishing());
+    }
+}
