@@ -449,7 +449,7 @@ public class StationListActivity extends BaseActivity {
             onSearchPressed();
             return true;
         }
-        else if (id == R.id.action_sort_order) {
+        else if (id == R.id.action_sorting_mode) {
             // Toggle first, then read the new order to choose the icon and the message.
             SessionManager.toggleSortOrder();
 
