@@ -2,7 +2,6 @@ package com.lorlalor.radyokulesi.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -161,6 +160,43 @@ public class SearchScannerIntentsTest {
         assertEquals(before, PlayingManager.getCurrentStation());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment"));
         assertNull(PlayingManager.getRandomSeek());
+    }
+
+    @Test
+    public void randomScannerSkipsAStationThatFails() {
+        MainActivity a = launch();
+        a.onProvinceSelected(DataManager.findProvince(35), true); // İzmir: Ege Pop, and Sessiz Radyo whose stream is missing
+        assertEquals(2, ((ListView) a.findViewById(android.R.id.list)).getCount());
+        a.optionsMenu.performIdentifierAction(R.id.action_random, 0);
+        HostRunner.runUntil(() -> a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment") != null, 2000);
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment")).getView()
+                .findViewById(R.id.randseek_start).performClick();
+        boolean[] failed = {false};
+        assertTrue(HostRunner.runUntil(() -> {
+            failed[0] |= PlayingManager.getCurrentStation().getId() == 7 && PlayingManager.getState() == PlayingManager.PlayerState.ERROR;
+            return failed[0] && PlayingManager.getCurrentStation().getId() == 4 && PlayingManager.getState() == PlayingManager.PlayerState.PLAYING;
+        }, 40000));
+    }
+
+    @Test
+    public void intentsForNoKnownStationPlayNothing() {
+        MainActivity a = launch();
+        if (PlayingManager.isPlaying())
+            PlayingManager.stopPlaying();
+        assertTrue(HostRunner.runUntil(() -> !PlayingManager.isPlaying(), 5000));
+        Station current = DataManager.getStationById(2);
+        PlayingManager.playStation(current);
+        for (String path : new String[]{"/dinle/abc", "/dinle", "/dinle/" + (99 + 1942) * 124})
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://radyokulesi.net" + path)));
+        controller.newIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "zzxq"));
+        controller.newIntent(new Intent(a, MainActivity.class).putExtra("type", "play_station").putExtra("station_id", 99));
+        assertEquals(current, PlayingManager.getCurrentStation());
+        assertFalse(PlayingManager.isPlaying());
+
+        // a voice request with no words plays the station at hand
+        controller.newIntent(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH));
+        assertEquals(current, PlayingManager.getCurrentStation());
+        assertTrue(PlayingManager.isPlaying());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.tabs.TabLayout;
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.host.HostRunner;
 import com.lorlalor.radyokulesi.manager.DataManager;
@@ -111,6 +110,8 @@ public class StationListTabsTest {
         tapTab(a, 21998);
         ListView provinces = list(a);
         assertTrue(provinces.getAdapter() instanceof ProvinceAdapter);
+        assertEquals(6, provinces.getCount()); // a header row above each group's provinces
+        assertEquals("Marmara", ((TextView) provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.stationNameLabel)).getText().toString());
         int ankara = -1;
         for (int i = 0; i < provinces.getCount(); i++) {
             View r = provinces.getAdapter().getView(i, null, provinces);
@@ -203,6 +204,9 @@ public class StationListTabsTest {
         assertEquals(0, list(a).getCount());
         View hint = a.findViewById(R.id.station_list_secondary_view);
         assertEquals(View.VISIBLE, hint.getVisibility());
+        a.optionsMenu.performIdentifierAction(R.id.action_sorting_mode, 0); // nothing to reorder
+        assertFalse(a.stationListFragment.isSortingActive());
+        assertEquals(a.getString(R.string.dialog_favorites_reorder_not_enough_stations), ShadowToast.getTextOfLatestToast());
 
         tapTab(a, 21995);
         assertEquals(View.GONE, hint.getVisibility());
