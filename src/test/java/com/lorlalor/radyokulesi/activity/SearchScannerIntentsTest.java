@@ -114,6 +114,8 @@ public class SearchScannerIntentsTest {
         assertEquals("Sonuç bulunamadı. Aramanızı gözden geçirip tekrar deneyin.", ShadowToast.getTextOfLatestToast());
         assertTrue(a.searchView.isSearchOpen());
         assertEquals("Ege Pop", PlayingManager.getCurrentStation().getName());
+        a.onBackPressed();
+        assertFalse(a.searchView.isSearchOpen());
     }
 
     private static View scanner(MainActivity a) {

@@ -107,6 +107,16 @@ public class StationListTabsTest {
         assertEquals(21995, a.categoryTabs.getSelectedTabTag());
         assertEquals(8, list(a).getCount());
 
+        // a genre chosen elsewhere (the station menu) moves to its tab; tapping that tab again clears it
+        a.onGenreSelected(DataManager.getTagById(4), true);
+        HostRunner.runUntil(() -> false, 400);
+        assertEquals(21997, a.categoryTabs.getSelectedTabTag());
+        assertEquals(2, list(a).getCount());
+        tapTab(a, 21997);
+        assertTrue(a.isGroupingListShown());
+        assertEquals(a.getString(R.string.tab_genres), tabText(a, 21997));
+        tapTab(a, 21995);
+
         tapTab(a, 21998);
         ListView provinces = list(a);
         assertTrue(provinces.getAdapter() instanceof ProvinceAdapter);
