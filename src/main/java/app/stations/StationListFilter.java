@@ -286,7 +286,11 @@ public class StationListFilter extends BaseAdapter implements View.OnClickListen
         line.addView(row.favorite, new LinearLayout.LayoutParams(logoSize, logoSize));
 
         ConstraintLayout root = new ConstraintLayout(ctx);
-        root.addView(line, new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ConstraintLayout.LayoutParams lineParams = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lineParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        lineParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        lineParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        root.addView(line, lineParams);
         root.setTag(row);
         return root;
     }

@@ -1257,7 +1257,7 @@ public class MainActivity extends BaseActivity
 
         View appBar = findViewById(R.id.app_bar);
         View mainContent = findViewById(R.id.main_content2);
-        View nowPlayingSheet = findViewById(R.id.nowPlayingFragment);
+        View nowPlayingSheet = findViewById(R.id.container_bottom_sheet_station);
         int nowPlayingPeekHeight = getResources().getDimensionPixelSize(R.dimen.now_playing_peek_height);
         View navigationView = findViewById(R.id.nav_view);
         View searchContainerView = findViewById(R.id.rkSearchContainer);

@@ -121,9 +121,12 @@ public class RKMaterialSearchView extends FrameLayout implements Filter.FilterLi
         return true;
     }
 
+    /**
+     * The filter gets the query as a String, which is what the adapters' filters read it as.
+     */
     private void onQueryChanged(CharSequence query) {
         if (adapter instanceof Filterable) {
-            ((Filterable) adapter).getFilter().filter(query, this);
+            ((Filterable) adapter).getFilter().filter(query.toString(), this);
         }
         if (queryTextListener != null) {
             queryTextListener.onQueryTextChange(query.toString());
