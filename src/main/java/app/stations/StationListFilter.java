@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -286,11 +287,8 @@ public class StationListFilter extends BaseAdapter implements View.OnClickListen
         line.addView(row.favorite, new LinearLayout.LayoutParams(logoSize, logoSize));
 
         ConstraintLayout root = new ConstraintLayout(ctx);
-        ConstraintLayout.LayoutParams lineParams = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lineParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
-        lineParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-        lineParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
-        root.addView(line, lineParams);
+        root.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(line, new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         root.setTag(row);
         return root;
     }
