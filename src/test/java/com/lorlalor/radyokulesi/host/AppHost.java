@@ -1,0 +1,456 @@
+package com.lorlalor.radyokulesi.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.media.MediaBrowserCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.google.android.material.navigation.NavigationView;
+import com.lorlalor.radyokulesi.RKMediaBrowserService;
+import com.lorlalor.radyokulesi.activity.MainActivity;
+import com.lorlalor.radyokulesi.manager.PlayerService;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: runs the app in its host, Robolectric, as Android would on a phone, and takes what a
+ * person or the system does as typed commands on standard input, one a line (see the README).
+ * It prints what it does and what the app shows or posts. It is not a test: surefire skips it.
+ */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private static final String HELP = "commands: tap <id|text>, type <id> <text>, back, menu <id|title>, drawer <id|title>, "
+            + "intent view <url> | intent search <query> | intent media-button <KEY> | intent boot, wait <n>s|m|h, "
+            + "browse root | browse <list id> | browse search <query> | browse play <media id>, screen, shot <file.png>, quit";
+
+    private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    private final Deque<ActivityController<?>> activities = new ArrayDeque<>();
+    private final Map<Integer, String> notifications = new HashMap<>();
+    private int toastsSeen;
+    private int dialogsSeen;
+    private Application app;
+    private MediaBrowserCompat browser;
+
+    @Test
+    public void run() throws Exception {
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) input.add(line);
+            } catch (Exception ignored) {
+            }
+            input.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        app = RuntimeEnvironment.getApplication();
+        say("server stand-in at " + HostRunner.server().baseUrl());
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity.class.getName());
+        open(launch);
+        say(HELP);
+        while (!activities.isEmpty()) {
+            String line = input.poll();
+            if (line == null) {
+                step(Duration.ofMillis(10));
+                Thread.sleep(5);
+                continue;
+            }
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            try {
+                say("> " + line + ": " + execute(line));
+            } catch (Exception e) {
+                say("> " + line + ": failed: " + e);
+            }
+            step(Duration.ofMillis(10));
+        }
+        say("quit");
+        System.exit(0);
+    }
+
+    private String execute(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "tap":
+                return tap(find(rest));
+            case "type": {
+                String[] parts = rest.split("\\s+", 2);
+                EditText edit = editTextIn(find(parts[0]));
+                edit.requestFocus();
+                edit.setText(parts.length > 1 ? parts[1] : "");
+                return "typed into " + name(edit);
+            }
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) dialog.onBackPressed();
+                else activity().onBackPressed();
+                return "back";
+            case "menu":
+                return menu(rest);
+            case "drawer":
+                NavigationView nav = (NavigationView) firstOfType(activity().getWindow().getDecorView(), NavigationView.class);
+                MenuItem item = itemIn(nav.getMenu(), rest);
+                nav.getMenu().performIdentifierAction(item.getItemId(), 0);
+                return "chose " + item.getTitle();
+            case "intent":
+                return intent(rest);
+            case "wait":
+                return passTime(rest);
+            case "browse":
+                return browse(rest);
+            case "screen":
+                return screen();
+            case "shot": {
+                View decor = topDialog() != null ? topDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                decor.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream(rest)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                return "saved " + rest;
+            }
+            default:
+                return "unknown command; " + HELP;
+        }
+    }
+
+    // ---- what the host does between commands ----
+
+    /** Lets the given time pass on the main looper and does what Android would do meanwhile. */
+    private void step(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        HostRunner.startRequestedServices();
+        fireDueAlarms();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) open(started);
+        ActivityController<?> top = activities.peek();
+        if (top != null && top.get().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+            say(top.get().getClass().getSimpleName() + " finished");
+            if (activities.isEmpty()) say("no activity left: the app is closed");
+            else activities.peek().restart().resume();
+        }
+        report();
+    }
+
+    private void open(Intent intent) {
+        ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
+        if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+            say("app asks another app to handle: " + intent);
+            return;
+        }
+        for (ActivityController<?> controller : activities) {
+            if (controller.get().getClass().getName().equals(component.getClassName())) {
+                // MainActivity is singleTask: the running one gets the intent
+                while (activities.peek() != controller) activities.pop().pause().stop().destroy();
+                controller.newIntent(intent);
+                say("delivered to " + component.getShortClassName() + ": " + intent);
+                return;
+            }
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(component.getClassName());
+            if (!activities.isEmpty()) activities.peek().pause().stop();
+            activities.push(Robolectric.buildActivity(type, intent).setup().visible());
+            say("opened " + component.getShortClassName());
+        } catch (ClassNotFoundException e) {
+            say("no such activity: " + component);
+        }
+    }
+
+    private void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean wallClock = alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC;
+            long now = wallClock ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                say("alarm fires");
+                alarms.fireAlarm(alarm);
+            }
+        }
+    }
+
+    private String passTime(String amount) {
+        long seconds = Long.parseLong(amount.substring(0, amount.length() - 1));
+        char unit = amount.charAt(amount.length() - 1);
+        Duration total = Duration.ofSeconds(unit == 'h' ? seconds * 3600 : unit == 'm' ? seconds * 60 : seconds);
+        Duration chunk = Duration.ofMillis(Math.max(1000, total.toMillis() / 2000));
+        for (Duration passed = Duration.ZERO; passed.compareTo(total) < 0; passed = passed.plus(chunk)) step(chunk);
+        return amount + " passed";
+    }
+
+    /** Prints the toasts, dialogs and notifications the app has shown or posted since the last look. */
+    private void report() {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            say("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            Dialog dialog = dialogs.get(dialogsSeen);
+            say("dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
+        }
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Map<Integer, String> now = new HashMap<>();
+        for (android.service.notification.StatusBarNotification posted : manager.getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            now.put(posted.getId(), n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Map.Entry<Integer, String> e : now.entrySet())
+            if (!e.getValue().equals(notifications.get(e.getKey()))) say("notification " + e.getKey() + ": " + e.getValue());
+        for (Integer id : notifications.keySet()) if (!now.containsKey(id)) say("notification " + id + " removed");
+        notifications.clear();
+        notifications.putAll(now);
+    }
+
+    // ---- finding and touching views ----
+
+    private android.app.Activity activity() {
+        return activities.peek().get();
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        return null;
+    }
+
+    /** A shown view by its id name or its text, in the top dialog first, then in the activity. */
+    private View find(String key) {
+        List<View> roots = new ArrayList<>();
+        if (topDialog() != null) roots.add(topDialog().getWindow().getDecorView());
+        roots.add(activity().getWindow().getDecorView());
+        int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(key, "id", "android");
+        for (View root : roots) {
+            View found = id != 0 ? root.findViewById(id) : null;
+            if (found == null || !found.isShown()) found = byText(root, key);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("no shown view '" + key + "'");
+    }
+
+    private View byText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()).trim())) return view;
+        if (text.equalsIgnoreCase(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static View firstOfType(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstOfType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** A click, or for a list row the list's item click, as a finger on it would give. */
+    private String tap(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            ViewParent parent = child.getParent();
+            if (parent instanceof AdapterView && !child.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return "tapped row " + position + " of " + name(list);
+            }
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                return "tapped " + name(child);
+            }
+        }
+        view.performClick();
+        return "tapped " + name(view);
+    }
+
+    private EditText editTextIn(View view) {
+        EditText edit = (EditText) firstOfType(view, EditText.class);
+        if (edit == null) throw new IllegalArgumentException(name(view) + " has no text field");
+        return edit;
+    }
+
+    private String menu(String key) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            MenuItem item = itemIn(popup.getMenu(), key);
+            popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+            popup.dismiss();
+            return "chose " + item.getTitle();
+        }
+        Toolbar toolbar = (Toolbar) firstOfType(activity().getWindow().getDecorView(), Toolbar.class);
+        MenuItem item = itemIn(toolbar.getMenu(), key);
+        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+        return "chose " + item.getTitle();
+    }
+
+    private MenuItem itemIn(Menu menu, String key) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            String idName = item.getItemId() > 0 ? app.getResources().getResourceEntryName(item.getItemId()) : "";
+            if (key.equalsIgnoreCase(idName) || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) return item;
+            if (item.hasSubMenu()) {
+                try {
+                    return itemIn(item.getSubMenu(), key);
+                } catch (IllegalArgumentException ignored) {
+                }
+            }
+        }
+        throw new IllegalArgumentException("no menu item '" + key + "'");
+    }
+
+    private String name(View view) {
+        return view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
+    }
+
+    private String screen() {
+        View root = topDialog() != null ? topDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
+        return activity().getClass().getSimpleName() + (topDialog() != null ? " (dialog)" : "") + ": "
+                + String.join(" | ", texts(root, new ArrayList<>()));
+    }
+
+    private List<String> texts(View view, List<String> out) {
+        if (!view.isShown()) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add((view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) + "=" : "") + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    // ---- what the system sends ----
+
+    private String intent(String what) {
+        String[] words = what.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "view":
+                open(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setPackage(app.getPackageName()));
+                return "sent VIEW " + arg;
+            case "search":
+                open(new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, arg).setPackage(app.getPackageName()));
+                return "sent play-from-search " + arg;
+            case "media-button": {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg.toUpperCase());
+                Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, PlayerService.MediaButtonIntentReceiver.class);
+                app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+                app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, code)));
+                return "pressed media button " + arg;
+            }
+            case "boot":
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                return "sent BOOT_COMPLETED";
+            default:
+                return "unknown intent";
+        }
+    }
+
+    /** Browses RKMediaBrowserService as a car's media browser would, through a bound connection. */
+    private String browse(String what) throws Exception {
+        if (browser == null) {
+            ComponentName component = new ComponentName(app, RKMediaBrowserService.class);
+            Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component);
+            RKMediaBrowserService service = Robolectric.buildService(RKMediaBrowserService.class, bind).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(bind));
+            browser = new MediaBrowserCompat(app, component, new MediaBrowserCompat.ConnectionCallback(), null);
+            browser.connect();
+            step(Duration.ofMillis(100));
+        }
+        List<String> lines = new ArrayList<>();
+        String[] words = what.split("\\s+", 2);
+        if (words[0].equals("play")) {
+            new android.support.v4.media.session.MediaControllerCompat(app, browser.getSessionToken())
+                    .getTransportControls().playFromMediaId(words[1], null);
+            return "asked the media session to play " + words[1];
+        } else if (words[0].equals("search")) {
+            browser.search(words.length > 1 ? words[1] : "", null, new MediaBrowserCompat.SearchCallback() {
+                @Override
+                public void onSearchResult(String query, Bundle extras, List<MediaBrowserCompat.MediaItem> items) {
+                    for (MediaBrowserCompat.MediaItem i : items) lines.add(describe(i));
+                }
+            });
+        } else {
+            String id = words[0].equals("root") ? browser.getRoot() : words[0];
+            browser.subscribe(id, new MediaBrowserCompat.SubscriptionCallback() {
+                @Override
+                public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+                    lines.clear();
+                    for (MediaBrowserCompat.MediaItem i : children) lines.add(describe(i));
+                }
+            });
+        }
+        for (int i = 0; i < 100 && lines.isEmpty(); i++) step(Duration.ofMillis(10));
+        return lines.isEmpty() ? "nothing" : "\n  " + String.join("\n  ", lines);
+    }
+
+    private static String describe(MediaBrowserCompat.MediaItem item) {
+        return item.getMediaId() + (item.isBrowsable() ? " [list] " : " [play] ") + item.getDescription().getTitle()
+                + (item.getDescription().getSubtitle() != null ? " - " + item.getDescription().getSubtitle() : "");
+    }
+
+    private static void say(String text) {
+        System.out.println(text);
+        System.out.flush();
+    }
+}
