@@ -11,9 +11,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -48,6 +50,21 @@ public class HostRunner extends RobolectricTestRunner {
             System.setProperty("radyokulesi.server", server.baseUrl());
         }
         return server;
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
+    }
+
+    /** Before each run: this host has no Google Play, so binding its integrity service fails at once, as on such a device. */
+    public static class HostLifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
+        }
     }
 
     @Override
