@@ -2,7 +2,6 @@ package ads;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,6 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
+import com.lorlalor.radyokulesi.AppUtils;
 
 /**
  * One AdMob banner in a container. Made for the server's banner type, attached with the caller's
@@ -18,8 +18,6 @@ import com.google.android.gms.ads.LoadAdError;
  * its container and destroys it; destroy alone leaves it in place.
  */
 public class BannerAd {
-    private static final String TAG = "BannerAd";
-
     public enum BannerPlacement {
         List,
         Detail
@@ -54,7 +52,7 @@ public class BannerAd {
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                Log.w(TAG, placement + " banner failed to load: " + loadAdError.getMessage());
+                AppUtils.logWarning("BannerAd: " + placement + " banner failed to load: " + loadAdError.getMessage());
             }
         });
         parent.addView(adView, layoutParams != null ? layoutParams
