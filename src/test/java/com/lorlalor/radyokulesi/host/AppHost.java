@@ -242,7 +242,7 @@ public class AppHost {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
             Dialog dialog = dialogs.get(dialogsSeen);
-            say("dialog: " + String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
+            say("dialog (" + dialog.getClass().getSimpleName() + "): " + String.join(" | ", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
         }
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Map<Integer, String> now = new HashMap<>();
@@ -310,13 +310,13 @@ public class AppHost {
     private String tap(View view) {
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             ViewParent parent = child.getParent();
-            if (parent instanceof AdapterView && !child.hasOnClickListeners()) {
+            if (parent instanceof AdapterView && !child.hasOnClickListeners() && !child.isClickable()) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return "tapped row " + position + " of " + name(list);
             }
-            if (child.hasOnClickListeners()) {
+            if (child.hasOnClickListeners() || child.isClickable()) {
                 child.performClick();
                 return "tapped " + name(child);
             }
