@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
@@ -36,6 +37,8 @@ public class HostRunner extends RobolectricTestRunner {
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
     public static synchronized StubServer server() {
+        if (server == null) // the tests' copy of this class (in the sandbox) takes the runner's server
+            server = (StubServer) System.getProperties().get("radyokulesi.stubserver");
         if (server == null) {
             System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
             for (String scheme : new String[]{"http", "https"}) {
@@ -48,6 +51,7 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException("server stand-in did not start", e);
             }
             System.setProperty("radyokulesi.server", server.baseUrl());
+            System.getProperties().put("radyokulesi.stubserver", server);
         }
         return server;
     }
@@ -107,5 +111,11 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The server stand-in's classes are loaded once, outside the sandbox, so that the tests see what it received. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
     }
 }
