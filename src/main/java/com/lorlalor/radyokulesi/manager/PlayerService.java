@@ -489,13 +489,14 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
 
     @Override
     public void onPlaybackStarted() {
+        boolean rebuffered = PlayingManager.getState() == PlayingManager.PlayerState.PLAYING; // the same play, resumed after buffering
         resetRetryCount();
         PlayingManager.setState(PlayingManager.PlayerState.PLAYING);
         updateForeground("LOADING FINISHED");
 
         if (isAlarmPlayback) {
             onAlarmFinished(true);
-        } else if (!PlayingManager.isRandomSeekActive()) {
+        } else if (!rebuffered && !PlayingManager.isRandomSeekActive()) {
             Date now = new Date();
             Station currentStation = PlayingManager.getCurrentStation();
             SessionManager.lock.addHit(currentStation.getId(), now);
