@@ -234,13 +234,15 @@ public class PlaybackTest {
 
     private static ActivityController<MainActivity> screen;
 
-    /** What a new process starts with: no station, stopped, no player service, no browsed list, nothing cached. */
+    /** What a new process starts with: no station, stopped, no player service, no station lists, nothing cached. */
     static void freshProcess() throws Exception {
         MediaCodecUtil.clearDecoderInfoCache();
         for (String cache : new String[]{"listeningHistory", "favoriteStations", "favoriteIds"})
             setField(LocalDataManager.class, cache, null);
+        LocalDataManager.getFavoriteIds(RuntimeEnvironment.getApplication()); // as the launch does
         PlayingManager.currentStation = null;
         PlayingManager.state = PlayingManager.PlayerState.STOPPED;
+        PlayingManager.stationList = null;
         PlayingManager.setActivePlayerService(null);
         PlayerService.retryCount = 0;
         RKMediaBrowserService.clearActiveList();
