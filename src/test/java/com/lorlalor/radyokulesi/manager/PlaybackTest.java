@@ -94,10 +94,11 @@ public class PlaybackTest {
     @Test
     public void aStreamThatFailsEndsInErrorAndIsReported() throws Exception {
         MainActivity a = launch().get();
+        int reports = HostRunner.server().failReports().size();
         Station station = play(a, 7); // its stream is not on the server
         assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayingManager.PlayerState.ERROR, 15000));
 
-        assertTrue(HostRunner.runUntil(() -> !HostRunner.server().failReports().isEmpty(), 5000));
+        assertTrue(HostRunner.runUntil(() -> HostRunner.server().failReports().size() > reports, 5000));
         Map<String, String> report = HostRunner.server().failReports().get(HostRunner.server().failReports().size() - 1);
         assertEquals(Map.of("url", station.getUrl(), "station", station.getName(), "msg", "ANDROID FAIL"),
                 Map.of("url", report.get("url"), "station", report.get("station"), "msg", report.get("msg")));
@@ -240,6 +241,7 @@ public class PlaybackTest {
         for (String cache : new String[]{"listeningHistory", "favoriteStations", "favoriteIds"})
             setField(LocalDataManager.class, cache, null);
         LocalDataManager.getFavoriteIds(RuntimeEnvironment.getApplication()); // as the launch does
+        ((List<?>) field(SessionManager.lock, "entries")).clear();
         PlayingManager.currentStation = null;
         PlayingManager.state = PlayingManager.PlayerState.STOPPED;
         PlayingManager.stationList = null;
