@@ -121,7 +121,7 @@ public class StationListTabsTest {
         ListView provinces = list(a);
         assertTrue(provinces.getAdapter() instanceof ProvinceAdapter);
         assertEquals(6, provinces.getCount()); // a header row above each group's provinces
-        assertEquals("Marmara", ((TextView) provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.stationNameLabel)).getText().toString());
+        assertEquals("Turkey", ((TextView) provinces.getAdapter().getView(0, null, provinces).findViewById(R.id.stationNameLabel)).getText().toString());
         int ankara = -1;
         for (int i = 0; i < provinces.getCount(); i++) {
             View r = provinces.getAdapter().getView(i, null, provinces);
