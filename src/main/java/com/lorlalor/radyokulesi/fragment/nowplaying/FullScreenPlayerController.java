@@ -309,8 +309,8 @@ class FullScreenPlayerController {
         // ERROR counts as playing, so the new station starts playback after a failed stream.
         boolean streamWasPlaying = PlayingManager.isPlaying() || PlayingManager.getState() == PlayerState.ERROR;
         Station station = isNext
-                ? PlayingManager.getPreviousStation(false)
-                : PlayingManager.getNextStation(false);
+                ? PlayingManager.getNextStation(false)
+                : PlayingManager.getPreviousStation(false);
         if (station != null) {
             PlayingManager.setStation(station, streamWasPlaying, true);
         } else {

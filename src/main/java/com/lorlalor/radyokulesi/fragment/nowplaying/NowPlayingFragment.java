@@ -1002,14 +1002,14 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         final ArrayList<Station.BasicTag> genres = currentStation.getGenres();
         if(genres != null && !genres.isEmpty()) {
             for(Station.BasicTag tag : genres) {
-                menu.add(1_000, tag.getId() + 1_000, 0, String.format(filterTitle, tag.getName())).setIcon(R.drawable.ic_location_city_black_24dp);
+                menu.add(1_000, tag.getId() + 1_000, 0, String.format(filterTitle, tag.getName())).setIcon(R.drawable.ic_category_black_24dp);
             }
         }
 
         // A province id of -1 means no province, so no filter item is shown.
         String provinceString = currentStation.getProvinceId() == -1 ? null : currentStation.getProvinceName();
         if (provinceString != null && !provinceString.isEmpty()) {
-            menu.add(2_000, currentStation.getProvinceId() + 2_000, 0, String.format(filterTitle, provinceString)).setIcon(R.drawable.ic_category_black_24dp);
+            menu.add(2_000, currentStation.getProvinceId() + 2_000, 0, String.format(filterTitle, provinceString)).setIcon(R.drawable.ic_location_city_black_24dp);
         }
 
         // The title reflects the timer state when the menu opens.
