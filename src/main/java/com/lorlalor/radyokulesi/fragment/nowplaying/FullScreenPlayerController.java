@@ -46,7 +46,7 @@ import java.util.Objects;
  * Drives the full-screen player views. Full-screen mode must be switched on and off through
  * setFullScreenMode so that registrations stay paired.
  */
-class FullScreenPlayerController {
+public class FullScreenPlayerController {
     private final FullScreenHost host;
     private final ViewGroup root;
     private final ViewGroup overlay;
