@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
@@ -25,8 +26,6 @@ import stubserver.StubServer;
  * local port, and creates the manifest's content providers before the Application, as Android does.
  */
 public class HostRunner extends RobolectricTestRunner {
-    private static StubServer server;
-
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         server();
@@ -34,20 +33,31 @@ public class HostRunner extends RobolectricTestRunner {
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
     public static synchronized StubServer server() {
-        if (server == null) {
+        if (Shared.server == null) {
             System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
             for (String scheme : new String[]{"http", "https"}) {
                 System.setProperty(scheme + ".proxyHost", "127.0.0.1");
                 System.setProperty(scheme + ".proxyPort", "9");
             }
             try {
-                server = StubServer.start();
+                Shared.server = StubServer.start();
             } catch (Exception e) {
                 throw new IllegalStateException("server stand-in did not start", e);
             }
-            System.setProperty("radyokulesi.server", server.baseUrl());
+            System.setProperty("radyokulesi.server", Shared.server.baseUrl());
         }
-        return server;
+        return Shared.server;
+    }
+
+    /** Tests in the sandbox see the runner's server: the server and its holder are loaded once, outside the sandbox. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubserver").doNotAcquireClass(Shared.class).build();
+    }
+
+    public static final class Shared {
+        public static StubServer server;
     }
 
     @Override
