@@ -279,12 +279,11 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
         String path = parse.getPath();
-        // Matching is by plain suffix, not by extension after a dot, so a path such as "/posts"
-        // ends in "ts" and counts as media. The bounds 22 and 2 equal the array lengths and must
-        // change with them.
+        // Matching is by extension after a dot, so a path such as "/posts" is not media. The
+        // bounds 22 and 2 equal the array lengths and must change with them.
         for (int i = 0; i < 22; i++) {
             String extension = mediaExtensions[i];
-            if (path != null && path.endsWith(extension)) {
+            if (path != null && path.endsWith("." + extension)) {
                 AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (path: " + path + ")");
                 return true;
             }
