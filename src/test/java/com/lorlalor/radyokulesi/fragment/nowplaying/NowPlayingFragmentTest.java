@@ -64,7 +64,7 @@ public class NowPlayingFragmentTest {
         loadingIndicator = a.findViewById(R.id.progress_loading);
         EventBus.getDefault().register(this);
 
-        Station s = play(a, 1);
+        Station s = play(a, 4); // a station no other test here plays, so it starts from loading
         EventBus.getDefault().unregister(this);
         assertTrue("loading indicator while loading", indicatorShownWhileLoading);
         assertEquals(s.getName(), name.getText().toString());
@@ -74,10 +74,10 @@ public class NowPlayingFragmentTest {
         assertEquals(R.drawable.ic_pause_black_24dp, icon(play));
 
         favorite.performClick();
-        assertTrue(LocalDataManager.isFavorite(a, 1));
+        assertTrue(LocalDataManager.isFavorite(a, 4));
         assertEquals(R.drawable.ic_favorite_24dp, icon(favorite));
         favorite.performClick();
-        assertFalse(LocalDataManager.isFavorite(a, 1));
+        assertFalse(LocalDataManager.isFavorite(a, 4));
 
         play.performClick();
         assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayerState.STOPPED
@@ -117,6 +117,7 @@ public class NowPlayingFragmentTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(s.getName()));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(DataManager.buildStoreUrl(1)));
 
+        int reports = HostRunner.server().failReports().size();
         pick(a, R.id.button_station_menu, a.getString(R.string.app_station_options_report_error));
         AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
         Button send = report.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -127,8 +128,8 @@ public class NowPlayingFragmentTest {
         assertTrue(send.isEnabled());
         send.performClick();
         assertFalse(report.isShowing());
-        assertTrue(HostRunner.runUntil(() -> !HostRunner.server().failReports().isEmpty(), 5000));
-        Map<String, String> sent = HostRunner.server().failReports().get(0);
+        assertTrue(HostRunner.runUntil(() -> HostRunner.server().failReports().size() > reports, 5000));
+        Map<String, String> sent = HostRunner.server().failReports().get(reports);
         assertEquals("UserReport::interruptions", sent.get("msg"));
         assertEquals(s.getName(), sent.get("station"));
         assertEquals(s.getUrl(), sent.get("url"));
