@@ -11,9 +11,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
@@ -26,6 +28,8 @@ import stubserver.StubServer;
  * local port, and creates the manifest's content providers before the Application, as Android does.
  */
 public class HostRunner extends RobolectricTestRunner {
+    private static StubServer server;
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         server();
@@ -33,31 +37,38 @@ public class HostRunner extends RobolectricTestRunner {
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
     public static synchronized StubServer server() {
-        if (Shared.server == null) {
+        if (server == null) // the tests' copy of this class (in the sandbox) takes the runner's server
+            server = (StubServer) System.getProperties().get("radyokulesi.stubserver");
+        if (server == null) {
             System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
             for (String scheme : new String[]{"http", "https"}) {
                 System.setProperty(scheme + ".proxyHost", "127.0.0.1");
                 System.setProperty(scheme + ".proxyPort", "9");
             }
             try {
-                Shared.server = StubServer.start();
+                server = StubServer.start();
             } catch (Exception e) {
                 throw new IllegalStateException("server stand-in did not start", e);
             }
-            System.setProperty("radyokulesi.server", Shared.server.baseUrl());
+            System.setProperty("radyokulesi.server", server.baseUrl());
+            System.getProperties().put("radyokulesi.stubserver", server);
         }
-        return Shared.server;
+        return server;
     }
 
-    /** Tests in the sandbox see the runner's server: the server and its holder are loaded once, outside the sandbox. */
     @Override
-    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("stubserver").doNotAcquireClass(Shared.class).build();
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
     }
 
-    public static final class Shared {
-        public static StubServer server;
+    /** Before each run: this host has no Google Play, so binding its integrity service fails at once, as on such a device. */
+    public static class HostLifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
+        }
     }
 
     @Override
@@ -100,5 +111,11 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The server stand-in's classes are loaded once, outside the sandbox, so that the tests see what it received. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
     }
 }
