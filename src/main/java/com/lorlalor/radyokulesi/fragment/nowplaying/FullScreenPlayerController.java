@@ -46,7 +46,7 @@ import java.util.Objects;
  * Drives the full-screen player views. Full-screen mode must be switched on and off through
  * setFullScreenMode so that registrations stay paired.
  */
-class FullScreenPlayerController {
+public class FullScreenPlayerController {
     private final FullScreenHost host;
     private final ViewGroup root;
     private final ViewGroup overlay;
@@ -309,8 +309,8 @@ class FullScreenPlayerController {
         // ERROR counts as playing, so the new station starts playback after a failed stream.
         boolean streamWasPlaying = PlayingManager.isPlaying() || PlayingManager.getState() == PlayerState.ERROR;
         Station station = isNext
-                ? PlayingManager.getPreviousStation(false)
-                : PlayingManager.getNextStation(false);
+                ? PlayingManager.getNextStation(false)
+                : PlayingManager.getPreviousStation(false);
         if (station != null) {
             PlayingManager.setStation(station, streamWasPlaying, true);
         } else {
