@@ -2,6 +2,7 @@ package com.lorlalor.radyokulesi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,8 +15,12 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
@@ -88,6 +93,29 @@ public class HostRunner extends RobolectricTestRunner {
                 Robolectric.buildService(type, intent).create().startCommand(0, 1);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Override
+    protected Config buildGlobalConfig() {
+        return new Config.Builder(super.buildGlobalConfig()).overlay(new Config.Builder().setShadows(RelaunchOnceShadowActivity.class).build()).build();
+    }
+
+    /**
+     * Android folds repeated recreate() calls on one activity into one relaunch (the pending
+     * relaunch is replaced); Robolectric relaunches once per call, the second inside the first.
+     */
+    @Implements(Activity.class)
+    public static class RelaunchOnceShadowActivity extends ShadowActivity {
+        private boolean relaunchRequested;
+
+        @Implementation
+        @Override
+        protected void recreate() {
+            if (!relaunchRequested) {
+                relaunchRequested = true;
+                super.recreate();
             }
         }
     }
