@@ -427,6 +427,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         // Only these views are cleared. progressBar, the containers and the controller keep their
         // references.
         stationNameText = null;
+        // A status fade still running would otherwise set its text on the cleared field.
+        statusText.clearAnimation();
         statusText = null;
         logoImage = null;
         playPauseButton = null;
