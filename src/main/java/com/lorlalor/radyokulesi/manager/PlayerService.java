@@ -608,10 +608,12 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
             // through the audio attributes below; older versions use STREAM_ALARM.
             Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
+            // Null when the device's default ringtone cannot be opened; then there is nothing to ring.
+            if (ringtone == null) return;
 
             if (AppUtils.isSdkAtLeast(21)) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setFlags(5) // FLAG_AUDIBILITY_ENFORCED plus flag value 4
+                        .setUsage(AudioAttributes.USAGE_ALARM) // the alarm stream, as below
                         .build();
                 //noinspection deprecation
                 ringtone.setAudioAttributes(audioAttributes);
