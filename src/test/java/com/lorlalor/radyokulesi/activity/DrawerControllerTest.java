@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -63,7 +62,6 @@ public class DrawerControllerTest {
     }
 
     private MainActivity launch() {
-        ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
@@ -123,13 +121,12 @@ public class DrawerControllerTest {
     }
 
     /** The selector's picker: "+" once per 5 minutes, then OK (or Cancel with no steps). */
-    private static OffTimerSelectorActivity pickSleepTime(Intent selector, int fiveMinuteSteps) {
+    private static void pickSleepTime(Intent selector, int fiveMinuteSteps) {
         OffTimerSelectorActivity screen = Robolectric.buildActivity(OffTimerSelectorActivity.class, selector).setup().get();
         for (int i = 0; i < fiveMinuteSteps; i++)
             latestDialog().findViewById(mobi.upod.timedurationpicker.R.id.increase_button).performClick();
         press(fiveMinuteSteps > 0 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
         assertTrue(screen.isFinishing());
-        return screen;
     }
 
     private static void playFirstStation(MainActivity main) {
@@ -149,7 +146,7 @@ public class DrawerControllerTest {
         assertTrue(SessionManager.isOffTimerActive());
 
         String first = drawerTitle(main, R.id.action_sleepmode_toggle);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        HostRunner.runUntil(() -> false, 1500); // the countdown reads the wall clock
         String later = drawerTitle(main, R.id.action_sleepmode_toggle);
         assertTrue(first, first.matches(main.getString(R.string.action_sleepmode_active) + " - 00:0[45]:\\d\\d"));
         assertTrue(later + " after " + first, later.compareTo(first) < 0);
@@ -162,11 +159,13 @@ public class DrawerControllerTest {
     }
 
     @Test
-    public void sleepTimerOpensFromFullScreenButtonAndCancellingAsksFirst() {
+    public void sleepTimerOpensFromMenuAndFullScreenButtonAndCancellingAsksFirst() {
         MainActivity main = launch();
         playFirstStation(main);
 
-        main.findViewById(R.id.nowPlayingFullScreenButtonClock).performClick();
+        main.findViewById(R.id.button_station_menu).performClick();
+        idle();
+        clickPopupItem(1); // "sleep"
         pickSleepTime(nextStarted(main, OffTimerSelectorActivity.class), 0);
         assertFalse("a cancelled picker starts no timer", SessionManager.isOffTimerActive());
 
