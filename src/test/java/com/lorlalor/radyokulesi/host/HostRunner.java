@@ -12,13 +12,16 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -39,6 +42,8 @@ public class HostRunner extends RobolectricTestRunner {
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
     public static synchronized StubServer server() {
+        if (server == null) // the tests' copy of this class (in the sandbox) takes the runner's server
+            server = (StubServer) System.getProperties().get("radyokulesi.stubserver");
         if (server == null) {
             System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
             for (String scheme : new String[]{"http", "https"}) {
@@ -51,8 +56,24 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException("server stand-in did not start", e);
             }
             System.setProperty("radyokulesi.server", server.baseUrl());
+            System.getProperties().put("radyokulesi.stubserver", server);
         }
         return server;
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
+    }
+
+    /** Before each run: this host has no Google Play, so binding its integrity service fails at once, as on such a device. */
+    public static class HostLifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
+        }
     }
 
     @Override
@@ -95,6 +116,12 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The server stand-in's classes are loaded once, outside the sandbox, so that the tests see what it received. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
     }
 
     @Override
