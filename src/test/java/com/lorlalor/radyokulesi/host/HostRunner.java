@@ -2,6 +2,7 @@ package com.lorlalor.radyokulesi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -90,5 +92,16 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Lets clients bind to an app service as Android would: the service is created, and a bind with
+     * {@code intent} (action and component) hands its onBind binder to the client's connection.
+     */
+    public static <T extends android.app.Service> ServiceController<T> bindable(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.get().onBind(intent));
+        return service;
     }
 }
