@@ -63,6 +63,8 @@ public final class StubServer {
     private final List<Map<String, String>> failReports = new CopyOnWriteArrayList<>();
     private final List<Map<String, String>> verdictRequests = new CopyOnWriteArrayList<>();
     private final List<Hit> hits = new CopyOnWriteArrayList<>();
+    private final List<String> refused = new CopyOnWriteArrayList<>();
+    private volatile boolean down;
 
     /** Starts both servers with the data of stations.json (next to this class on the class path). */
     public static StubServer start() throws IOException {
@@ -133,6 +135,15 @@ public final class StubServer {
         return List.copyOf(hits);
     }
 
+    /** While down, every request is answered 503 and only noted in refused() (path?query). */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
+    public List<String> refused() {
+        return List.copyOf(refused);
+    }
+
     public void stop() {
         http.stop(0);
         streams.stop();
@@ -143,7 +154,10 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = params(ex.getRequestURI().getRawQuery(), false);
             boolean post = ex.getRequestMethod().equals("POST");
-            if (path.equals("/get.php") && !post)
+            if (down) {
+                refused.add(path + "?" + ex.getRequestURI().getRawQuery());
+                send(ex, 503, "text/plain", "down\n".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/get.php") && !post)
                 getPhp(ex, query);
             else if (path.equals("/bag.php") && post)
                 bag(ex, params(body(ex), true));
