@@ -43,21 +43,24 @@ public class LogBagManager {
         handler = new Handler();
     }
 
-    private void deliver() {
-        AppUtils.logVerbose("LogBag: Beginning delivery with " + entries.size() + " items...");
-        ServiceManager.sendLogBag(entries, () -> onDeliverySuccess(), () -> onDeliveryFailure());
+    private synchronized void deliver() {
+        delivering = true;
+        final ArrayList<LogEntry> sent = new ArrayList<>(entries);
+        AppUtils.logVerbose("LogBag: Beginning delivery with " + sent.size() + " items...");
+        ServiceManager.sendLogBag(sent, () -> onDeliverySuccess(sent), () -> onDeliveryFailure());
     }
 
-    private synchronized void clearEntries() {
-        entries.clear();
+    private synchronized void clearEntries(ArrayList<LogEntry> sent) {
+        entries.removeAll(sent);
         AppUtils.logVerbose("LogBag: Cleared list.");
     }
 
     /**
-     * Entries are cleared only after success; a failed send keeps them for the retry 10 s later.
+     * Only the entries that were sent are cleared, and only after success; hits added meanwhile
+     * wait for the next delivery, and a failed send keeps them all for the retry 10 s later.
      */
-    private void onDeliverySuccess() {
-        clearEntries();
+    private void onDeliverySuccess(ArrayList<LogEntry> sent) {
+        clearEntries(sent);
         scheduleDelivery(60000);
         delivering = false;
     }
