@@ -1,0 +1,57 @@
+package com.lorlalor.radyokulesi.API;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lorlalor.radyokulesi.activity.MainActivity;
+import com.lorlalor.radyokulesi.host.HostRunner;
+import com.lorlalor.radyokulesi.manager.SessionManager;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/** Device registration on launch, retried every 30 s while the server is down. */
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ServiceManagerTest {
+
+    private final StubServer server = HostRunner.server();
+
+    @After
+    public void serverUp() {
+        server.setDown(false);
+    }
+
+    @Test
+    public void registersTheDeviceOnLaunchRetryingEvery30sWhileTheServerIsDown() {
+        server.setDown(true);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
+        assertTrue(HostRunner.runUntil(() -> server.refused().stream().anyMatch(r -> r.contains("act=reg")), 20000));
+
+        HostRunner.runUntil(() -> false, 500); // the refusal reaches the app (the clock moves under a second)
+        server.setDown(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(28));
+        assertTrue(server.registrations().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(HostRunner.runUntil(() -> !server.registrations().isEmpty(), 10000));
+
+        Map<String, String> registration = server.registrations().get(0);
+        assertEquals(SessionManager.getDeviceId(), registration.get("i"));
+        assertEquals("huawei", registration.get("dist"));
+        assertEquals(1, server.refused().stream().filter(r -> r.contains("act=reg")).count());
+    }
+}
