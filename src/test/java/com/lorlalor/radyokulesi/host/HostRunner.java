@@ -57,6 +57,9 @@ public class HostRunner extends RobolectricTestRunner {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // The app runs in its default process, named after its package, as on a device (WorkManager checks it).
+        sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowApplication")
+                .getMethod("setProcessName", String.class).invoke(null, "com.lorlalor.radyokulesi");
     }
 
     /**
@@ -103,5 +106,31 @@ public class HostRunner extends RobolectricTestRunner {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.get().onBind(intent));
         return service;
+    }
+
+    /**
+     * Hands a controller's command (e.g. "onPlayFromMediaId", mediaId, extras) to a media session,
+     * as the system's session service does for a car; Robolectric's own service drops them.
+     */
+    public static void sessionCommand(android.support.v4.media.session.MediaSessionCompat session, String command, Object... args) {
+        try {
+            java.lang.reflect.Field stub = android.media.session.MediaSession.class.getDeclaredField("mCbStub");
+            stub.setAccessible(true);
+            Object callback = stub.get(session.getMediaSession());
+            Object[] all = new Object[args.length + 3];
+            all[0] = "com.google.android.projection.gearhead";
+            all[1] = 4242;
+            all[2] = 10042;
+            System.arraycopy(args, 0, all, 3, args.length);
+            for (Method m : callback.getClass().getMethods()) {
+                if (m.getName().equals(command) && m.getParameterCount() == all.length) {
+                    m.invoke(callback, all);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no session command " + command);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
