@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import stubserver.StubServer;
@@ -27,7 +28,6 @@ import stubserver.StubServer;
  * local port, and creates the manifest's content providers before the Application, as Android does.
  */
 public class HostRunner extends RobolectricTestRunner {
-    private static StubServer server;
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -35,21 +35,35 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
-    public static synchronized StubServer server() {
-        if (server == null) {
-            System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
-            for (String scheme : new String[]{"http", "https"}) {
-                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-                System.setProperty(scheme + ".proxyPort", "9");
+    public static StubServer server() {
+        synchronized (Shared.class) {
+            if (Shared.server == null) {
+                System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
+                for (String scheme : new String[]{"http", "https"}) {
+                    System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                    System.setProperty(scheme + ".proxyPort", "9");
+                }
+                try {
+                    Shared.server = StubServer.start();
+                } catch (Exception e) {
+                    throw new IllegalStateException("server stand-in did not start", e);
+                }
+                System.setProperty("radyokulesi.server", Shared.server.baseUrl());
             }
-            try {
-                server = StubServer.start();
-            } catch (Exception e) {
-                throw new IllegalStateException("server stand-in did not start", e);
-            }
-            System.setProperty("radyokulesi.server", server.baseUrl());
+            return Shared.server;
         }
-        return server;
+    }
+
+    /** Outside the sandbox: the runner's copy of this class and the test's copy (in the sandbox) share it. */
+    public static final class Shared {
+        public static StubServer server;
+    }
+
+    /** The sandbox takes the stand-in's classes and {@link Shared} from this runner, so both see the one server. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("stubserver").doNotAcquireClass(Shared.class.getName()).build();
     }
 
     @Override
