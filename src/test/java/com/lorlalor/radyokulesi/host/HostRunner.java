@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -12,13 +13,16 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.StubServer;
 
@@ -67,13 +71,29 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return HostLifecycle.class;
+    }
+
+    /** Before each run: this host has no Google Play, so binding its integrity service fails at once, as on such a device. */
+    public static class HostLifecycle extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            shadowOf(RuntimeEnvironment.getApplication())
+                    .declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
+            // The app runs in its default process, named after its package, as on a device (WorkManager schedules only there).
+            ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+            info.processName = info.packageName;
+            ShadowApplication.setProcessName(info.packageName);
+        }
+    }
+
+    @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        // The app runs in its default process, named after its package, as on a device (WorkManager checks it).
-        sandbox.getRobolectricClassLoader().loadClass("org.robolectric.shadows.ShadowApplication")
-                .getMethod("setProcessName", String.class).invoke(null, "com.lorlalor.radyokulesi");
     }
 
     /**
