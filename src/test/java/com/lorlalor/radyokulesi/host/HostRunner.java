@@ -2,6 +2,10 @@ package com.lorlalor.radyokulesi.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -9,6 +13,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -165,6 +170,29 @@ public class HostRunner extends RobolectricTestRunner {
             throw new IllegalArgumentException("no session command " + command);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets {@code time} pass on the main looper, then runs the scheduled jobs whose delay it covers
+     * (WorkManager's delayed work among them) as JobScheduler does: their JobService gets onStartJob.
+     * The wall clock does not move here, so nothing else would start them.
+     */
+    @SuppressWarnings("unchecked")
+    public static void letTimePass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
+            if (job.getMinLatencyMillis() > time.toMillis()) continue;
+            scheduler.cancel(job.getId());
+            try {
+                JobService service = Robolectric.buildService((Class<? extends JobService>) Class.forName(job.getService().getClassName())).create().get();
+                service.onBind(new Intent()); // the engine it reports the finished job through
+                service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                        false, false, false, null, null, null));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
