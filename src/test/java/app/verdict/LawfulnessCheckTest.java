@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LawfulnessCheckTest {
-
     /** This host has no Google Play, so no token can be had: the check ends as RETRY and search opens. */
     @Test
     public void openingSearchAsksForACheckThatEndsAsRetryWithoutAToken() {

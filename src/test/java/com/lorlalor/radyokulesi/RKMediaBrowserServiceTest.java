@@ -39,7 +39,6 @@ import org.robolectric.annotation.Config;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RKMediaBrowserServiceTest {
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final Map<String, List<MediaItem>> loaded = new HashMap<>();
     private final Map<String, Integer> loads = new HashMap<>();

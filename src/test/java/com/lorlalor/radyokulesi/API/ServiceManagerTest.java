@@ -26,7 +26,6 @@ import stubserver.StubServer;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ServiceManagerTest {
-
     private final StubServer server = HostRunner.server();
 
     @After

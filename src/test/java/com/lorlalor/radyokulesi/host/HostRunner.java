@@ -37,6 +37,7 @@ import stubserver.StubServer;
  * local port, and creates the manifest's content providers before the Application, as Android does.
  */
 public class HostRunner extends RobolectricTestRunner {
+    private static StubServer server;
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -44,35 +45,24 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /** The server stand-in, started once per JVM, before any app class reads its address. */
-    public static StubServer server() {
-        synchronized (Shared.class) {
-            if (Shared.server == null) {
-                System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
-                for (String scheme : new String[]{"http", "https"}) {
-                    System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-                    System.setProperty(scheme + ".proxyPort", "9");
-                }
-                try {
-                    Shared.server = StubServer.start();
-                } catch (Exception e) {
-                    throw new IllegalStateException("server stand-in did not start", e);
-                }
-                System.setProperty("radyokulesi.server", Shared.server.baseUrl());
+    public static synchronized StubServer server() {
+        if (server == null) // the tests' copy of this class (in the sandbox) takes the runner's server
+            server = (StubServer) System.getProperties().get("radyokulesi.stubserver");
+        if (server == null) {
+            System.setProperty("robolectric.createActivityContexts", "true"); // activities get a display, as on a device
+            for (String scheme : new String[]{"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "9");
             }
-            return Shared.server;
+            try {
+                server = StubServer.start();
+            } catch (Exception e) {
+                throw new IllegalStateException("server stand-in did not start", e);
+            }
+            System.setProperty("radyokulesi.server", server.baseUrl());
+            System.getProperties().put("radyokulesi.stubserver", server);
         }
-    }
-
-    /** Outside the sandbox: the runner's copy of this class and the test's copy (in the sandbox) share it. */
-    public static final class Shared {
-        public static StubServer server;
-    }
-
-    /** The sandbox takes the stand-in's classes and {@link Shared} from this runner, so both see the one server. */
-    @Override
-    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("stubserver").doNotAcquireClass(Shared.class.getName()).build();
+        return server;
     }
 
     @Override
@@ -136,6 +126,12 @@ public class HostRunner extends RobolectricTestRunner {
         }
     }
 
+    /** The server stand-in's classes are loaded once, outside the sandbox, so that the tests see what it received. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
+    }
+
     /**
      * Lets clients bind to an app service as Android would: the service is created, and a bind with
      * {@code intent} (action and component) hands its onBind binder to the client's connection.
@@ -194,5 +190,4 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
-    }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
-import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.host.HostRunner;
 
 import java.time.Duration;
@@ -18,35 +16,19 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** The listening log bag: hits reach bag.php once each, in time, whatever the server does. */
+/** The listening log bag's rules: each hit reaches bag.php once, whatever the server does (a played station's hit: PlaybackTest). */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LogBagManagerTest {
-
     private final StubServer server = HostRunner.server();
 
     @After
     public void serverUp() {
         server.setDown(false);
-    }
-
-    @Test
-    public void aPlayedStationReachesTheServerWithinAMinute() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
-        Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
-        PlayingManager.setStation(DataManager.getStationById(2), true, false);
-        assertTrue(HostRunner.runUntil(PlayingManager::isPlaying, 20000));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertTrue(HostRunner.runUntil(() -> hits(2) == 1, 10000));
-        assertTrue(server.hits().stream().filter(h -> h.stationId() == 2).findFirst().get().date().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
@@ -88,7 +70,4 @@ public class LogBagManagerTest {
         return ids;
     }
 
-    private long hits(int stationId) {
-        return server.hits().stream().filter(h -> h.stationId() == stationId).count();
-    }
 }

@@ -11,7 +11,6 @@ import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.host.HostRunner;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,11 +20,10 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** A station whose stream cannot be played is reported to the server, once, and not again if the server is down. */
+/** A failed station is reported once: a report the server refuses is not sent again (the report itself: PlaybackTest). */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlayFailReportTest {
-
     private final StubServer server = HostRunner.server();
 
     @After
@@ -34,26 +32,20 @@ public class PlayFailReportTest {
     }
 
     @Test
-    public void aStationThatFailsIsReportedAndAReportTheServerRefusesIsDropped() {
+    public void aReportTheServerRefusesIsNotSentAgain() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
         Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
 
-        PlayingManager.setStation(DataManager.getStationById(7), true, false); // its stream is missing
-        assertTrue(HostRunner.runUntil(() -> server.failReports().size() == 1, 30000));
-        Map<String, String> report = server.failReports().get(0);
-        assertEquals(DataManager.getStationById(7).getUrl(), report.get("url"));
-        assertEquals("Sessiz Radyo", report.get("station"));
-        assertEquals("ANDROID FAIL", report.get("msg"));
-        assertEquals(PlayingManager.PlayerState.ERROR, PlayingManager.getState());
-
         server.setDown(true);
-        PlayingManager.setStation(DataManager.getStationById(7), true, false);
+        int reports = server.failReports().size();
+        PlayingManager.setStation(DataManager.getStationById(7), true, false); // its stream is missing
         assertTrue(HostRunner.runUntil(() -> server.refused().stream().anyMatch(r -> r.contains("act=fail")), 30000));
         server.setDown(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         HostRunner.runUntil(() -> false, 1000);
-        assertEquals(1, server.failReports().size());
+        assertEquals(reports, server.failReports().size());
+        assertEquals(1, server.refused().stream().filter(r -> r.contains("act=fail")).count());
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InactivityPokeNotificationWorkerTest {
-
     /** Without the permission nothing is posted but the next is still scheduled; the sixth reminder is the last. */
     @Test
     public void withoutThePermissionTheChainGoesOnSilentlyAndEndsAfterTheSixth() {

@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PokeNotificationSchedulerTest {
-
     private static final String PERMISSION = "android.permission.POST_NOTIFICATIONS";
     private final Application app = RuntimeEnvironment.getApplication();
 
