@@ -3,11 +3,18 @@ package com.lorlalor.radyokulesi.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -24,6 +31,8 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubserver.StubServer;
 
@@ -73,6 +82,10 @@ public class HostRunner extends RobolectricTestRunner {
             super.beforeTest(method);
             shadowOf(RuntimeEnvironment.getApplication())
                     .declareActionUnbindable("com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
+            // The app runs in its default process, named after its package, as on a device (WorkManager schedules only there).
+            ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+            info.processName = info.packageName;
+            ShadowApplication.setProcessName(info.packageName);
         }
     }
 
@@ -146,4 +159,64 @@ public class HostRunner extends RobolectricTestRunner {
             }
         }
     }
+
+    /**
+     * Lets clients bind to an app service as Android would: the service is created, and a bind with
+     * {@code intent} (action and component) hands its onBind binder to the client's connection.
+     */
+    public static <T extends android.app.Service> ServiceController<T> bindable(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(RuntimeEnvironment.getApplication(), type), service.get().onBind(intent));
+        return service;
+    }
+
+    /**
+     * Hands a controller's command (e.g. "onPlayFromMediaId", mediaId, extras) to a media session,
+     * as the system's session service does for a car; Robolectric's own service drops them.
+     */
+    public static void sessionCommand(android.support.v4.media.session.MediaSessionCompat session, String command, Object... args) {
+        try {
+            java.lang.reflect.Field stub = android.media.session.MediaSession.class.getDeclaredField("mCbStub");
+            stub.setAccessible(true);
+            Object callback = stub.get(session.getMediaSession());
+            Object[] all = new Object[args.length + 3];
+            all[0] = "com.google.android.projection.gearhead";
+            all[1] = 4242;
+            all[2] = 10042;
+            System.arraycopy(args, 0, all, 3, args.length);
+            for (Method m : callback.getClass().getMethods()) {
+                if (m.getName().equals(command) && m.getParameterCount() == all.length) {
+                    m.invoke(callback, all);
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no session command " + command);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets {@code time} pass on the main looper, then runs the scheduled jobs whose delay it covers
+     * (WorkManager's delayed work among them) as JobScheduler does: their JobService gets onStartJob.
+     * The wall clock does not move here, so nothing else would start them.
+     */
+    @SuppressWarnings("unchecked")
+    public static void letTimePass(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
+            if (job.getMinLatencyMillis() > time.toMillis()) continue;
+            scheduler.cancel(job.getId());
+            try {
+                JobService service = Robolectric.buildService((Class<? extends JobService>) Class.forName(job.getService().getClassName())).create().get();
+                service.onBind(new Intent()); // the engine it reports the finished job through
+                service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                        false, false, false, null, null, null));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+}
 }
