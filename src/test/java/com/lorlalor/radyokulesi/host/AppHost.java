@@ -228,8 +228,8 @@ public class AppHost {
         long seconds = Long.parseLong(amount.substring(0, amount.length() - 1));
         char unit = amount.charAt(amount.length() - 1);
         Duration total = Duration.ofSeconds(unit == 'h' ? seconds * 3600 : unit == 'm' ? seconds * 60 : seconds);
-        Duration chunk = Duration.ofMillis(Math.max(1000, total.toMillis() / 2000));
-        for (Duration passed = Duration.ZERO; passed.compareTo(total) < 0; passed = passed.plus(chunk)) step(chunk);
+        HostRunner.letTimePass(total);
+        step(Duration.ofMillis(10));
         return amount + " passed";
     }
 
