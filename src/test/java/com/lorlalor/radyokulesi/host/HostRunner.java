@@ -218,5 +218,6 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException(e);
             }
         }
+    }
 }
 }
