@@ -220,4 +220,3 @@ public class HostRunner extends RobolectricTestRunner {
         }
     }
 }
-}
