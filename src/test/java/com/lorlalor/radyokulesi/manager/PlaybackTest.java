@@ -70,6 +70,7 @@ public class PlaybackTest {
         list.performItemClick(null, 0, 0);
         assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayingManager.PlayerState.PLAYING, 15000));
 
+        events.removeIf("EVENT_METADATA_UPDATED"::equals); // a stream title may come before or after PLAYING
         assertEquals(List.of("EVENT_STATION_CHANGED", "LOADING", "PLAYING"), events.subList(events.indexOf("EVENT_STATION_CHANGED"), events.indexOf("PLAYING") + 1));
         PlayerService service = service();
         assertFalse(shadowOf(service).isForegroundStopped());
