@@ -420,8 +420,9 @@ public class AppHost {
         List<String> lines = new ArrayList<>();
         String[] words = what.split("\\s+", 2);
         if (words[0].equals("play")) {
-            new android.support.v4.media.session.MediaControllerCompat(app, browser.getSessionToken())
-                    .getTransportControls().playFromMediaId(words[1], null);
+            java.lang.reflect.Field shared = com.lorlalor.radyokulesi.manager.MediaSessionManager.class.getDeclaredField("mediaSession");
+            shared.setAccessible(true); // the session the browser's token names
+            HostRunner.sessionCommand((android.support.v4.media.session.MediaSessionCompat) shared.get(null), "onPlayFromMediaId", words[1], null);
             return "asked the media session to play " + words[1];
         } else if (words[0].equals("search")) {
             browser.search(words.length > 1 ? words[1] : "", null, new MediaBrowserCompat.SearchCallback() {
