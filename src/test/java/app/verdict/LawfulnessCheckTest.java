@@ -69,8 +69,7 @@ public class LawfulnessCheckTest {
     }
 
     private static MainActivity launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
         HostRunner.runUntil(() -> false, 500);

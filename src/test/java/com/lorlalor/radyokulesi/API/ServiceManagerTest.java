@@ -36,8 +36,7 @@ public class ServiceManagerTest {
     @Test
     public void registersTheDeviceOnLaunchRetryingEvery30sWhileTheServerIsDown() {
         server.setDown(true);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         assertTrue(HostRunner.runUntil(() -> server.refused().stream().anyMatch(r -> r.contains("act=reg")), 20000));
 

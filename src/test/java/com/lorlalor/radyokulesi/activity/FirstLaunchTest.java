@@ -46,8 +46,7 @@ public class FirstLaunchTest {
     @Test
     public void inputStaysLockedUntilTheInitDataFillsTheListWhichIsSaved() {
         EventBus.getDefault().register(this); // before the app's subscribers, so it sees the state first
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
         activity = controller.get();
         controller.setup();

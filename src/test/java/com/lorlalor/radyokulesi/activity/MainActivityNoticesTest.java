@@ -60,8 +60,7 @@ public class MainActivityNoticesTest {
 
     private MainActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
         return controller.get();

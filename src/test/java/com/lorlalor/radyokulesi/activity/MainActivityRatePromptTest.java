@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityRatePromptTest {
-    private static final Intent LAUNCH = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
 
     @After
     public void tearDown() {
@@ -59,7 +57,7 @@ public class MainActivityRatePromptTest {
 
     @Test
     public void ratePromptComesWithPlaybackOnceItsConditionsAreMet() {
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, LAUNCH);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, HostRunner.launcherIntent());
         assertFalse("not at the first launch", launchAndPlay(first));
         PlayingManager.stopPlaying();
         first.pause().stop().destroy();
@@ -68,8 +66,8 @@ public class MainActivityRatePromptTest {
         // the tenth launch is the one.
         RuntimeEnvironment.getApplication().getSharedPreferences("stubs_app_rate", 0).edit()
                 .putLong("install_date", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
-        for (int i = 0; i < 8; i++) Robolectric.buildActivity(MainActivity.class, LAUNCH).create().destroy();
-        ActivityController<MainActivity> tenth = Robolectric.buildActivity(MainActivity.class, LAUNCH);
+        for (int i = 0; i < 8; i++) Robolectric.buildActivity(MainActivity.class, HostRunner.launcherIntent()).create().destroy();
+        ActivityController<MainActivity> tenth = Robolectric.buildActivity(MainActivity.class, HostRunner.launcherIntent());
         assertTrue(launchAndPlay(tenth));
 
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

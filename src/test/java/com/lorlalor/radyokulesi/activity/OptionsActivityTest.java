@@ -46,8 +46,7 @@ public class OptionsActivityTest {
     }
 
     private MainActivity launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
         return controller.get();

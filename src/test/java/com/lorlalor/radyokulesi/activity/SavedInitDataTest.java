@@ -39,8 +39,7 @@ public class SavedInitDataTest {
         try (InputStream in = new URL(HostRunner.server().baseUrl() + "get.php?act=init&seq=FRESH_INSTALL").openConnection(Proxy.NO_PROXY).getInputStream()) {
             Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Checksum").toPath(), in.readAllBytes());
         }
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create();
         ArrayList<Station> restored = DataManager.getStations();
         assertEquals(8, restored.size());

@@ -45,8 +45,7 @@ public class SearchScannerIntentsTest {
     private ActivityController<MainActivity> controller;
 
     private MainActivity launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity a = controller.get();
         assertTrue(HostRunner.runUntil(() -> DataManager.hasStations() && a.optionsMenu != null

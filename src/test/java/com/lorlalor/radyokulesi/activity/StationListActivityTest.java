@@ -55,8 +55,7 @@ public class StationListActivityTest {
 
     @Test
     public void listWithItsOwnSearchSortOrderAndNowPlayingSheet() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
 

@@ -42,8 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StationListTabsTest {
 
     private static MainActivity launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertTrue(HostRunner.runUntil(() -> DataManager.hasStations() && list(a).getCount() > 0 && a.optionsMenu != null, 20000));
         return a;

@@ -95,8 +95,7 @@ public class AppHost {
         reader.start();
         app = RuntimeEnvironment.getApplication();
         say("server stand-in at " + HostRunner.server().baseUrl());
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         open(launch);
         say(HELP);
         while (!activities.isEmpty()) {

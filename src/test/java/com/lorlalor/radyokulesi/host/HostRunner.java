@@ -96,6 +96,12 @@ public class HostRunner extends RobolectricTestRunner {
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
+    /** The intent the home screen starts the app with. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "com.lorlalor.radyokulesi.activity.MainActivity");
+    }
+
     /**
      * Lets the app run as on a device: the main looper's clock moves with real time while other
      * threads (network, player) work, and services the app starts are created and started, until

@@ -33,8 +33,7 @@ public class PlayFailReportTest {
 
     @Test
     public void aReportTheServerRefusesIsNotSentAgain() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
 

@@ -265,8 +265,7 @@ public class PlaybackTest {
 
     /** MainActivity from the launcher, with the station data loaded. */
     static ActivityController<MainActivity> launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         screen = Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
         HostRunner.runUntil(() -> false, 300);

@@ -30,8 +30,7 @@ public final class NowPlayingDriver {
 
     /** Starts MainActivity from the launcher intent and waits for the server's stations. */
     public static ActivityController<MainActivity> launch() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.lorlalor.radyokulesi", MainActivity.class.getName());
+        Intent launch = HostRunner.launcherIntent();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
         assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
         HostRunner.runUntil(() -> false, 300);
