@@ -25,7 +25,7 @@ public class InactivityPokeNotificationWorkerTest {
         PokeNotificationScheduler.schedule(RuntimeEnvironment.getApplication(), "Ege Pop", 4, 4); // the fifth
         UUID fifth = pokes().get(0).getId();
         HostRunner.letTimePass(Duration.ofDays(70).plusMinutes(1));
-        assertTrue(HostRunner.runUntil(() -> !pokes().isEmpty() && !pokes().get(0).getId().equals(fifth), 10000));
+        assertTrue(HostRunner.runUntil(() -> pokes().stream().limit(1).anyMatch(w -> !w.getId().equals(fifth)), 10000)); // one read: the list changes as work is replaced
         HostRunner.runUntil(() -> false, 1000);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
