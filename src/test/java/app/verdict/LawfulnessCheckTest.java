@@ -27,12 +27,12 @@ import org.robolectric.annotation.Config;
 
 /**
  * The sampled lawfulness check, from the search button to the stored enforcement. The server's
- * sampling flag (ssamp) is on in the stand-in's data.
+ * sampling flag (ssamp) is on in the stand-in's data, with a cloud project for the tokens.
  */
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LawfulnessCheckTest {
-    /** This host has no Google Play, so no token can be had: the check ends as RETRY and search opens. */
+    /** This host has no Google Play, so Play Integrity gives no token: the check ends as RETRY with the Play Store alert, and search opens. */
     @Test
     public void openingSearchAsksForACheckThatEndsAsRetryWithoutAToken() {
         MainActivity activity = launch();
@@ -43,6 +43,7 @@ public class LawfulnessCheckTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rkSearchContainer).getVisibility());
         assertTrue(HostRunner.runUntil(() -> history() != null && history().latest != null, 10000));
         assertEquals(Enforcement.RETRY, history().latest.getResult());
+        assertTrue(history().latest.describe().contains("(alert: PLAY_STORE)"));
         assertEquals(Enforcement.RETRY, AppStarter.getEnforcement().getResult());
         assertEquals(verdictsAsked, HostRunner.server().verdictRequests().size());
     }
