@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import app.enforcement.LawfulnessEnforcement.Enforcement;
@@ -22,7 +21,6 @@ import lawfulness.LawfulnessEnforcementHistory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
@@ -70,9 +68,7 @@ public class LawfulnessCheckTest {
     }
 
     private static MainActivity launch() {
-        Intent launch = HostRunner.launcherIntent();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        MainActivity activity = HostRunner.launchMain().get();
         HostRunner.runUntil(() -> false, 500);
         return activity;
     }

@@ -57,15 +57,12 @@ public class DrawerControllerTest {
 
     @After
     public void tearDown() {
-        PlayingManager.quitActivePlayerService();
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        HostRunner.closeMain(controller);
     }
 
     private MainActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        Intent launch = HostRunner.launcherIntent();
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        controller = HostRunner.launchMain();
         return controller.get();
     }
 

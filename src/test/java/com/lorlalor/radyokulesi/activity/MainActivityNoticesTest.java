@@ -26,13 +26,11 @@ import com.lorlalor.radyokulesi.API.UncalculatedInitResponse;
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.host.HostRunner;
 import com.lorlalor.radyokulesi.manager.DataManager;
-import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.PlayingManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -54,15 +52,12 @@ public class MainActivityNoticesTest {
 
     @After
     public void tearDown() {
-        PlayingManager.quitActivePlayerService();
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        HostRunner.closeMain(controller);
     }
 
     private MainActivity launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        Intent launch = HostRunner.launcherIntent();
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        controller = HostRunner.launchMain();
         return controller.get();
     }
 

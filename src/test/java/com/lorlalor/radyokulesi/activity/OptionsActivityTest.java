@@ -41,14 +41,11 @@ public class OptionsActivityTest {
 
     @After
     public void tearDown() {
-        PlayingManager.quitActivePlayerService();
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        HostRunner.closeMain(controller);
     }
 
     private MainActivity launch() {
-        Intent launch = HostRunner.launcherIntent();
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        controller = HostRunner.launchMain();
         return controller.get();
     }
 

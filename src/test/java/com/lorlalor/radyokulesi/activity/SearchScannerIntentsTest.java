@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -36,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingDriver.first;
+import static com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingDriver.names;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 6-8 (issue 13): the search overlay, the random scanner dialog and the intents MainActivity handles. */
@@ -45,29 +46,11 @@ public class SearchScannerIntentsTest {
     private ActivityController<MainActivity> controller;
 
     private MainActivity launch() {
-        Intent launch = HostRunner.launcherIntent();
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = HostRunner.launchMain();
         MainActivity a = controller.get();
-        assertTrue(HostRunner.runUntil(() -> DataManager.hasStations() && a.optionsMenu != null
+        assertTrue(HostRunner.runUntil(() -> a.optionsMenu != null
                 && ((ListView) a.findViewById(android.R.id.list)).getCount() > 0, 20000));
         return a;
-    }
-
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = first(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static List<String> shown(ListView suggestions) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < suggestions.getCount(); i++)
-            names.add(((Station) suggestions.getItemAtPosition(i)).getName());
-        return names;
     }
 
     /** Types into the search field and waits for the suggestions the filter publishes. */
@@ -87,7 +70,7 @@ public class SearchScannerIntentsTest {
         EditText field = first(a.searchView, EditText.class);
         ListView suggestions = first(a.searchView, ListView.class);
         type(field, suggestions, "kule", 3);
-        assertEquals(List.of("Kule FM", "Kule Rock", "Kule Klasik HD"), shown(suggestions));
+        assertEquals(List.of("Kule FM", "Kule Rock", "Kule Klasik HD"), names(suggestions));
 
         assertTrue(HostRunner.runUntil(() -> suggestions.getChildCount() == 3, 2000));
         ImageButton star = first(suggestions.getChildAt(1), ImageButton.class);

@@ -3,11 +3,12 @@ package com.lorlalor.radyokulesi.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingDriver.first;
+import static com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingDriver.names;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +18,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingFragment;
 import com.lorlalor.radyokulesi.host.HostRunner;
-import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.PlayingManager;
 import com.lorlalor.radyokulesi.manager.SessionManager;
 import com.lorlalor.radyokulesi.model.Station;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,28 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StationListActivityTest {
 
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = first(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++)
-            names.add(((Station) list.getItemAtPosition(i)).getName());
-        return names;
-    }
-
     @Test
     public void listWithItsOwnSearchSortOrderAndNowPlayingSheet() {
-        Intent launch = HostRunner.launcherIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        MainActivity main = HostRunner.launchMain().get();
 
         main.startActivity(new Intent(main, StationListActivity.class));
         StationListActivity a = Robolectric.buildActivity(StationListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -32,7 +31,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,9 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StationListTabsTest {
 
     private static MainActivity launch() {
-        Intent launch = HostRunner.launcherIntent();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertTrue(HostRunner.runUntil(() -> DataManager.hasStations() && list(a).getCount() > 0 && a.optionsMenu != null, 20000));
+        MainActivity a = HostRunner.launchMain().get();
+        assertTrue(HostRunner.runUntil(() -> list(a).getCount() > 0 && a.optionsMenu != null, 20000));
         return a;
     }
 

@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 
+import com.lorlalor.radyokulesi.activity.MainActivity;
+import com.lorlalor.radyokulesi.manager.DataManager;
+import com.lorlalor.radyokulesi.manager.PlayingManager;
+
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +35,7 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -100,6 +105,19 @@ public class HostRunner extends RobolectricTestRunner {
     public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.lorlalor.radyokulesi.activity.MainActivity");
+    }
+
+    /** MainActivity opened from the launcher and shown, once the server stand-in's stations have arrived. */
+    public static ActivityController<MainActivity> launchMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().visible();
+        if (!runUntil(DataManager::hasStations, 20000)) throw new AssertionError("no stations from the server stand-in");
+        return main;
+    }
+
+    /** After a test: the player service quits and the MainActivity, if still open, is closed. */
+    public static void closeMain(ActivityController<MainActivity> main) {
+        PlayingManager.quitActivePlayerService();
+        if (main != null && !main.get().isDestroyed()) main.pause().stop().destroy();
     }
 
     /**

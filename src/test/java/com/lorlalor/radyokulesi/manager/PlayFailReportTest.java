@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
-import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.host.HostRunner;
 
 import java.time.Duration;
@@ -15,7 +13,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -33,9 +30,7 @@ public class PlayFailReportTest {
 
     @Test
     public void aReportTheServerRefusesIsNotSentAgain() {
-        Intent launch = HostRunner.launcherIntent();
-        Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        HostRunner.launchMain();
 
         server.setDown(true);
         int reports = server.failReports().size();

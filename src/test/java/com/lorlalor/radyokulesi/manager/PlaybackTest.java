@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -19,6 +18,7 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.RKMediaBrowserService;
 import com.lorlalor.radyokulesi.activity.MainActivity;
+import com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingDriver;
 import com.lorlalor.radyokulesi.host.HostRunner;
 import com.lorlalor.radyokulesi.model.Station;
 
@@ -265,10 +265,7 @@ public class PlaybackTest {
 
     /** MainActivity from the launcher, with the station data loaded. */
     static ActivityController<MainActivity> launch() {
-        Intent launch = HostRunner.launcherIntent();
-        screen = Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
-        HostRunner.runUntil(() -> false, 300);
+        screen = NowPlayingDriver.launch();
         return screen;
     }
 

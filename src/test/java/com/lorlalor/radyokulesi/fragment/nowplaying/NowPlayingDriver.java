@@ -2,7 +2,6 @@ package com.lorlalor.radyokulesi.fragment.nowplaying;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,13 +12,12 @@ import android.widget.ListView;
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.host.HostRunner;
-import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.PlayingManager;
 import com.lorlalor.radyokulesi.model.Station;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,9 +28,7 @@ public final class NowPlayingDriver {
 
     /** Starts MainActivity from the launcher intent and waits for the server's stations. */
     public static ActivityController<MainActivity> launch() {
-        Intent launch = HostRunner.launcherIntent();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup().visible();
-        assertTrue(HostRunner.runUntil(DataManager::hasStations, 20000));
+        ActivityController<MainActivity> c = HostRunner.launchMain();
         HostRunner.runUntil(() -> false, 300);
         return c;
     }
@@ -64,7 +60,7 @@ public final class NowPlayingDriver {
         List<View> windows = ReflectionHelpers.callInstanceMethod(WindowManagerGlobal.getInstance(), "getWindowViews");
         for (View w : windows) {
             if (w.getClass().getName().endsWith("PopupDecorView") && w.isAttachedToWindow()) {
-                return findList(w);
+                return first(w, ListView.class);
             }
         }
         return null;
@@ -90,14 +86,22 @@ public final class NowPlayingDriver {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
+    /** The first view of this type in v's tree, v included. */
+    public static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
+                T found = first(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
             }
-        }
         return null;
+    }
+
+    /** The names of the stations a list shows, in its order. */
+    public static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            names.add(((Station) list.getItemAtPosition(i)).getName());
+        return names;
     }
 }
