@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -220,7 +221,8 @@ public class StationListFilter extends BaseAdapter implements View.OnClickListen
 
     @Override
     public long getItemId(int position) {
-        return stations.get(position).getId();
+        // The list also asks for the row it keeps in place while its data changes, which an emptied list no longer has.
+        return position < stations.size() ? stations.get(position).getId() : AdapterView.INVALID_ROW_ID;
     }
 
     @Override

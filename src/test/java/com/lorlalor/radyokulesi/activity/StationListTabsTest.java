@@ -32,6 +32,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-5 (issue 13): tabs, genre and province lists, back order, sort order and drag, favourites, play by tap. */
@@ -203,6 +204,7 @@ public class StationListTabsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // laid out and in touch mode, as a phone is after a tap
     public void favouritesAddAndRemoveWithTheEmptyHint() {
         MainActivity a = launch();
         clearFavorites(a);
