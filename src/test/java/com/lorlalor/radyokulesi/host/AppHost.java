@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -23,18 +24,25 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorlalor.radyokulesi.RKMediaBrowserService;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.PlayerService;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -58,7 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -70,8 +78,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private static final String HELP = "commands: tap <id|text>, type <id> <text>, back, menu <id|title>, drawer <id|title>, "
-            + "intent view <url> | intent search <query> | intent media-button <KEY> | intent boot, wait <n>s|m|h, "
+    private static final String HELP = "commands: tap <id|text>, type <id> <text|hh:mm>, submit, drag <row> <row>, back, "
+            + "menu <id|title>, drawer [id|title], allow, deny, "
+            + "intent view <url> | intent search <query> | intent media-button <KEY> | intent boot | intent activity <class>, wait <n>s|m|h, "
             + "browse root | browse <list id> | browse search <query> | browse play <media id>, screen, shot <file.png>, quit";
 
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -79,6 +88,8 @@ public class AppHost {
     private final Map<Integer, String> notifications = new HashMap<>();
     private int toastsSeen;
     private int dialogsSeen;
+    private Bitmap frame;
+    private android.app.Activity permissionAsker;
     private Application app;
     private MediaBrowserCompat browser;
 
@@ -114,6 +125,7 @@ public class AppHost {
                 say("> " + line + ": failed: " + e);
             }
             step(Duration.ofMillis(10));
+            settleDrawer();
         }
         say("quit");
         System.exit(0);
@@ -127,23 +139,57 @@ public class AppHost {
                 return tap(find(rest));
             case "type": {
                 String[] parts = rest.split("\\s+", 2);
-                EditText edit = editTextIn(find(parts[0]));
+                View target = find(parts[0]);
+                if (target instanceof TimePicker) { // what turning its wheels ends in
+                    String[] time = parts[1].split(":");
+                    ((TimePicker) target).setHour(Integer.parseInt(time[0]));
+                    ((TimePicker) target).setMinute(Integer.parseInt(time[1]));
+                    return "set " + name(target) + " to " + parts[1];
+                }
+                EditText edit = editTextIn(target);
                 edit.requestFocus();
                 edit.setText(parts.length > 1 ? parts[1] : "");
                 return "typed into " + name(edit);
             }
             case "back":
                 Dialog dialog = topDialog();
-                if (dialog != null) dialog.onBackPressed();
+                if (popup() != null) { // an open popup closes
+                    popup().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    popup().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                } else if (dialog != null) dialog.onBackPressed();
                 else activity().onBackPressed();
                 return "back";
             case "menu":
                 return menu(rest);
-            case "drawer":
-                NavigationView nav = (NavigationView) firstOfType(activity().getWindow().getDecorView(), NavigationView.class);
+            case "submit": { // the keyboard's action key (search, done) in the focused text field
+                View focused = activity().getWindow().getDecorView().findFocus();
+                if (topDialog() != null && topDialog().getCurrentFocus() != null) focused = topDialog().getCurrentFocus();
+                if (!(focused instanceof EditText)) return "no text field has the focus";
+                ((EditText) focused).onEditorAction(((EditText) focused).getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                return "pressed the keyboard's action key in " + name(focused);
+            }
+            case "drag": { // a row dragged and dropped onto another row's place, as the list's drag controller does
+                String[] rows = rest.split("\\s+");
+                DragSortListView list = (DragSortListView) firstOfType(activity().getWindow().getDecorView(), DragSortListView.class);
+                if (list == null || !list.isShown() || !list.isDragEnabled()) return "no list can be dragged now";
+                list.moveItem(Integer.parseInt(rows[0]), Integer.parseInt(rows[1]));
+                return "dragged row " + rows[0] + " to row " + rows[1];
+            }
+            case "drawer": {
+                DrawerLayout drawer = (DrawerLayout) firstOfType(activity().getWindow().getDecorView(), DrawerLayout.class);
+                if (!drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.openDrawer(GravityCompat.START); // as a swipe from the edge
+                    settleDrawer();
+                }
+                if (rest.isEmpty()) return "opened the drawer";
+                NavigationView nav = (NavigationView) firstOfType(drawer, NavigationView.class);
                 MenuItem item = itemIn(nav.getMenu(), rest);
                 nav.getMenu().performIdentifierAction(item.getItemId(), 0);
                 return "chose " + item.getTitle();
+            }
+            case "allow":
+            case "deny":
+                return answerPermissions(words[0].equals("allow"));
             case "intent":
                 return intent(rest);
             case "wait":
@@ -153,7 +199,7 @@ public class AppHost {
             case "screen":
                 return screen();
             case "shot": {
-                View decor = topDialog() != null ? topDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
+                View decor = topWindow();
                 Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
                 decor.draw(new Canvas(bitmap));
                 try (FileOutputStream out = new FileOutputStream(rest)) {
@@ -171,6 +217,7 @@ public class AppHost {
     /** Lets the given time pass on the main looper and does what Android would do meanwhile. */
     private void step(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        drawFrames();
         HostRunner.startRequestedServices();
         fireDueAlarms();
         Intent started;
@@ -185,7 +232,51 @@ public class AppHost {
         report();
     }
 
+    /**
+     * Draws each window that asked to be drawn again, as the display does every frame: views that
+     * move by scrolling (the drawer's slide among them) take their next step while drawn.
+     */
+    private void drawFrames() {
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(window);
+            if (root == null || !root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) continue;
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(frame));
+        }
+    }
+
+    /** Lets a drawer that is sliding finish its slide, a frame at a time. */
+    private void settleDrawer() throws ReflectiveOperationException {
+        DrawerLayout drawer = (DrawerLayout) firstOfType(activity().getWindow().getDecorView(), DrawerLayout.class);
+        if (drawer == null) return;
+        java.lang.reflect.Field dragger = DrawerLayout.class.getDeclaredField("mLeftDragger");
+        dragger.setAccessible(true);
+        for (int i = 0; i < 100 && ((ViewDragHelper) dragger.get(drawer)).getViewDragState() != ViewDragHelper.STATE_IDLE; i++)
+            step(Duration.ofMillis(16));
+    }
+
+    /** The user's answer in the system's permission dialog, handed to the activity that asked, as Android does. */
+    private String answerPermissions(boolean allow) {
+        if (permissionAsker == null) return "no permission is asked for";
+        ShadowActivity.PermissionsRequest request = shadowOf(permissionAsker).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(app).grantPermissions(request.requestedPermissions);
+        else shadowOf(app).denyPermissions(request.requestedPermissions);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(permissionAsker).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, android.app.Activity.RESULT_OK, answer);
+        permissionAsker = null;
+        return (allow ? "allowed " : "denied ") + String.join(", ", request.requestedPermissions);
+    }
+
     private void open(Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            permissionAsker = activity();
+            say("the system asks: allow " + String.join(", ", shadowOf(permissionAsker).getLastRequestedPermission().requestedPermissions) + "? (allow or deny)");
+            return;
+        }
         ComponentName component = intent.getComponent() != null ? intent.getComponent() : intent.resolveActivity(app.getPackageManager());
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
             say("app asks another app to handle: " + intent);
@@ -268,10 +359,28 @@ public class AppHost {
         return null;
     }
 
-    /** A shown view by its id name or its text, in the top dialog first, then in the activity. */
+    /** The open popup (a popup menu or a spinner's list): the last shown panel window over the activity. */
+    private View popup() {
+        View found = null;
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(window);
+            int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
+            if (root.isShown() && type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW)
+                found = root;
+        }
+        return found;
+    }
+
+    /** The window on top: an open popup, else the top dialog, else the activity. */
+    private View topWindow() {
+        if (popup() != null) return popup();
+        return topDialog() != null ? topDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    /** A shown view by its id name or its text, in the open popup or the top dialog first, then in the activity. */
     private View find(String key) {
         List<View> roots = new ArrayList<>();
-        if (topDialog() != null) roots.add(topDialog().getWindow().getDecorView());
+        roots.add(topWindow());
         roots.add(activity().getWindow().getDecorView());
         int id = app.getResources().getIdentifier(key, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(key, "id", "android");
@@ -331,12 +440,18 @@ public class AppHost {
     }
 
     private String menu(String key) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        if (popup != null && shadowOf(popup).isShowing()) {
-            MenuItem item = itemIn(popup.getMenu(), key);
-            popup.getMenu().performIdentifierAction(item.getItemId(), 0);
-            popup.dismiss();
-            return "chose " + item.getTitle();
+        AdapterView<?> items = popup() == null ? null : (AdapterView<?>) firstOfType(popup(), AdapterView.class);
+        if (items != null) { // an open popup menu: its item is tapped
+            for (int i = 0; i < items.getCount(); i++) {
+                if (!(items.getItemAtPosition(i) instanceof MenuItem)) continue;
+                MenuItem item = (MenuItem) items.getItemAtPosition(i);
+                if (key.equalsIgnoreCase(idName(item.getItemId())) || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                    View row = items.getChildAt(i - items.getFirstVisiblePosition());
+                    items.performItemClick(row, i, items.getItemIdAtPosition(i));
+                    return "chose " + item.getTitle();
+                }
+            }
+            throw new IllegalArgumentException("no menu item '" + key + "'");
         }
         Toolbar toolbar = (Toolbar) firstOfType(activity().getWindow().getDecorView(), Toolbar.class);
         MenuItem item = itemIn(toolbar.getMenu(), key);
@@ -347,8 +462,7 @@ public class AppHost {
     private MenuItem itemIn(Menu menu, String key) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            String idName = item.getItemId() > 0 ? app.getResources().getResourceEntryName(item.getItemId()) : "";
-            if (key.equalsIgnoreCase(idName) || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) return item;
+            if (key.equalsIgnoreCase(idName(item.getItemId())) || key.equalsIgnoreCase(String.valueOf(item.getTitle()))) return item;
             if (item.hasSubMenu()) {
                 try {
                     return itemIn(item.getSubMenu(), key);
@@ -359,13 +473,18 @@ public class AppHost {
         throw new IllegalArgumentException("no menu item '" + key + "'");
     }
 
+    /** An id's resource name, or "" for an id the code made (a menu item's added in code). */
+    private String idName(int id) {
+        return (id >>> 24) != 0 ? app.getResources().getResourceEntryName(id) : "";
+    }
+
     private String name(View view) {
         return view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
     }
 
     private String screen() {
-        View root = topDialog() != null ? topDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
-        return activity().getClass().getSimpleName() + (topDialog() != null ? " (dialog)" : "") + ": "
+        View root = topWindow();
+        return activity().getClass().getSimpleName() + (popup() != null ? " (popup)" : topDialog() != null ? " (dialog)" : "") + ": "
                 + String.join(" | ", texts(root, new ArrayList<>()));
     }
 
@@ -400,6 +519,9 @@ public class AppHost {
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 return "sent BOOT_COMPLETED";
+            case "activity": // an explicit intent, as the system's activity manager starts it
+                open(new Intent().setClassName(app, arg.startsWith(".") ? app.getPackageName() + arg : arg));
+                return "started " + arg;
             default:
                 return "unknown intent";
         }
