@@ -64,6 +64,7 @@ public final class StubServer {
     private final List<Map<String, String>> verdictRequests = new CopyOnWriteArrayList<>();
     private final List<Hit> hits = new CopyOnWriteArrayList<>();
     private final List<String> refused = new CopyOnWriteArrayList<>();
+    private final List<String> answered = new CopyOnWriteArrayList<>();
     private volatile boolean down;
 
     /** Starts both servers with the data of stations.json (next to this class on the class path). */
@@ -144,6 +145,11 @@ public final class StubServer {
         return List.copyOf(refused);
     }
 
+    /** Each request answered while up, in order: method, path and its parameters (query, then form). */
+    public List<String> answered() {
+        return List.copyOf(answered);
+    }
+
     public void stop() {
         http.stop(0);
         streams.stop();
@@ -154,15 +160,21 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = params(ex.getRequestURI().getRawQuery(), false);
             boolean post = ex.getRequestMethod().equals("POST");
+            Map<String, String> form = post && !down ? params(body(ex), true) : Map.of();
+            if (!down) {
+                Map<String, String> all = new LinkedHashMap<>(query);
+                all.putAll(form);
+                answered.add(ex.getRequestMethod() + " " + path + " " + all);
+            }
             if (down) {
                 refused.add(path + "?" + ex.getRequestURI().getRawQuery());
                 send(ex, 503, "text/plain", "down\n".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/get.php") && !post)
                 getPhp(ex, query);
             else if (path.equals("/bag.php") && post)
-                bag(ex, params(body(ex), true));
+                bag(ex, form);
             else if (path.equals("/ia.php") && post)
-                verdict(ex, require(params(body(ex), true), VERDICT_FIELDS));
+                verdict(ex, require(form, VERDICT_FIELDS));
             else if (path.equals("/external_image.php")) {
                 int id = Integer.parseInt(require(query, List.of("stid", "mn")).get("stid"));
                 if (Integer.parseInt(query.get("mn")) != 2 * (id + 7500) - 2257)

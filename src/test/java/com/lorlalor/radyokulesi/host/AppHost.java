@@ -9,6 +9,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -47,6 +49,11 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -66,7 +73,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -81,14 +90,17 @@ public class AppHost {
     private static final String HELP = "commands: tap <id|text>, type <id> <text|hh:mm>, submit, drag <row> <row>, back, "
             + "menu <id|title>, drawer [id|title], allow, deny, "
             + "intent view <url> | intent search <query> | intent media-button <KEY> | intent boot | intent activity <class>, wait <n>s|m|h, "
-            + "browse root | browse <list id> | browse search <query> | browse play <media id>, screen, shot <file.png>, quit";
+            + "browse root | browse <list id> | browse search <query> | browse play <media id>, server down|up, screen, shot <file.png>, quit";
 
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final Deque<ActivityController<?>> activities = new ArrayDeque<>();
     private final Map<Integer, String> notifications = new HashMap<>();
     private int toastsSeen;
     private int dialogsSeen;
+    private int requestsSeen;
+    private int refusalsSeen;
     private Bitmap frame;
+    private Duration wallClockOffset = Duration.ZERO;
     private android.app.Activity permissionAsker;
     private Application app;
     private MediaBrowserCompat browser;
@@ -187,6 +199,9 @@ public class AppHost {
                 nav.getMenu().performIdentifierAction(item.getItemId(), 0);
                 return "chose " + item.getTitle();
             }
+            case "server": // the app's server goes down or comes back
+                HostRunner.server().setDown(rest.equals("down"));
+                return "the server stand-in is " + (rest.equals("down") ? "down" : "up");
             case "allow":
             case "deny":
                 return answerPermissions(words[0].equals("allow"));
@@ -216,7 +231,7 @@ public class AppHost {
 
     /** Lets the given time pass on the main looper and does what Android would do meanwhile. */
     private void step(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
+        HostRunner.letTimePass(time);
         drawFrames();
         HostRunner.startRequestedServices();
         fireDueAlarms();
@@ -295,7 +310,12 @@ public class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(component.getClassName());
             if (!activities.isEmpty()) activities.peek().pause().stop();
-            activities.push(Robolectric.buildActivity(type, intent).setup().visible());
+            ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(type, intent);
+            Context base = controller.get();
+            while (base instanceof ContextWrapper) base = ((ContextWrapper) base).getBaseContext();
+            // one alarm service for the whole device: Robolectric gives each activity context its own
+            ((ShadowContextImpl) Shadow.extract(base)).setSystemService(Context.ALARM_SERVICE, app.getSystemService(AlarmManager.class));
+            activities.push(controller.setup().visible());
             say("opened " + component.getShortClassName());
         } catch (ClassNotFoundException e) {
             say("no such activity: " + component);
@@ -314,17 +334,40 @@ public class AppHost {
         }
     }
 
-    private String passTime(String amount) {
+    /**
+     * Up to a minute passes in real time, as while the phone is in use. A longer time jumps the
+     * clocks (the main looper's, and the wall clock where Start could move it) to its last five
+     * seconds, as a phone left lying does; those pass in real time, so the app's threads see it.
+     */
+    private String passTime(String amount) throws Exception {
         long seconds = Long.parseLong(amount.substring(0, amount.length() - 1));
         char unit = amount.charAt(amount.length() - 1);
         Duration total = Duration.ofSeconds(unit == 'h' ? seconds * 3600 : unit == 'm' ? seconds * 60 : seconds);
-        HostRunner.letTimePass(total);
+        Duration live = total.compareTo(Duration.ofMinutes(1)) <= 0 ? total : Duration.ofSeconds(5);
+        if (total.compareTo(live) > 0) {
+            String clock = System.getProperty("radyokulesi.clock");
+            if (clock != null) {
+                wallClockOffset = wallClockOffset.plus(total.minus(live));
+                try (FileChannel file = FileChannel.open(Paths.get(clock), StandardOpenOption.WRITE)) {
+                    file.write(ByteBuffer.allocate(Long.BYTES).order(ByteOrder.nativeOrder()).putLong(0, wallClockOffset.getSeconds()), 0);
+                }
+            }
+            HostRunner.letTimePass(total.minus(live));
+        }
+        for (long start = System.nanoTime(), last = start, now; (now = System.nanoTime()) - start < live.toNanos(); last = now) {
+            step(Duration.ofNanos(now - last));
+            Thread.sleep(5);
+        }
         step(Duration.ofMillis(10));
         return amount + " passed";
     }
 
-    /** Prints the toasts, dialogs and notifications the app has shown or posted since the last look. */
+    /** Prints the toasts, dialogs and notifications the app has shown or posted, and what the server stand-in got, since the last look. */
     private void report() {
+        List<String> answered = HostRunner.server().answered();
+        for (; requestsSeen < answered.size(); requestsSeen++) say("server: " + answered.get(requestsSeen));
+        List<String> refused = HostRunner.server().refused();
+        for (; refusalsSeen < refused.size(); refusalsSeen++) say("server (down) refused: " + refused.get(refusalsSeen));
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
             say("toast: " + ShadowToast.getTextOfLatestToast());

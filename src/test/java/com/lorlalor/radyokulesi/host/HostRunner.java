@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.DataManager;
@@ -48,6 +49,7 @@ import stubserver.StubServer;
  */
 public class HostRunner extends RobolectricTestRunner {
     private static StubServer server;
+    private static final java.util.Map<JobInfo, Long> jobsDue = new java.util.HashMap<>();
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -222,16 +224,20 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Lets {@code time} pass on the main looper, then runs the scheduled jobs whose delay it covers
+     * Lets {@code time} pass on the main looper, then runs the scheduled jobs that have come due
      * (WorkManager's delayed work among them) as JobScheduler does: their JobService gets onStartJob.
+     * A job is due its delay after this first saw it pending, so one delay may span several calls.
      * The wall clock does not move here, so nothing else would start them.
      */
     @SuppressWarnings("unchecked")
     public static void letTimePass(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        jobsDue.keySet().retainAll(scheduler.getAllPendingJobs());
+        for (JobInfo job : scheduler.getAllPendingJobs()) jobsDue.putIfAbsent(job, SystemClock.elapsedRealtime() + job.getMinLatencyMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(time);
         for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
-            if (job.getMinLatencyMillis() > time.toMillis()) continue;
+            if (!jobsDue.containsKey(job) || jobsDue.get(job) > SystemClock.elapsedRealtime()) continue;
+            jobsDue.remove(job);
             scheduler.cancel(job.getId());
             try {
                 JobService service = Robolectric.buildService((Class<? extends JobService>) Class.forName(job.getService().getClassName())).create().get();
