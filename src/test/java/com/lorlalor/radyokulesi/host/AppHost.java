@@ -7,16 +7,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -39,9 +42,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lorlalor.radyokulesi.RKMediaBrowserService;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.PlayerService;
+import com.lorlalor.radyokulesi.manager.push.RKFirebaseMessagingService;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.BufferedReader;
@@ -62,9 +67,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -75,12 +85,14 @@ import org.robolectric.shadows.ShadowToast;
  * It prints what it does and what the app shows or posts. It is not a test: surefire skips it.
  */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppHost.FocusShadowAudioManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final String HELP = "commands: tap <id|text>, type <id> <text|hh:mm>, submit, drag <row> <row>, back, "
             + "menu <id|title>, drawer [id|title], allow, deny, "
-            + "intent view <url> | intent search <query> | intent media-button <KEY> | intent boot | intent activity <class>, wait <n>s|m|h, "
+            + "intent view <url> | intent search <query> | intent media-button <KEY> | intent boot | intent activity <class> | intent noisy, "
+            + "focus loss-transient|loss-duck|loss|gain, home, launcher, recents swipe, system-close, "
+            + "notification <id> [action title|dismiss], push <key=value ...>, push-token <token>, wait <n>s|m|h, "
             + "browse root | browse <list id> | browse search <query> | browse play <media id>, screen, shot <file.png>, quit";
 
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -92,6 +104,7 @@ public class AppHost {
     private android.app.Activity permissionAsker;
     private Application app;
     private MediaBrowserCompat browser;
+    private Intent taskIntent; // the intent that began the app's task, while the task is in the recent apps
 
     @Test
     public void run() throws Exception {
@@ -109,7 +122,7 @@ public class AppHost {
         Intent launch = HostRunner.launcherIntent();
         open(launch);
         say(HELP);
-        while (!activities.isEmpty()) {
+        while (running()) {
             String line = input.poll();
             if (line == null) {
                 step(Duration.ofMillis(10));
@@ -127,6 +140,7 @@ public class AppHost {
             step(Duration.ofMillis(10));
             settleDrawer();
         }
+        if (!running()) say("no activity and no foreground service left: Android ends the app's process");
         say("quit");
         System.exit(0);
     }
@@ -192,6 +206,33 @@ public class AppHost {
                 return answerPermissions(words[0].equals("allow"));
             case "intent":
                 return intent(rest);
+            case "focus":
+                return focus(rest);
+            case "home": // the home button: the top activity hears the user leave, then is paused and stopped
+                if (activities.isEmpty() || !activity().isResumed()) return "the app is not shown";
+                hide(activities.peek().userLeaving());
+                return "went to the home screen";
+            case "launcher": // the app's icon: the launcher intent goes to the running MainActivity, else starts it
+                open(HostRunner.launcherIntent());
+                return "opened the app from the launcher";
+            case "recents":
+                return rest.equals("swipe") ? swipeFromRecents() : "unknown recents command";
+            case "system-close": // the system closes the app's activities (as to free memory) without finishing them
+                if (activities.isEmpty()) return "no activity is open";
+                while (!activities.isEmpty()) hide(activities.pop()).destroy();
+                return "the system closed the app's activities";
+            case "notification":
+                return notification(rest);
+            case "push": { // a push message from Firebase Cloud Messaging, its data as key=value pairs
+                Bundle data = new Bundle();
+                for (String pair : rest.split("\\s+")) if (!pair.isEmpty()) data.putString(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+                RemoteMessage message = new RemoteMessage(data);
+                toMessagingService(service -> service.onMessageReceived(message));
+                return "delivered a push message with data " + message.getData();
+            }
+            case "push-token":
+                toMessagingService(service -> service.onNewToken(rest));
+                return "delivered the new push token " + rest;
             case "wait":
                 return passTime(rest);
             case "browse":
@@ -224,7 +265,7 @@ public class AppHost {
         while ((started = shadowOf(app).getNextStartedActivity()) != null) open(started);
         ActivityController<?> top = activities.peek();
         if (top != null && top.get().isFinishing()) {
-            activities.pop().pause().stop().destroy();
+            hide(activities.pop()).destroy();
             say(top.get().getClass().getSimpleName() + " finished");
             if (activities.isEmpty()) say("no activity left: the app is closed");
             else activities.peek().restart().resume();
@@ -248,6 +289,7 @@ public class AppHost {
 
     /** Lets a drawer that is sliding finish its slide, a frame at a time. */
     private void settleDrawer() throws ReflectiveOperationException {
+        if (activities.isEmpty()) return;
         DrawerLayout drawer = (DrawerLayout) firstOfType(activity().getWindow().getDecorView(), DrawerLayout.class);
         if (drawer == null) return;
         java.lang.reflect.Field dragger = DrawerLayout.class.getDeclaredField("mLeftDragger");
@@ -285,8 +327,9 @@ public class AppHost {
         for (ActivityController<?> controller : activities) {
             if (controller.get().getClass().getName().equals(component.getClassName())) {
                 // MainActivity is singleTask: the running one gets the intent
-                while (activities.peek() != controller) activities.pop().pause().stop().destroy();
+                while (activities.peek() != controller) hide(activities.pop()).destroy();
                 controller.newIntent(intent);
+                if (!controller.get().isResumed()) controller.restart().resume(); // it comes back from the background
                 say("delivered to " + component.getShortClassName() + ": " + intent);
                 return;
             }
@@ -294,12 +337,45 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>) Class.forName(component.getClassName());
-            if (!activities.isEmpty()) activities.peek().pause().stop();
+            if (!activities.isEmpty()) hide(activities.peek());
+            if (taskIntent == null) taskIntent = intent;
             activities.push(Robolectric.buildActivity(type, intent).setup().visible());
             say("opened " + component.getShortClassName());
         } catch (ClassNotFoundException e) {
             say("no such activity: " + component);
         }
+    }
+
+    /** Takes an activity off the screen, as Android does before another covers it or it goes: paused and stopped, if shown. */
+    private static ActivityController<?> hide(ActivityController<?> activity) {
+        return activity.get().isResumed() ? activity.pause().stop() : activity;
+    }
+
+    /**
+     * The user swipes the app's task away in the recent apps: opening them leaves the app, the
+     * task's activities are finished and destroyed, and each running service gets onTaskRemoved
+     * with the task's first intent.
+     */
+    private String swipeFromRecents() {
+        if (taskIntent == null) return "the app has no task in the recent apps";
+        if (!activities.isEmpty() && activity().isResumed()) hide(activities.peek().userLeaving());
+        while (!activities.isEmpty()) {
+            activity().finish();
+            activities.pop().destroy();
+        }
+        for (android.app.Service service : HostRunner.runningServices()) service.onTaskRemoved(new Intent(taskIntent));
+        taskIntent = null;
+        return "swiped the app away from the recent apps";
+    }
+
+    /** Whether the app runs: an activity is open or a service is in the foreground. */
+    private boolean running() {
+        return !activities.isEmpty() || HostRunner.runningServices().stream().anyMatch(AppHost::inForeground);
+    }
+
+    /** Whether a service is in the foreground: Android keeps its notification on and the app's process alive. */
+    private static boolean inForeground(android.app.Service service) {
+        return shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped();
     }
 
     private void fireDueAlarms() {
@@ -350,6 +426,7 @@ public class AppHost {
     // ---- finding and touching views ----
 
     private android.app.Activity activity() {
+        if (activities.isEmpty()) throw new IllegalStateException("no activity is open");
         return activities.peek().get();
     }
 
@@ -519,12 +596,108 @@ public class AppHost {
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 return "sent BOOT_COMPLETED";
+            case "noisy": // headphones unplugged
+                app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+                return "sent AUDIO_BECOMING_NOISY";
             case "activity": // an explicit intent, as the system's activity manager starts it
                 open(new Intent().setClassName(app, arg.startsWith(".") ? app.getPackageName() + arg : arg));
                 return "started " + arg;
             default:
                 return "unknown intent";
         }
+    }
+
+    /**
+     * Another app takes the audio focus for a moment (loss-transient; loss-duck: others may play
+     * lower), or for good (loss), or gives back what it took for a moment (gain): the system hands
+     * the change to the listener of the app's focus request, as its focus stack does.
+     */
+    private String focus(String change) {
+        FocusShadowAudioManager stack = Shadow.extract(app.getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener listener = stack.holder;
+        int code;
+        switch (change) {
+            case "loss-transient": code = AudioManager.AUDIOFOCUS_LOSS_TRANSIENT; break;
+            case "loss-duck": code = AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK; break;
+            case "loss": code = AudioManager.AUDIOFOCUS_LOSS; if (listener == null) listener = stack.waiting; break;
+            case "gain": code = AudioManager.AUDIOFOCUS_GAIN; listener = stack.waiting; break;
+            default: return "unknown focus change";
+        }
+        if (listener == null) return code == AudioManager.AUDIOFOCUS_GAIN ? "no other app took the audio focus for a moment" : "the app does not hold the audio focus";
+        stack.holder = code == AudioManager.AUDIOFOCUS_GAIN ? listener : null;
+        stack.waiting = code == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || code == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? listener : null;
+        listener.onAudioFocusChange(code);
+        return "sent " + AudioManager.audioFocusToString(code);
+    }
+
+    /**
+     * The user taps a posted notification or one of its actions (by title), or swipes it away: the
+     * system sends its content intent (removing it first if it cancels itself on a tap), the
+     * action's intent, or removes it and sends its delete intent. A service's notification can't
+     * be swiped away while the service is in the foreground.
+     */
+    private String notification(String what) throws PendingIntent.CanceledException {
+        String[] words = what.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification posted : manager.getActiveNotifications()) {
+            if (!String.valueOf(posted.getId()).equals(words[0])) continue;
+            Notification n = posted.getNotification();
+            if (arg.equals("dismiss")) {
+                for (android.app.Service service : HostRunner.runningServices())
+                    if (inForeground(service) && shadowOf(service).getLastForegroundNotificationId() == posted.getId())
+                        return "notification " + words[0] + " can't be dismissed while its service is in the foreground";
+                manager.cancel(posted.getTag(), posted.getId());
+                if (n.deleteIntent != null) n.deleteIntent.send();
+                return "dismissed notification " + words[0];
+            }
+            if (arg.isEmpty()) {
+                if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(posted.getTag(), posted.getId());
+                if (n.contentIntent != null) n.contentIntent.send();
+                return "tapped notification " + words[0];
+            }
+            for (Notification.Action action : n.actions != null ? n.actions : new Notification.Action[0]) {
+                if (arg.equalsIgnoreCase(String.valueOf(action.title))) {
+                    action.actionIntent.send();
+                    return "tapped " + action.title + " in notification " + words[0];
+                }
+            }
+            return "notification " + words[0] + " has no action '" + arg + "'";
+        }
+        return "no notification " + words[0];
+    }
+
+    /**
+     * Keeps the audio focus as the system's focus stack does: the app's listener that holds it (its
+     * last request, until abandoned) and the one another app took it from for a moment.
+     */
+    @Implements(AudioManager.class)
+    public static class FocusShadowAudioManager extends ShadowAudioManager {
+        public AudioManager.OnAudioFocusChangeListener holder, waiting;
+
+        @Implementation
+        @Override
+        protected int requestAudioFocus(AudioManager.OnAudioFocusChangeListener listener, int streamType, int durationHint) {
+            holder = listener;
+            waiting = null;
+            return super.requestAudioFocus(listener, streamType, durationHint);
+        }
+
+        @Implementation
+        @Override
+        protected int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {
+            if (listener == holder) holder = null;
+            if (listener == waiting) waiting = null;
+            return super.abandonAudioFocus(listener);
+        }
+    }
+
+    /** Hands what FCM delivers to the app's messaging service, which Android creates for it and which stops when done. */
+    private static void toMessagingService(java.util.function.Consumer<RKFirebaseMessagingService> delivery) {
+        ServiceController<RKFirebaseMessagingService> service = Robolectric.buildService(RKFirebaseMessagingService.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT")).create();
+        delivery.accept(service.get());
+        service.destroy();
     }
 
     /** Browses RKMediaBrowserService as a car's media browser would, through a bound connection. */

@@ -19,6 +19,9 @@ import com.lorlalor.radyokulesi.manager.PlayingManager;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
@@ -48,6 +51,8 @@ import stubserver.StubServer;
  */
 public class HostRunner extends RobolectricTestRunner {
     private static StubServer server;
+    private static final Map<String, ServiceController<?>> services = new LinkedHashMap<>();
+    private static int startId;
 
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
@@ -91,6 +96,7 @@ public class HostRunner extends RobolectricTestRunner {
             ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
             info.processName = info.packageName;
             ShadowApplication.setProcessName(info.packageName);
+            services.clear();
         }
     }
 
@@ -141,18 +147,33 @@ public class HostRunner extends RobolectricTestRunner {
         }
     }
 
-    /** Creates and starts each service the app asked for since the last call, as Android would. */
+    /**
+     * Starts each service the app asked for since the last call, as Android would: a service that
+     * runs gets the new start command, one that is not running is created first, and one that
+     * stopped itself is destroyed.
+     */
     @SuppressWarnings("unchecked")
     public static void startRequestedServices() {
+        for (ServiceController<?> service : new ArrayList<>(services.values()))
+            if (shadowOf(service.get()).isStoppedBySelf()) services.values().remove(service.destroy());
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
-                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                String name = intent.getComponent().getClassName();
+                if (!services.containsKey(name))
+                    services.put(name, Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent).create());
+                services.get(name).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The started services that run now. */
+    public static List<android.app.Service> runningServices() {
+        List<android.app.Service> running = new ArrayList<>();
+        for (ServiceController<?> service : services.values()) running.add(service.get());
+        return running;
     }
 
     /** The server stand-in's classes are loaded once, outside the sandbox, so that the tests see what it received. */
