@@ -94,7 +94,7 @@ import org.robolectric.shadows.ShadowToast;
  * It prints what it does and what the app shows or posts. It is not a test: surefire skips it.
  */
 @RunWith(HostRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppHost.FocusShadowAudioManager.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = AppHost.FocusShadowAudioManager.class, application = NextLaunchApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final String HELP = "commands: tap <id|text>, type <id> <text|hh:mm>, submit, drag <row> <row>, back, "
@@ -131,6 +131,7 @@ public class AppHost {
         reader.start();
         app = RuntimeEnvironment.getApplication();
         say("server stand-in at " + HostRunner.server().baseUrl());
+        HostRunner.server().setDown(Boolean.getBoolean("radyokulesi.serverdown")); // a launch with no network
         Intent launch = HostRunner.launcherIntent();
         open(launch);
         say(HELP);
@@ -153,6 +154,7 @@ public class AppHost {
             settleDrawer();
         }
         if (!running()) say("no activity and no foreground service left: Android ends the app's process");
+        ((NextLaunchApplication) app).keep();
         say("quit");
         System.exit(0);
     }
