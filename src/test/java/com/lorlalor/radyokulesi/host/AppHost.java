@@ -131,7 +131,6 @@ public class AppHost {
         reader.start();
         app = RuntimeEnvironment.getApplication();
         say("server stand-in at " + HostRunner.server().baseUrl());
-        HostRunner.server().setDown(Boolean.getBoolean("radyokulesi.serverdown")); // a launch with no network
         Intent launch = HostRunner.launcherIntent();
         open(launch);
         say(HELP);
@@ -433,7 +432,7 @@ public class AppHost {
             HostRunner.letTimePass(total.minus(live));
         }
         for (long start = System.nanoTime(), last = start, now; (now = System.nanoTime()) - start < live.toNanos(); last = now) {
-            step(Duration.ofNanos(now - last));
+            step(Duration.ofNanos(Math.min(now - last, 50_000_000))); // a slow frame holds the looper back, not ahead
             Thread.sleep(5);
         }
         step(Duration.ofMillis(10));

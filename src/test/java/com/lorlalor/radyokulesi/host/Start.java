@@ -32,7 +32,9 @@ public class Start {
         ProcessBuilder child = new ProcessBuilder(command).inheritIO();
         child.environment().put("LD_PRELOAD", shim.getAbsolutePath());
         child.environment().put("RADYOKULESI_CLOCK", clock.getAbsolutePath());
-        System.exit(child.start().waitFor());
+        Process host = child.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(host::destroy)); // Maven stopped: the host goes too
+        System.exit(host.waitFor());
     }
 
     private static boolean built(File shim) throws InterruptedException {
