@@ -83,7 +83,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
@@ -294,9 +293,8 @@ public class AppHost {
      * move by scrolling (the drawer's slide among them) take their next step while drawn.
      */
     private void drawFrames() {
-        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View root = WindowManagerGlobal.getInstance().getRootView(window);
-            if (root == null || !root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) continue;
+        for (View root : windows()) {
+            if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) continue;
             if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
                 frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(frame));
@@ -483,8 +481,7 @@ public class AppHost {
     /** The open popup (a popup menu or a spinner's list): the last shown panel window over the activity. */
     private View popup() {
         View found = null;
-        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            View root = WindowManagerGlobal.getInstance().getRootView(window);
+        for (View root : windows()) {
             int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
             if (root.isShown() && type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW)
                 found = root;
@@ -492,9 +489,20 @@ public class AppHost {
         return found;
     }
 
+    /** The root view of each window on the screen, in the order they were added. */
+    private static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (String window : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(window);
+            if (root != null) roots.add(root);
+        }
+        return roots;
+    }
+
     /** The window on top: an open popup, else the top dialog, else the activity. */
     private View topWindow() {
-        if (popup() != null) return popup();
+        View popup = popup();
+        if (popup != null) return popup;
         return topDialog() != null ? topDialog().getWindow().getDecorView() : activity().getWindow().getDecorView();
     }
 

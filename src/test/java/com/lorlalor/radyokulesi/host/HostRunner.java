@@ -20,6 +20,7 @@ import com.lorlalor.radyokulesi.manager.PlayingManager;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ import stubserver.StubServer;
  */
 public class HostRunner extends RobolectricTestRunner {
     private static StubServer server;
-    private static final java.util.Map<JobInfo, Long> jobsDue = new java.util.HashMap<>();
+    private static final Map<JobInfo, Long> jobsDue = new HashMap<>();
     private static final Map<String, ServiceController<?>> services = new LinkedHashMap<>();
     private static int startId;
 
@@ -253,8 +254,9 @@ public class HostRunner extends RobolectricTestRunner {
     @SuppressWarnings("unchecked")
     public static void letTimePass(Duration time) {
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-        jobsDue.keySet().retainAll(scheduler.getAllPendingJobs());
-        for (JobInfo job : scheduler.getAllPendingJobs()) jobsDue.putIfAbsent(job, SystemClock.elapsedRealtime() + job.getMinLatencyMillis());
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        jobsDue.keySet().retainAll(pending);
+        for (JobInfo job : pending) jobsDue.putIfAbsent(job, SystemClock.elapsedRealtime() + job.getMinLatencyMillis());
         shadowOf(Looper.getMainLooper()).idleFor(time);
         for (JobInfo job : new ArrayList<>(scheduler.getAllPendingJobs())) {
             if (!jobsDue.containsKey(job) || jobsDue.get(job) > SystemClock.elapsedRealtime()) continue;
