@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -33,6 +35,7 @@ final class StreamServer {
     static final int TITLE_SECONDS = 20;         // each title lasts this much audio
     static final int MAX_SECONDS = 300;
     static final int HEAD_START_SECONDS = 5;     // sent at once, so that the player can start
+    static final int PORT = 18766;               // a station's address stays from run to run, as a radio's does
 
     private final Map<String, Stream> streams;
     private final ServerSocket socket;
@@ -40,13 +43,25 @@ final class StreamServer {
 
     StreamServer(Map<String, Stream> streams) throws IOException {
         this.streams = streams;
-        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        socket = listen();
         Thread acceptor = new Thread(this::acceptLoop, "stub-stream-accept");
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    /** e.g. http://127.0.0.1:40123 (no trailing slash; station paths start with /). */
+    /** Listens at PORT, so that the app's saved stations still play at the next launch; at a free port while another program holds it. */
+    private static ServerSocket listen() throws IOException {
+        try {
+            ServerSocket at = new ServerSocket();
+            at.setReuseAddress(true);
+            at.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);
+            return at;
+        } catch (BindException e) {
+            return new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        }
+    }
+
+    /** e.g. http://127.0.0.1:18766 (no trailing slash; station paths start with /). */
     String baseUrl() {
         return "http://127.0.0.1:" + socket.getLocalPort();
     }

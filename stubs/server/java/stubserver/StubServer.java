@@ -93,7 +93,7 @@ public final class StubServer {
                         (String) tagNames.get(((List<?>) station.get("tags")).get(0)), ((Long) s.get("hz")).intValue(), (List<String>) s.get("titles")));
         }
         streams = new StreamServer(byPath);
-        // Paths become addresses on this run's stream server, so the sequence changes with its port.
+        // Paths become addresses on the stream server, so the sequence changes with its port.
         for (Map<String, Object> station : stations) {
             String url = (String) station.get("url");
             if (url.startsWith("/"))
@@ -167,7 +167,7 @@ public final class StubServer {
                 answered.add(ex.getRequestMethod() + " " + path + " " + all);
             }
             if (down) {
-                refused.add(path + "?" + ex.getRequestURI().getRawQuery());
+                refused.add(path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
                 send(ex, 503, "text/plain", "down\n".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/get.php") && !post)
                 getPhp(ex, query);

@@ -82,6 +82,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -130,8 +131,12 @@ public class AppHost {
         reader.start();
         app = RuntimeEnvironment.getApplication();
         say("server stand-in at " + HostRunner.server().baseUrl());
-        Intent launch = HostRunner.launcherIntent();
-        open(launch);
+        // frames come each 16 ms of the looper's time, as from a display, and an endless animation lets time pass
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        HostRunner.server().setDown(Boolean.getBoolean("radyokulesi.serverdown")); // a launch with no network
+        open(HostRunner.launcherIntent());
+        settle();
         say(HELP);
         while (running()) {
             String line = input.poll();
@@ -148,8 +153,8 @@ public class AppHost {
             } catch (Exception e) {
                 say("> " + line + ": failed: " + e);
             }
-            step(Duration.ofMillis(10));
             settleDrawer();
+            settle();
         }
         if (!running()) say("no activity and no foreground service left: Android ends the app's process");
         ((NextLaunchApplication) app).keep();
@@ -299,6 +304,29 @@ public class AppHost {
                 frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(frame));
         }
+    }
+
+    /**
+     * Lets the screen settle before the next command, as a person waits to see it: a few frames,
+     * then while a window waits to be laid out or a loading dialog shows, up to 20 s in real time.
+     */
+    private void settle() throws InterruptedException {
+        for (long start = System.nanoTime(), last = start, now; (now = System.nanoTime()) - start < 50_000_000
+                || (laidOutLater() || loading()) && now - start < 20_000_000_000L; last = now) {
+            step(Duration.ofNanos(Math.min(now - last, 50_000_000)));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Whether a window waits for its next frame to be laid out. */
+    private static boolean laidOutLater() {
+        return windows().stream().anyMatch(View::isLayoutRequested);
+    }
+
+    /** Whether a dialog shows that the app is loading: a progress bar spins in it. */
+    private boolean loading() {
+        View bar = topDialog() == null ? null : firstOfType(topDialog().getWindow().getDecorView(), android.widget.ProgressBar.class);
+        return bar != null && bar.isShown();
     }
 
     /** Lets a drawer that is sliding finish its slide, a frame at a time. */
