@@ -158,18 +158,19 @@ public final class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            Map<String, String> query = params(ex.getRequestURI().getRawQuery(), false);
-            boolean post = ex.getRequestMethod().equals("POST");
-            Map<String, String> form = post && !down ? params(body(ex), true) : Map.of();
-            if (!down) {
-                Map<String, String> all = new LinkedHashMap<>(query);
-                all.putAll(form);
-                answered.add(ex.getRequestMethod() + " " + path + " " + all);
-            }
+            String rawQuery = ex.getRequestURI().getRawQuery();
             if (down) {
-                refused.add(path + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()));
+                refused.add(path + (rawQuery == null ? "" : "?" + rawQuery));
                 send(ex, 503, "text/plain", "down\n".getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/get.php") && !post)
+                return;
+            }
+            Map<String, String> query = params(rawQuery, false);
+            boolean post = ex.getRequestMethod().equals("POST");
+            Map<String, String> form = post ? params(body(ex), true) : Map.of();
+            Map<String, String> all = new LinkedHashMap<>(query);
+            all.putAll(form);
+            answered.add(ex.getRequestMethod() + " " + path + " " + all);
+            if (path.equals("/get.php") && !post)
                 getPhp(ex, query);
             else if (path.equals("/bag.php") && post)
                 bag(ex, form);

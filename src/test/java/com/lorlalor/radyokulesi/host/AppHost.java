@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -311,8 +312,16 @@ public class AppHost {
      * then while a window waits to be laid out or a loading dialog shows, up to 20 s in real time.
      */
     private void settle() throws InterruptedException {
-        for (long start = System.nanoTime(), last = start, now; (now = System.nanoTime()) - start < 50_000_000
-                || (laidOutLater() || loading()) && now - start < 20_000_000_000L; last = now) {
+        live(Duration.ofMillis(50), () -> laidOutLater() || loading(), Duration.ofSeconds(20));
+    }
+
+    /**
+     * Lets at least {@code least} pass in real time, then on while {@code more} holds, up to
+     * {@code most}: the looper follows real time, and a slow frame holds it back, not ahead.
+     */
+    private void live(Duration least, BooleanSupplier more, Duration most) throws InterruptedException {
+        for (long start = System.nanoTime(), last = start, now; (now = System.nanoTime()) - start < least.toNanos()
+                || more.getAsBoolean() && now - start < most.toNanos(); last = now) {
             step(Duration.ofNanos(Math.min(now - last, 50_000_000)));
             Thread.sleep(5);
         }
@@ -457,11 +466,7 @@ public class AppHost {
             }
             HostRunner.letTimePass(total.minus(live));
         }
-        for (long start = System.nanoTime(), last = start, now; (now = System.nanoTime()) - start < live.toNanos(); last = now) {
-            step(Duration.ofNanos(Math.min(now - last, 50_000_000))); // a slow frame holds the looper back, not ahead
-            Thread.sleep(5);
-        }
-        step(Duration.ofMillis(10));
+        live(live, () -> false, live); // the screen settles after it, as after every command
         return amount + " passed";
     }
 
