@@ -309,10 +309,11 @@ public class AppHost {
 
     /**
      * Lets the screen settle before the next command, as a person waits to see it: a few frames,
-     * then while a window waits to be laid out or a loading dialog shows, up to 20 s in real time.
+     * then while a window waits to be laid out, a dismissed popup is still closing or a loading
+     * dialog shows, up to 20 s in real time.
      */
     private void settle() throws InterruptedException {
-        live(Duration.ofMillis(50), () -> laidOutLater() || loading(), Duration.ofSeconds(20));
+        live(Duration.ofMillis(50), () -> laidOutLater() || popupClosing() || loading(), Duration.ofSeconds(20));
     }
 
     /**
@@ -330,6 +331,12 @@ public class AppHost {
     /** Whether a window waits for its next frame to be laid out. */
     private static boolean laidOutLater() {
         return windows().stream().anyMatch(View::isLayoutRequested);
+    }
+
+    /** Whether a popup that was dismissed is still on the screen: while it closes, it takes no touches. */
+    private static boolean popupClosing() {
+        return windows().stream().map(root -> (WindowManager.LayoutParams) root.getLayoutParams()).anyMatch(params -> subWindow(params)
+                && (params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
     }
 
     /** Whether a dialog shows that the app is loading: a progress bar spins in it. */
@@ -515,11 +522,14 @@ public class AppHost {
     private View popup() {
         View found = null;
         for (View root : windows()) {
-            int type = ((WindowManager.LayoutParams) root.getLayoutParams()).type;
-            if (root.isShown() && type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW)
-                found = root;
+            if (root.isShown() && subWindow((WindowManager.LayoutParams) root.getLayoutParams())) found = root;
         }
         return found;
+    }
+
+    /** Whether a window is a panel over another, as popups are. */
+    private static boolean subWindow(WindowManager.LayoutParams params) {
+        return params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW;
     }
 
     /** The root view of each window on the screen, in the order they were added. */

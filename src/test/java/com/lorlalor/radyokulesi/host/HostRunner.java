@@ -1,6 +1,7 @@
 package com.lorlalor.radyokulesi.host;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.job.JobInfo;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycle;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubserver.StubServer;
 
@@ -185,9 +189,12 @@ public class HostRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("stubserver.").build();
     }
 
+    /** Each run's shadows and the relaunch below (Robolectric sets its global config before a runner could add to it). */
     @Override
-    protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).overlay(new Config.Builder().setShadows(RelaunchOnceShadowActivity.class).build()).build();
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        List<Class<?>> shadows = new ArrayList<>(List.of(super.getExtraShadows(method)));
+        shadows.add(RelaunchOnceShadowActivity.class);
+        return shadows.toArray(new Class<?>[0]);
     }
 
     /**
@@ -196,16 +203,35 @@ public class HostRunner extends RobolectricTestRunner {
      */
     @Implements(Activity.class)
     public static class RelaunchOnceShadowActivity extends ShadowActivity {
+        private static boolean relaunching; // asked for and not yet shown
         private boolean relaunchRequested;
 
         @Implementation
         @Override
         protected void recreate() {
             if (!relaunchRequested) {
-                relaunchRequested = true;
+                relaunchRequested = relaunching = true;
                 super.recreate();
             }
         }
+
+        /**
+         * While frames come at the display's pace (the start pauses them), a relaunched activity's
+         * window is laid out at the next frame: that frame passes here, so the window is there when
+         * the activity takes the focus, as on a device.
+         */
+        @Implementation
+        protected void makeVisible() {
+            reflector(DirectActivityReflector.class, realActivity).makeVisible();
+            if (relaunching && ShadowChoreographer.isPaused()) ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+            relaunching = false;
+        }
+    }
+
+    @ForType(Activity.class)
+    interface DirectActivityReflector {
+        @Direct
+        void makeVisible();
     }
 
     /**
