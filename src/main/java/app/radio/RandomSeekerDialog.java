@@ -97,6 +97,9 @@ public class RandomSeekerDialog extends DialogFragment {
     public static RandomSeekerDialog newInstance(String listName) {
         RandomSeekerDialog fragment = new RandomSeekerDialog();
         fragment.listName = listName;
+        Bundle args = new Bundle();
+        args.putString("list_name", listName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -164,6 +167,10 @@ public class RandomSeekerDialog extends DialogFragment {
         logoImage = view.findViewById(R.id.randseek_image_image);
         //Text scroller:
         messageText.setSelected(true);
+        if (listName == null && getArguments() != null) {
+            // Rebuilt by the system: the name comes back from the arguments.
+            listName = getArguments().getString("list_name");
+        }
 
         if (context != null && listName != null) {
             listNameText.setText(context.getString(R.string.randomseek_list_name, listName));
@@ -388,8 +395,7 @@ public class RandomSeekerDialog extends DialogFragment {
                 // Only infoGroup is animated here. Any other view simply becomes visible.
                 if (v == infoGroup) {
                     builder.scale(0.5f, 1f)
-                            .duration(250)
-                            .start();
+                            .duration(250);
                 } else {
                     return;
                 }

@@ -30,8 +30,9 @@ import com.lorlalor.radyokulesi.model.StationExternalLinks.StationExternalLinkIn
 import java.util.Objects;
 
 /**
- * Dialog listing a station's external links, one button per link. The station must be set through
- * newInstance or setStation before the view is created, since onViewCreated reads its name.
+ * Dialog listing a station's external links, one button per link. The station is set through
+ * newInstance or setStation before the view is created; newInstance also keeps its id in the
+ * arguments, so a dialog the system rebuilds finds the station again.
  */
 public class StationExternalLinksDialogFragment extends DialogFragment {
 
@@ -49,6 +50,9 @@ public class StationExternalLinksDialogFragment extends DialogFragment {
     public static StationExternalLinksDialogFragment newInstance(Station s) {
         StationExternalLinksDialogFragment fragment = new StationExternalLinksDialogFragment();
         fragment.setStation(s);
+        Bundle args = new Bundle();
+        args.putInt("station_id", s.getId());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -181,7 +185,14 @@ public class StationExternalLinksDialogFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         titleView = view.findViewById(R.id.dialog_external_links_title);
-        // Requires station to be non-null here.
+        if (station == null && getArguments() != null) {
+            // Rebuilt by the system (a rotation or a restored process) without setStation.
+            station = DataManager.getStationById(getArguments().getInt("station_id"));
+        }
+        if (station == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
         titleView.setText(getString(R.string.dialog_favorites_delete_external_links_title_format, station.getName()));
 
         View closeButton = view.findViewById(R.id.external_links_button_close);

@@ -68,7 +68,7 @@ public class StationListFragment2 extends ListFragment {
 	private void setDraggingEnabled(boolean draggingEnable) {
 		// Before the view exists, only a log is written. onViewCreated applies the state later
 		// through updateDraggingState.
-		if (this.isAdded()) {
+		if (this.getView() != null) {
 			DragSortListView lv = (DragSortListView) getListView();
 			lv.setDragEnabled(draggingEnable);
 			// When disabled, the drag listeners are cleared so touches can no longer start a drag.

@@ -32,10 +32,9 @@ public class ProvinceAdapter extends BaseAdapter implements Refreshable {
 
     private final LayoutInflater inflater;
     /**
-     * Stays at Integer.MIN_VALUE, and groupSizes stays null, until computeIndices finds province
-     * groups.
+     * Stays at 0, and groupSizes stays null, until computeIndices finds province groups.
      */
-    private int totalCount = Integer.MIN_VALUE;
+    private int totalCount = 0;
     private int groupSizes[] = null;
 
     public ProvinceAdapter(Context context) {

@@ -229,13 +229,16 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
             // seconds is sent.
             searchTimer.cancel();
         }
-        searchTimer = new Timer();
+        final Timer timer = new Timer();
+        searchTimer = timer;
         searchTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's background thread, not the UI thread.
                 AppUtils.sendAnalyticsEvent(inflater.getContext(), "Search", new String[] { "Results" }, new String[] { Integer.toString(count) });
                 AppUtils.logInfo("Search query log sent: " + query);
+                // The timer's thread ends once its only task has run.
+                timer.cancel();
             }
         }, 3000);
     }

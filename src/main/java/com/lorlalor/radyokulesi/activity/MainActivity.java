@@ -1011,7 +1011,7 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Disabling stores a lock and enabling releases it; enabling with no lock only logs a warning.
+     * Disabling stores a lock (one at most) and enabling releases it; enabling with no lock only logs a warning.
      * onResume disables interaction until the init data event.
      */
     void setUserInteractionEnabled(boolean enabled)
@@ -1026,7 +1026,7 @@ public class MainActivity extends BaseActivity
             }else{
                 AppUtils.logWarning("setUserInteractionEnabled:true called while already enabled");
             }
-        }else {
+        }else if(interactionLock==null) {
             interactionLock=new LoadingDialog(this).configure();
             interactionLock.createDialog();
         }
@@ -1940,7 +1940,7 @@ public class MainActivity extends BaseActivity
      * as denied.
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, int deviceId)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         AppUtils.logDebug("[PokeNotification] MainActivity: onRequestPermissionsResult called for notification permission request.");
         if (requestCode == 1001)
@@ -1953,7 +1953,7 @@ public class MainActivity extends BaseActivity
                 AppUtils.logDebug("[PokeNotification] MainActivity: Notification permission denied by user. Not scheduling poke notification.");
             }
         }
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults, deviceId);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Subscribe

@@ -433,8 +433,10 @@ public class WebViewActivity extends AppCompatActivity {
         if (this.showContentDisclaimerAlertIfFirstTime) {
             showContentDisclaimerAlertIfNotShownBefore();
         }
-        // The page reloads on every resume, not only the first.
-        loadUrl(currentUrl);
+        // The page loads on the first resume only; later resumes keep the page the user went to.
+        if (this.webView.getUrl() == null) {
+            loadUrl(currentUrl);
+        }
     }
 
     private void tryStartingRedirectedIntent(Intent intent, String str) {

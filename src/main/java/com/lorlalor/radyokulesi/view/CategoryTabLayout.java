@@ -130,7 +130,7 @@ public class CategoryTabLayout extends TabLayout {
             try {
                 TextView tabTitleView = tab.getCustomView().findViewById(R.id.a_tab_title);
                 int iconRes = getTabIconRes(tabId);
-                tabTitleView.setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, rightDrawableRes, 0);
+                tabTitleView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, rightDrawableRes, 0);
                 if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
                     // The drawables were just replaced, so below API 23 they are untinted. They
                     // are mutated and recolored using the tab's current selection state.

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import app.stations.ProvinceAdapter;
+
 import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.API.UncalculatedInitResponse;
 import com.lorlalor.radyokulesi.host.HostRunner;
@@ -49,11 +51,14 @@ public class FirstLaunchTest {
         Intent launch = HostRunner.launcherIntent();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
         activity = controller.get();
-        controller.setup();
+        assertEquals(0, new ProvinceAdapter(activity).getCount()); // no provinces yet
+        HostRunner.server().setDown(true); // no answer yet: the screen goes and comes back while it waits
+        controller.setup().pause().resume();
+        HostRunner.server().setDown(false);
 
         assertTrue(HostRunner.runUntil(() -> activity.findViewById(R.id.task_progressbar).getVisibility() == View.GONE, 20000));
         assertEquals("locked=true progress=true rows=0", seenOnArrival);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
         assertEquals(8, ((ListView) activity.findViewById(android.R.id.list)).getCount());
         assertEquals(21995, activity.categoryTabs.getSelectedTabTag());
 

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +88,29 @@ public class WebViewActivityTest {
 
         open("127.0.0.1:1/page", false); // the disclaimer only the first time
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void linksDialogComesBackWhenTheScreenIsRebuilt() {
+        ActivityController<MainActivity> c = launch();
+        Station s = play(c.get(), 1);
+        pick(c.get(), R.id.button_station_menu, c.get().getString(R.string.app_station_options_external_links));
+        HostRunner.runUntil(() -> false, 300);
+        MainActivity a = c.recreate().get();
+        HostRunner.runUntil(() -> false, 300);
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment");
+        TextView title = dialog.getView().findViewById(R.id.dialog_external_links_title);
+        assertEquals(a.getString(R.string.dialog_favorites_delete_external_links_title_format, s.getName()), title.getText().toString());
+    }
+
+    @Test
+    public void resumingKeepsThePageTheUserWentTo() {
+        Intent i = AppUtils.createWebViewIntent(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/page", "Site", false, false, false);
+        ActivityController<WebViewActivity> c = Robolectric.buildActivity(WebViewActivity.class, i).setup();
+        WebView view = c.get().findViewById(R.id.web_view);
+        view.loadUrl("http://127.0.0.1:1/next");
+        c.pause().resume();
+        assertEquals("http://127.0.0.1:1/next", shadowOf(view).getLastLoadedUrl());
     }
 
     @Test

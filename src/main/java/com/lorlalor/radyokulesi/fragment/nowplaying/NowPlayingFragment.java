@@ -141,6 +141,11 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         @Override
         public void onLoadCleared(@Nullable Drawable placeholder) {
             logDebug("[onDrawBugInvestigation][NowPlayingTarget] onLoadCleared: " + stationId + " (We only saw this method being called when the user switches stations when the app is in background)");
+            // The cleared bitmap may be recycled, so the view lets go of it.
+            final ImageView imageView = imageViewRef.get();
+            if (imageView != null) {
+                imageView.setImageDrawable(placeholder);
+            }
             super.onLoadCleared(placeholder);
         }
 
@@ -203,6 +208,11 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
      */
     @Subscribe
     public void onEventMainThread(MessageEvent event) {
+        // Without a view (kept on the back stack) there is nothing to update; onCreateView and
+        // onViewCreated bring the view up to date when it comes back.
+        if (getView() == null) {
+            return;
+        }
         switch (event.getMessage()) {
             case "EVENT_INIT_DATA_UPDATED": {
                 // Banner settings may have changed.
@@ -401,6 +411,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        scrapBannerAd();
         if (fullScreenPlayerController != null) {
             fullScreenPlayerController.disableFullScreen();
         }

@@ -149,4 +149,15 @@ public class NowPlayingFragmentTest {
         pick(a, R.id.button_station_menu, links);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment"));
     }
+
+    @Test
+    public void withoutItsViewTheSheetWaitsAndCatchesUpWhenTheViewComesBack() {
+        MainActivity a = launch().get();
+        NowPlayingFragment f = fragment(a);
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        Station s = play(a, 2);
+        f.onEventMainThread(new MessageEvent("EVENT_STATION_CHANGED"));
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        assertEquals(s.getName(), ((TextView) a.findViewById(R.id.text_station_name)).getText().toString());
+    }
 }

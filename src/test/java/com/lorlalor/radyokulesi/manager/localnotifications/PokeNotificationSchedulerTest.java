@@ -57,7 +57,7 @@ public class PokeNotificationSchedulerTest {
         // Android 13+: the app asks for the permission first, and schedules once it is granted
         assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(PERMISSION);
-        activity.onRequestPermissionsResult(1001, new String[]{PERMISSION}, new int[]{PackageManager.PERMISSION_GRANTED}, 0);
+        activity.onRequestPermissionsResult(1001, new String[]{PERMISSION}, new int[]{PackageManager.PERMISSION_GRANTED}); // as every Android version calls it
         UUID first = pokes().get(0).getId();
         assertTrue(!first.equals(afterInit) && pokes().size() == 1);
         assertTrue(HostRunner.runUntil(() -> PlayingManager.getState() == PlayingManager.PlayerState.PLAYING, 20000));
