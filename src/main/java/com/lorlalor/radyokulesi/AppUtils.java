@@ -209,7 +209,7 @@ public class AppUtils {
     }
 
     public static String formatDateIstanbul(Date date, boolean showSeconds) {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
+        SimpleDateFormat formatter = new SimpleDateFormat(showSeconds ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm",Locale.ENGLISH);
         formatter.setTimeZone(TimeZone.getTimeZone("Europe/Istanbul"));
         return formatter.format(date);
     }

@@ -271,11 +271,11 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
             com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "External_Search",
                     new String[]{"source", "query", "result"},
                     new String[]{"RKMediaBrowserService.onSearch", query, "Queried-NoResults"});
+        } else {
+            com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "External_Search",
+                    new String[]{"source", "query", "result"},
+                    new String[]{"RKMediaBrowserService.onSearch", query, "Ignored-NoStationData"});
         }
-
-        com.lorlalor.radyokulesi.AppUtils.sendAnalyticsEvent(this, "External_Search",
-                new String[]{"source", "query", "result"},
-                new String[]{"RKMediaBrowserService.onSearch", query, "Ignored-NoStationData"});
         super.onSearch(query, extras, result);
     }
 

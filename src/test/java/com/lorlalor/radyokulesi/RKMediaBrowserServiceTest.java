@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A car (a MediaBrowserCompat client) browses the stations and plays one through the shared session. */
 @RunWith(HostRunner.class)
@@ -124,6 +125,14 @@ public class RKMediaBrowserServiceTest {
         ServiceManager.fetchInit(app); // the server answers "move along"; the lists are sent again
         assertTrue(HostRunner.runUntil(() -> loads.get(browser.getRoot()) == 2 && loads.get("MediaBrowserServiceCategory.FAVORITES") == 3, 10000));
         assertTrue(DataManager.hasStations());
+    }
+
+    @Test
+    public void favouritesCanBeTheFirstListACarOpens() {
+        // nothing has read the favourites yet, as in a process the car started
+        ReflectionHelpers.setStaticField(LocalDataManager.class, "favoriteIds", null);
+        ReflectionHelpers.setStaticField(LocalDataManager.class, "favoriteStations", null);
+        load("MediaBrowserServiceCategory.FAVORITES");
     }
 
     /** Subscribes to parentId as a car does; every later refresh is recorded too. */

@@ -61,7 +61,7 @@ public class ServiceManager {
 
     /**
      * Counts consecutive init fetches. It is incremented at the start of each fetchInit and reset
-     * to 0 on any 2xx response, even if that body later fails validation.
+     * to 0 on any 2xx response with a body, even if that body later fails validation.
      */
     private static int NUMBER_OF_INIT_FETCH_ATTEMPTS = 0;
 
@@ -187,13 +187,14 @@ public class ServiceManager {
             @Override
             public void onResponse(Call<UncalculatedInitResponse> call, Response<UncalculatedInitResponse> response) {
                 AppUtils.logDebug("[FI] Got init response: " + response.code());
-                if (response.isSuccessful()) {
+                // A 2xx with an empty body has nothing to handle and is retried like an error.
+                if (response.isSuccessful() && response.body() != null) {
                     new HandleInitResponseTask(context).execute(response.body());
                     // The counter resets as soon as the HTTP status is OK, independent of how the
                     // body is handled.
                     NUMBER_OF_INIT_FETCH_ATTEMPTS = 0;
                 } else {
-                    AppUtils.logError("[FI] Server sent non-OK code: " + response.code());
+                    AppUtils.logError("[FI] Server sent non-OK code or no body: " + response.code());
                     ServiceManager.onInitFetchFailure(context);
                 }
             }

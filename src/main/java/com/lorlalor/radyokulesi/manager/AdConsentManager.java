@@ -499,9 +499,12 @@ public class AdConsentManager {
 
     private static void onMobileAdsInitialized(Activity activity, InitializationStatus initializationStatus) {
         AppUtils.logDebug("Admob post init: Setting other Ad network GDPR consent params...");
-        // Runs from the MobileAds init callback, so it only happens once per process. The same
-        // fixed GDPR and COPPA values are set every time.
-        com.chartboost.sdk.privacy.model.GDPR gdprModel = new com.chartboost.sdk.privacy.model.GDPR(com.chartboost.sdk.privacy.model.GDPR.GDPR_CONSENT.BEHAVIORAL);
+        // Runs from the MobileAds init callback, so it only happens once per process. The GDPR
+        // value follows the gathered consent: behavioral only outside GDPR or with personalized
+        // consent. COPPA is fixed.
+        boolean behavioral = Boolean.FALSE.equals(ConsentDataReader.isGDPRApplicable(activity))
+                || ConsentDataReader.hasPersonalizedConsent(ConsentDataReader.getConsents(activity), ConsentDataReader.getLegitimateInterests(activity));
+        com.chartboost.sdk.privacy.model.GDPR gdprModel = new com.chartboost.sdk.privacy.model.GDPR(behavioral ? com.chartboost.sdk.privacy.model.GDPR.GDPR_CONSENT.BEHAVIORAL : com.chartboost.sdk.privacy.model.GDPR.GDPR_CONSENT.NON_BEHAVIORAL);
         com.chartboost.sdk.privacy.model.COPPA coppaModel = new com.chartboost.sdk.privacy.model.COPPA(false);
         Chartboost.addDataUseConsent(activity, gdprModel);
         Chartboost.addDataUseConsent(activity, coppaModel);

@@ -235,8 +235,6 @@ public class DataManager {
         // Now we will sort tag and province lists if necessary.
         sortByDeviceLocale();
 
-        AppUtils.postMessageEvent("EVENT_INIT_DATA_UPDATED");
-
         // Init cache maps may already be filled by data from old init (or made available
         // to the user somehow) so we'd better invalidate them now that data has changed.
         stationsByGenre.clear();
@@ -244,6 +242,9 @@ public class DataManager {
 
         // Set only after the new data is applied.
         DataManager.setInitSequence(initResponse.getSequence());
+
+        // Posted last, so listeners read the new lists and sequence, not the old caches.
+        AppUtils.postMessageEvent("EVENT_INIT_DATA_UPDATED");
 
         // Normalize every station's name in the background so that they're ready when the user
         // makes a search.

@@ -62,8 +62,7 @@ public class LocalDataManager {
     // cached response. The file name must match the one in saveInitResponse.
     public static UncalculatedInitResponse readInitResponse(Context context) {
         File initFile = new File(context.getFilesDir(), "Checksum");
-        try {
-            FileReader reader = new FileReader(initFile);
+        try (FileReader reader = new FileReader(initFile)) {
             return new GsonBuilder().create()
                     .fromJson(reader, UncalculatedInitResponse.class);
         } catch (JsonSyntaxException e) {
@@ -237,6 +236,7 @@ public class LocalDataManager {
                         .getBytes());
                 fos.close();
                 AppUtils.logDebug("InitResponse successfully saved to local.");
+                return true;
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -561,7 +561,7 @@ public class LocalDataManager {
     // return, so the two lists can differ in length.
     private static void refreshFavoriteStations() {
         favoriteStations = new ArrayList<>();
-        for(int id: favoriteIds) {
+        for(int id: getFavoriteIds(RKApplication.getAppContext())) {
             Station stat = DataManager.getStationById(id);
             if(stat != null)
                 favoriteStations.add(stat);

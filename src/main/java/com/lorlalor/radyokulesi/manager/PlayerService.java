@@ -221,9 +221,9 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
     }
 
     private void onRemoteImageLoaded() {
-        // The load finishes asynchronously. If playback stopped meanwhile, calling startForeground
-        // would pull a stopped service back into the foreground.
-        if (PlayingManager.getState() != PlayingManager.PlayerState.STOPPED) {
+        // The load finishes asynchronously. If playback stopped or failed for good meanwhile,
+        // calling startForeground would pull the idle service back into the foreground.
+        if (PlayingManager.getState() != PlayingManager.PlayerState.STOPPED && PlayingManager.getState() != PlayingManager.PlayerState.ERROR) {
             showForegroundNotification("REMOTE IMAGE LOADING FINISHED");
         } else {
             AppUtils.logWarning("[NotifRemoteImageTarget] Remote image loading finished while music was stopped. PlayerService is not getting foreground.");

@@ -111,7 +111,7 @@ public class RandomSeeker {
 
                 @Override
                 public void run() {
-                    skipTask.run();
+                    activity.runOnUiThread(skipTask);
                 }
             }, 2000 - diff);
         } else {
@@ -143,8 +143,8 @@ public class RandomSeeker {
     }
 
     /**
-     * The task fires on the Timer's background thread. Playback itself is posted to the UI thread
-     * in startPlayingCurrent.
+     * The task fires on the Timer's background thread and hands the skip to the UI thread, where
+     * the events and stop are handled too.
      */
     private void scheduleTimeout(int seconds) {
         cancelTimers();
@@ -153,7 +153,7 @@ public class RandomSeeker {
 
             @Override
             public void run() {
-                skipToNext();
+                activity.runOnUiThread(RandomSeeker.this::skipToNext);
             }
         };
         timer.schedule(delayTask, seconds * 1000);
@@ -172,6 +172,7 @@ public class RandomSeeker {
         EventBus.getDefault().unregister(this);
 
         cancelTimers();
+        timer.cancel();
         // Once set, incoming events and pending delayed skips are ignored.
         stopped = true;
 
@@ -196,6 +197,9 @@ public class RandomSeeker {
     }
 
     public void skipToNext() {
+        if (stopped) {
+            return;
+        }
         // Wraps past the end: with 4 stations, index 3 goes to 0.
         index = (index + 1) % stations.size();
         startPlayingCurrent();

@@ -213,7 +213,10 @@ public class SessionManager {
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)){
             // A type of 0 is AlarmManager.RTC_WAKEUP: wall-clock time that wakes the device. This
             // call also fires while the device is in Doze.
-            alarmManager.setExactAndAllowWhileIdle(0, timeMillis, pendingIntent);
+            // Without the exact-alarm permission (API 31+) an exact alarm throws, so an inexact
+            // one is set instead.
+            if (canScheduleExactAlarms(context)) alarmManager.setExactAndAllowWhileIdle(0, timeMillis, pendingIntent);
+            else alarmManager.setAndAllowWhileIdle(0, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (23+) setExactAndAllowWhileIdle()...");
         }else
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)){

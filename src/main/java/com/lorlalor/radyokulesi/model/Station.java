@@ -130,7 +130,7 @@ public class Station extends BaseModel {
 
     public String getLogoUrl(String format) {
         // The base URL takes the id for %d and the format for %s.
-        return String.format(Locale.getDefault(), IMAGES_BASE_URL, id, format);
+        return String.format(Locale.ENGLISH, IMAGES_BASE_URL, id, format);
     }
 
     public String getName() {
@@ -148,7 +148,7 @@ public class Station extends BaseModel {
     public String getProvinceName() {
         // When the province lookup finds nothing, the "-" sentinel itself is returned and the
         // lookup repeats on the next call.
-        if (!mCachedProvinceName.equals(unsetCachedProvinceName)) {
+        if (!unsetCachedProvinceName.equals(mCachedProvinceName)) {
             return mCachedProvinceName;
         } else if (provinceId != STATION_NO_PROVINCE) {
             Province province = DataManager.findProvince(provinceId);

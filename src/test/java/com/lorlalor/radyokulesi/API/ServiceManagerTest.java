@@ -11,13 +11,22 @@ import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.host.HostRunner;
 import com.lorlalor.radyokulesi.manager.SessionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
@@ -51,5 +60,25 @@ public class ServiceManagerTest {
         assertEquals(SessionManager.getDeviceId(), registration.get("i"));
         assertEquals("huawei", registration.get("dist"));
         assertEquals(1, server.refused().stream().filter(r -> r.contains("act=reg")).count());
+    }
+
+    @Test
+    public void anEmptyAnswerToInitIsRetried() throws IOException {
+        List<String> inits = new CopyOnWriteArrayList<>();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> {
+            if (ex.getRequestURI().getQuery().contains("act=init")) inits.add(ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        empty.start();
+        ReflectionHelpers.callStaticMethod(ServiceManager.class, "servicesInterface",
+                ClassParameter.from(String.class, "http://127.0.0.1:" + empty.getAddress().getPort() + "/"));
+        ServiceManager.fetchInit(RuntimeEnvironment.getApplication());
+        assertTrue(HostRunner.runUntil(() -> inits.size() == 1, 5000));
+        HostRunner.runUntil(() -> false, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(HostRunner.runUntil(() -> inits.size() == 2, 5000));
+        empty.stop(0);
     }
 }

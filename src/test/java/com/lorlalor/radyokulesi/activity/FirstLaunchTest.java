@@ -41,7 +41,8 @@ public class FirstLaunchTest {
             Dialog lock = ShadowDialog.getLatestDialog();
             seenOnArrival = "locked=" + (lock != null && lock.isShowing())
                     + " progress=" + (activity.findViewById(R.id.task_progressbar).getVisibility() == View.VISIBLE)
-                    + " rows=" + ((ListView) activity.findViewById(android.R.id.list)).getCount();
+                    + " rows=" + ((ListView) activity.findViewById(android.R.id.list)).getCount()
+                    + " seq=" + DataManager.getInitSequence();
         }
     }
 
@@ -57,7 +58,7 @@ public class FirstLaunchTest {
         HostRunner.server().setDown(false);
 
         assertTrue(HostRunner.runUntil(() -> activity.findViewById(R.id.task_progressbar).getVisibility() == View.GONE, 20000));
-        assertEquals("locked=true progress=true rows=0", seenOnArrival);
+        assertEquals("locked=true progress=true rows=0 seq=" + HostRunner.server().sequence(), seenOnArrival);
         for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
         assertEquals(8, ((ListView) activity.findViewById(android.R.id.list)).getCount());
         assertEquals(21995, activity.categoryTabs.getSelectedTabTag());

@@ -9,6 +9,7 @@ public final class GDPR extends DataUseConsent {
     }
 
     public enum GDPR_CONSENT {
-        BEHAVIORAL
+        BEHAVIORAL,
+        NON_BEHAVIORAL
     }
 }
