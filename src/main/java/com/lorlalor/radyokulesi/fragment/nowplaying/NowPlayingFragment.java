@@ -91,6 +91,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
         private final WeakReference<ImageView> imageViewRef;
         private final int stationId;
+        /** The logo this target set on the view, which Glide may recycle once it clears the load. */
+        private Drawable shownResource;
 
         NowPlayingTarget(int stationId, ImageView imageView,
                          int intrinsicWidth, int intrinsicHeight) {
@@ -141,9 +143,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
         @Override
         public void onLoadCleared(@Nullable Drawable placeholder) {
             logDebug("[onDrawBugInvestigation][NowPlayingTarget] onLoadCleared: " + stationId + " (We only saw this method being called when the user switches stations when the app is in background)");
-            // The cleared bitmap may be recycled, so the view lets go of it.
+            // The cleared bitmap may be recycled, so the view lets go of it while it still shows it.
             final ImageView imageView = imageViewRef.get();
-            if (imageView != null) {
+            if (imageView != null && imageView.getDrawable() == shownResource) {
                 imageView.setImageDrawable(placeholder);
             }
             super.onLoadCleared(placeholder);
@@ -164,6 +166,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
                     FirebaseCrashlytics.getInstance().recordException(new Exception("[onDrawBugInvestigation][NowPlayingTarget][XXX] CAUGHT RECYCLED BITMAP IN onResourceReady..."));
                 } else {
                     applyDrawable(resource);
+                    shownResource = resource;
                 }
 
             } else {
