@@ -7,7 +7,7 @@ interface FullScreenHost {
     /**
      * May return null; callers check before using it.
      */
-    Activity getActivity2();
+    Activity getHostActivity();
     Window getWindow();
     CharSequence getDefaultStateText();
 }

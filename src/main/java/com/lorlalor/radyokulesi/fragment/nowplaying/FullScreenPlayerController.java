@@ -74,7 +74,7 @@ public class FullScreenPlayerController {
 
     FullScreenPlayerController(ViewGroup root, FullScreenHost host, Configuration configuration) {
         this.host = host;
-        Context context = host.getActivity2().getApplicationContext();
+        Context context = host.getHostActivity().getApplicationContext();
         this.root = root;
         this.overlay = root.findViewById(R.id.nowPlayingFullScreenOverlay);
         this.stationName = root.findViewById(R.id.nowPlayingFullScreenStationName);
@@ -196,7 +196,7 @@ public class FullScreenPlayerController {
     private void toggleMute() {
         // Mute is implemented as stream volume 0 plus a remembered level, not as a separate mute
         // flag.
-        Context context = host.getActivity2();
+        Context context = host.getHostActivity();
         if (context != null) {
             AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -221,7 +221,7 @@ public class FullScreenPlayerController {
      * define it.
      */
     private void setFullScreenMode(boolean fullScreen) {
-        Activity activity = host.getActivity2();
+        Activity activity = host.getHostActivity();
         Context applicationContext = activity == null ? null : activity.getApplicationContext();
         if (applicationContext != null) {
             if (fullScreen) {
@@ -259,7 +259,7 @@ public class FullScreenPlayerController {
     }
 
     private void onButtonClick(View button) {
-        Context context = host.getActivity2();
+        Context context = host.getHostActivity();
         if (button == nextButton) {
             changeStation(true);
         } else if (button == previousButton) {
@@ -336,7 +336,7 @@ public class FullScreenPlayerController {
         button.setSelected(selected);
         button.setIconColor(selected ? selectedColor : unselectedColor);
         if (button == favoriteButton) {
-            Activity a = host.getActivity2();
+            Activity a = host.getHostActivity();
             if (a != null) {
                 // Only the favorite button swaps its icon, and only while an activity is
                 // available.
@@ -440,7 +440,7 @@ public class FullScreenPlayerController {
     @Subscribe
     public void onEventMainThread(MessageEvent event) {
         String eventMessage = event.getMessage();
-        Activity activity = host.getActivity2();
+        Activity activity = host.getHostActivity();
         // Events are matched by message string; all other messages are ignored.
         switch (eventMessage) {
             case "EVENT_OFFTIMER_STATE_CHANGED":

@@ -297,7 +297,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
     /** Returns the {@link android.app.Activity} attached to us, or null. */
     @Override
-    public Activity getActivity2() { return getActivity(); }
+    public Activity getHostActivity() { return getActivity(); }
 
     /** Handles click events in the UI. */
     @Override
