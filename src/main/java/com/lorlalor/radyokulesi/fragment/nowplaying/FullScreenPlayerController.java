@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.RequestBuilder;
 import com.github.nikartm.button.FitButton;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.lorlalor.radyokulesi.R;
@@ -420,10 +419,10 @@ public class FullScreenPlayerController {
                 }
             }
             subtitle.setText(attribution);
-            ((RequestBuilder) ((RequestBuilder) LocalDataManager.loadStationLogo(activity, station, false, true)
+            LocalDataManager.loadStationLogo(activity, station, false, true)
                     .apply(RequestOptions.circleCropTransform())
-                    .error(R.drawable.ic_radio_white_48dp))
-                    .placeholder(null))
+                    .error(R.drawable.ic_radio_white_48dp)
+                    .placeholder(null)
                     .into(artwork);
             setButtonState(favoriteButton, station.isFavorite(activity));
         }
