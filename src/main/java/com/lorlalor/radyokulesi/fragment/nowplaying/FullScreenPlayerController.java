@@ -181,7 +181,7 @@ public class FullScreenPlayerController {
         if (window == null)
             return;
 
-        // Example: a decor height of 2000 and insets.b of 100 give a root height of 1900.
+        // Example: a decor height of 2000 and insets.top of 100 give a root height of 1900.
         int rootViewHeight = window.getDecorView().getHeight();
         android.view.ViewGroup.LayoutParams params = root.getLayoutParams();
         params.height = rootViewHeight - insets.top;
