@@ -335,13 +335,13 @@ public class FullScreenPlayerController {
         button.setSelected(selected);
         button.setIconColor(selected ? selectedColor : unselectedColor);
         if (button == favoriteButton) {
-            Activity a = host.getHostActivity();
-            if (a != null) {
+            Activity activity = host.getHostActivity();
+            if (activity != null) {
                 // Only the favorite button swaps its icon, and only while an activity is
                 // available.
-                Drawable res = ContextCompat.getDrawable(a, selected ? R.drawable.ic_star_white_18dp : R.drawable.ic_star_border_white_18dp);
-                if (res != null) {
-                    button.setIcon(res);
+                Drawable starIcon = ContextCompat.getDrawable(activity, selected ? R.drawable.ic_star_white_18dp : R.drawable.ic_star_border_white_18dp);
+                if (starIcon != null) {
+                    button.setIcon(starIcon);
                 }
             }
         }
