@@ -677,27 +677,27 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     /**
      * This records the checked index for submitReport.
      */
-    private static void setSelectedReason(int[] which, DialogInterface __, int selectedItem) {
-        which[0] = selectedItem;
+    private static void setSelectedReason(int[] selectedItem, DialogInterface dialog, int which) {
+        selectedItem[0] = which;
     }
 
-    private static void dismissDialog(DialogInterface dialog, int __) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
-    private static void submitReport(int[] which, AlertDialog alertDialog, String stationUrl, String stationName, String reasonIds[], Context context, View ___) {
+    private static void submitReport(int[] selectedItem, AlertDialog alertDialog, String stationUrl, String stationName, String[] reasonIds, Context context, View button) {
         // if user chose a reason
-        if (which[0] != -1) {
+        if (selectedItem[0] != -1) {
             alertDialog.dismiss();
-            ServiceManager.sendPlayingFail(stationUrl, stationName, "UserReport::" + reasonIds[which[0]]);
+            ServiceManager.sendPlayingFail(stationUrl, stationName, "UserReport::" + reasonIds[selectedItem[0]]);
             Toast.makeText(context,
                     String.format(context.getString(R.string.app_station_fail_report_thanks_text), stationName), Toast.LENGTH_LONG).show();
         }
     }
 
-    private static void onReportItemSelected(int[] selectedItem, Button posButton, AdapterView<?> __, View ____, int which, long ___x) {
-        selectedItem[0] = which;
-        posButton.setEnabled(which != -1);
+    private static void onReportItemSelected(int[] selectedItem, Button posButton, AdapterView<?> parent, View view, int position, long rowId) {
+        selectedItem[0] = position;
+        posButton.setEnabled(position != -1);
     }
 
     /** Opens a dialog offering to report an error with the currently playing station. */
@@ -730,8 +730,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
         // A one-element array lets the lambdas share the selection. -1 means nothing is chosen.
         final int[] selectedItem = { -1 };
-        dialogBuilder.setSingleChoiceItems(reasonTexts, -1, (a, b) -> setSelectedReason(selectedItem, a, b));
-        dialogBuilder.setNegativeButton(R.string.cancel, (a, b) -> dismissDialog(a, b));
+        dialogBuilder.setSingleChoiceItems(reasonTexts, -1, (dialog, which) -> setSelectedReason(selectedItem, dialog, which));
+        dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
         // The listener is left null here and replaced after show(). With the builder's listener
         // the dialog would dismiss on any click, even with no reason chosen.
         dialogBuilder.setPositiveButton(R.string.app_station_fail_report_buton, null);
