@@ -1111,21 +1111,21 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
     private void updateFavoriteButton() {
         Station station = PlayingManager.getCurrentStation();
 
-        final int favbtnstate;
-        final int favbtncolor;
+        final int favoriteIcon;
+        final int favoriteColor;
         // Without a station, the button looks like a non-favorite.
         if (station == null || !station.isFavorite(getActivity())) {
-            favbtnstate = R.drawable.ic_favorite_disabled_24dp;
-            favbtncolor = R.color.colorPrimaryTransparentWhite;
+            favoriteIcon = R.drawable.ic_favorite_disabled_24dp;
+            favoriteColor = R.color.colorPrimaryTransparentWhite;
         } else {
-            favbtnstate = R.drawable.ic_favorite_24dp;
-            favbtncolor = R.color.colorAccentWhite;
+            favoriteIcon = R.drawable.ic_favorite_24dp;
+            favoriteColor = R.color.colorAccentWhite;
         }
 
-        favoriteButton.setImageResource(favbtnstate);
+        favoriteButton.setImageResource(favoriteIcon);
         Context context = this.getActivity();
         if (context != null) {
-            favoriteButton.setColorFilter(ContextCompat.getColor(context.getApplicationContext(), favbtncolor), PorterDuff.Mode.SRC_ATOP);
+            favoriteButton.setColorFilter(ContextCompat.getColor(context.getApplicationContext(), favoriteColor), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
