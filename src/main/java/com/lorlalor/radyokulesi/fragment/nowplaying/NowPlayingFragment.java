@@ -1242,14 +1242,14 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
             // Station exists, set visual elements to station info
             stationNameText.setText(currentStation.getName());
             // The logo is requested at no less than 100 px square.
-            final int maxSize = Math.max(getResources().getDimensionPixelSize(R.dimen.image_size_play_pause), 100);
+            final int logoSize = Math.max(getResources().getDimensionPixelSize(R.dimen.image_size_play_pause), 100);
 
-            logDebug("[onDrawBugInvestigation] NowPlayingFragment began loading station logo into target (height: " + maxSize + "). USING NEW WAY.");
+            logDebug("[onDrawBugInvestigation] NowPlayingFragment began loading station logo into target (height: " + logoSize + "). USING NEW WAY.");
 
             // Any earlier request on the view is cleared before a new target is bound to it.
             Glide.with(logoImage).clear(logoImage);
             LocalDataManager.loadStationLogo(activity, currentStation, false, false)
-                    .into(new NowPlayingTarget(currentStation.getId(), logoImage, maxSize, maxSize));
+                    .into(new NowPlayingTarget(currentStation.getId(), logoImage, logoSize, logoSize));
 
             menuButton.setEnabled(true);
             favoriteButton.setEnabled(true);
