@@ -10,11 +10,11 @@ import java.util.Set;
  * Forwards its arguments unchanged to WebViewCompat and keeps no state.
  */
 public class i_2 {
-    public void a(WebView webView, String jsSrc) {
-        WebViewCompat.removeWebMessageListener(webView, jsSrc);
+    public void a(WebView webView, String jsObjectName) {
+        WebViewCompat.removeWebMessageListener(webView, jsObjectName);
     }
 
-    public void a(WebView webView, String jsSrc, Set<String> vendorKeys, WebViewCompat.WebMessageListener injectionResultReceiver) {
-        WebViewCompat.addWebMessageListener(webView, jsSrc, vendorKeys, injectionResultReceiver);
+    public void a(WebView webView, String jsObjectName, Set<String> allowedOriginRules, WebViewCompat.WebMessageListener listener) {
+        WebViewCompat.addWebMessageListener(webView, jsObjectName, allowedOriginRules, listener);
     }
 }
