@@ -1,4 +1,4 @@
-package com.iab.omid.library.vungle.utils;
+package com.iab.omid.library.inmobi.utils;
 
 import android.webkit.WebView;
 
@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Forwards its arguments unchanged to WebViewCompat and keeps no state.
  */
-public class i_2 {
+public class i {
     public void a(WebView webView, String jsObjectName) {
         WebViewCompat.removeWebMessageListener(webView, jsObjectName);
     }
