@@ -87,13 +87,10 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
      * that this service handed out.
      * @param extras extras of the selected MediaItem.
      */
-    public static void activateFromExtras(String action, Bundle extras) {
-        // This literal must stay equal to MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID, the key
-        // buildMediaItem writes the list id under. Null extras, a missing key or a null value
-        // leave the active list unchanged.
-        String defaultListId = "MediaBrowserServiceStationMediaItemExtrasKey.LIST_ID";
-        if (extras != null && extras.containsKey(defaultListId )) {
-            String listId = extras.getString(defaultListId);
+    public static void activateFromExtras(String mediaId, Bundle extras) {
+        // Null extras, a missing key or a null value leave the active list unchanged.
+        if (extras != null && extras.containsKey(MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID)) {
+            String listId = extras.getString(MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID);
             if (listId == null) return;
             logInfo("[NextPrev] We heard back from a MediaItem that we provided to MediaBrowserService. Will now activate its list: " + listId);
             activateList(listId);
@@ -164,8 +161,7 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
     }
 
     /**
-     * Must match the literal in activateFromExtras. Items written under one key and read under
-     * another never reactivate their list.
+     * The extras key a station item carries its list id under; activateFromExtras reads it back.
      */
     private static String MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID = "MediaBrowserServiceStationMediaItemExtrasKey.LIST_ID";
 
