@@ -633,14 +633,14 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
         final Tag tag;
 
         /**
-         * id must be non-negative, because a negative id makes id % tagColors.length negative and
+         * index must be non-negative, because a negative index makes index % tagColors.length negative and
          * the array index invalid. A count of 0 or 1 picks R.string.station, anything higher
          * R.string.stations.
          */
-        public TagCategory(Context context, Tag tag, int id) {
+        public TagCategory(Context context, Tag tag, int index) {
             super(buildMediaId(tag), tag.getName(), null, null, null);
 
-            this.iconBitmap = createSolidBitmap(256, 256, tagColors[id % tagColors.length]);
+            this.iconBitmap = createSolidBitmap(256, 256, tagColors[index % tagColors.length]);
 
             this.tag = tag;
             String stationsResource = context.getString(tag.getCount() <= 1 ? R.string.station : R.string.stations);
