@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import androidx.media.utils.MediaConstants;
+
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.MediaSessionManager;
 import com.lorlalor.radyokulesi.manager.MessageEvent;
@@ -319,7 +321,7 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
         Bundle listStyleBrowsableHintBundle = new Bundle();
         // Only the GENRES category carries this hint bundle; the other categories pass null
         // extras.
-        listStyleBrowsableHintBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 3);
+        listStyleBrowsableHintBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_LIST_ITEM);
 
         // This order is the order of the root items. The FAVORITES, RECENTS and POPULAR ids must
         // match the cases in fromListId, and the FAVORITES and RECENTS ids must match those passed
