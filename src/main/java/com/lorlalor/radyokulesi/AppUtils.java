@@ -204,8 +204,7 @@ public class AppUtils {
 
     public static int pxToDp(Context context, int px) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        int dp = (int) Math.ceil(px / displayMetrics.density);
-        return dp;
+        return (int) Math.ceil(px / displayMetrics.density);
     }
 
     public static String formatDateIstanbul(Date date, boolean showSeconds) {
@@ -462,7 +461,7 @@ public class AppUtils {
     }
 
     public static int getBottomLeftCornerRadius(Context context) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             RoundedCorner roundedCorner = context.getDisplay().getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
             if (roundedCorner != null) {
                 return roundedCorner.getRadius();
