@@ -70,10 +70,10 @@ public class AppUtils {
 
     public static class TitledMessageEvent extends MessageEvent {
         private String title;
-        private String message2;
+        private String alertMessage;
 
-        public String getMessage2() {
-            return message2;
+        public String getAlertMessage() {
+            return alertMessage;
         }
 
         public String getTitle() {

@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity
     {
         new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(event.getTitle())
-                .setMessage(event.getMessage2())
+                .setMessage(event.getAlertMessage())
                 .setPositiveButton(R.string.close, MainActivity::doNothingOnClick)
                 .create()
                 .show();
