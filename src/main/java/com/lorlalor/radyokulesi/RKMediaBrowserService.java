@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import androidx.media.utils.MediaConstants;
+
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.MediaSessionManager;
 import com.lorlalor.radyokulesi.manager.MessageEvent;
@@ -87,13 +89,10 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
      * that this service handed out.
      * @param extras extras of the selected MediaItem.
      */
-    public static void activateFromExtras(String action, Bundle extras) {
-        // This literal must stay equal to MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID, the key
-        // buildMediaItem writes the list id under. Null extras, a missing key or a null value
-        // leave the active list unchanged.
-        String defaultListId = "MediaBrowserServiceStationMediaItemExtrasKey.LIST_ID";
-        if (extras != null && extras.containsKey(defaultListId )) {
-            String listId = extras.getString(defaultListId);
+    public static void activateFromExtras(String mediaId, Bundle extras) {
+        // Null extras, a missing key or a null value leave the active list unchanged.
+        if (extras != null && extras.containsKey(MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID)) {
+            String listId = extras.getString(MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID);
             if (listId == null) return;
             logInfo("[NextPrev] We heard back from a MediaItem that we provided to MediaBrowserService. Will now activate its list: " + listId);
             activateList(listId);
@@ -164,8 +163,7 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
     }
 
     /**
-     * Must match the literal in activateFromExtras. Items written under one key and read under
-     * another never reactivate their list.
+     * The extras key a station item carries its list id under; activateFromExtras reads it back.
      */
     private static String MEDIA_BROWSER_STATION_EXTRAS_KEY_LIST_ID = "MediaBrowserServiceStationMediaItemExtrasKey.LIST_ID";
 
@@ -323,7 +321,7 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
         Bundle listStyleBrowsableHintBundle = new Bundle();
         // Only the GENRES category carries this hint bundle; the other categories pass null
         // extras.
-        listStyleBrowsableHintBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 3);
+        listStyleBrowsableHintBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_LIST_ITEM);
 
         // This order is the order of the root items. The FAVORITES, RECENTS and POPULAR ids must
         // match the cases in fromListId, and the FAVORITES and RECENTS ids must match those passed
@@ -637,14 +635,14 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
         final Tag tag;
 
         /**
-         * id must be non-negative, because a negative id makes id % tagColors.length negative and
+         * index must be non-negative, because a negative index makes index % tagColors.length negative and
          * the array index invalid. A count of 0 or 1 picks R.string.station, anything higher
          * R.string.stations.
          */
-        public TagCategory(Context context, Tag tag, int id) {
+        public TagCategory(Context context, Tag tag, int index) {
             super(buildMediaId(tag), tag.getName(), null, null, null);
 
-            this.iconBitmap = createSolidBitmap(256, 256, tagColors[id % tagColors.length]);
+            this.iconBitmap = createSolidBitmap(256, 256, tagColors[index % tagColors.length]);
 
             this.tag = tag;
             String stationsResource = context.getString(tag.getCount() <= 1 ? R.string.station : R.string.stations);
