@@ -248,7 +248,7 @@ public class DrawerController {
     private void updateNightModeButton(Context context, ImageButton button, boolean isNightModeActive, boolean isAutomatic) {
         // Resulting alpha: 0.15 for automatic at night, 0.25 for automatic by day, and 0.3 for
         // either fixed setting.
-        button.setImageDrawable(ContextCompat.getDrawable(context, isNightModeActive ? 2131231031 : 2131231030));
+        button.setImageDrawable(ContextCompat.getDrawable(context, isNightModeActive ? R.drawable.ic_night_mode : R.drawable.ic_day_mode));
         // dimmer in automatic mode
         button.setAlpha(isAutomatic ? (isNightModeActive ? 0.15F : 0.25F) : 0.3F);
     }
