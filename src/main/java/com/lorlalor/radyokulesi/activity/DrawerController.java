@@ -438,7 +438,7 @@ public class DrawerController {
             pendingAction = () -> openAboutScreen(activityParam);
         }
         else if (id == R.id.action_random_seek) {
-            showRandomSeekDialog();
+            showSocialLinksDialog();
             return true;
         }
 
@@ -447,7 +447,7 @@ public class DrawerController {
         return true;
     }
 
-    private void showRandomSeekDialog() {
+    private void showSocialLinksDialog() {
         if (activity != null)
         {
             final FragmentManager fm = activity.getSupportFragmentManager();
