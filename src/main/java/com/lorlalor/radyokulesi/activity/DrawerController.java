@@ -344,46 +344,46 @@ public class DrawerController {
         }
     }
 
-    private static void cancelSleepTimer(AppCompatActivity activity1, DialogInterface dialog1, int which1) {
-        SessionManager.terminateApp(activity1);
+    private static void onExitConfirmed(AppCompatActivity activity, DialogInterface dialog, int which) {
+        SessionManager.terminateApp(activity);
     }
 
     /**
      * The positive button ends the app through SessionManager. The negative button only dismisses
      * the dialog.
      */
-    private static void showCloseAppDialog(AppCompatActivity activity1, View v) {
+    private static void showCloseAppDialog(AppCompatActivity activity, View v) {
 
-        new AlertDialog.Builder(activity1)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.notification_action_exit_application)
                 .setMessage(R.string.action_exit_confirmation)
-                .setPositiveButton(activity1.getString(R.string.action_exit_application), (dialog, which) ->
-                        cancelSleepTimer(activity1, dialog, which))
-                .setNegativeButton(activity1.getString(R.string.dialog_cancel), null)
+                .setPositiveButton(activity.getString(R.string.action_exit_application), (dialog, which) ->
+                        onExitConfirmed(activity, dialog, which))
+                .setNegativeButton(activity.getString(R.string.dialog_cancel), null)
                 .setIcon(R.drawable.ic_close_app)
                 .show();
     }
 
-    private void onNightModeButtonClick(AppCompatActivity activity1, View v) {
-        showNightModeMenu(activity1, nightModeButton);
+    private void onNightModeButtonClick(AppCompatActivity activity, View v) {
+        showNightModeMenu(activity, nightModeButton);
     }
 
     /**
      * Cancels the alarm, confirms with a toast, and refreshes the drawer label straight away.
      */
-    private void onAlarmClearConfirmed(Context activity1, DialogInterface dialog1, int which1) {
-        SessionManager.cancelAlarm(activity1, true);
+    private void onAlarmClearConfirmed(Context context, DialogInterface dialog, int which) {
+        SessionManager.cancelAlarm(context, true);
 
-        Toast.makeText(activity1, R.string.info_alarm_cancelled, Toast.LENGTH_SHORT).show();
-        updateAlarmMenuItemText(activity1);
+        Toast.makeText(context, R.string.info_alarm_cancelled, Toast.LENGTH_SHORT).show();
+        updateAlarmMenuItemText(context);
     }
 
-    private static void startAlarmActivity(Context activity1) {
-        activity1.startActivity(new Intent(activity1, AlarmSetActivity.class));
+    private static void startAlarmActivity(Context context) {
+        context.startActivity(new Intent(context, AlarmSetActivity.class));
     }
 
-    private static void startOptionsActivity(Context activity1) {
-        activity1.startActivity(new Intent(activity1, OptionsActivity.class));
+    private static void startOptionsActivity(Context context) {
+        context.startActivity(new Intent(context, OptionsActivity.class));
     }
 
     /**
