@@ -256,13 +256,13 @@ public class DrawerController {
     private void updateOffTimerMenuItem(String label, Boolean isActive) {
         // The title reads as "<active or inactive text> - <label>". isActive is unboxed here, so
         // it must not be null.
-        final String i = drawerLayout.getContext().getString(
+        final String title = drawerLayout.getContext().getString(
                 isActive
                         ? R.string.action_sleepmode_active
                         : R.string.action_sleepmode_inactive)
                 + " - " + label;
 
-        setMenuTitle(menu.findItem(R.id.action_sleepmode_toggle), i);
+        setMenuTitle(menu.findItem(R.id.action_sleepmode_toggle), title);
     }
 
     /**
