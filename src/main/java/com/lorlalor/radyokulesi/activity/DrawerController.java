@@ -125,7 +125,7 @@ public class DrawerController {
         // If this fails, the night mode button is left without a listener, but the constructor
         // carries on.
         try {
-            nightModeButton = (ImageButton) navigationView.getHeaderView(0).findViewById(R.id.nav_drawer_night_mode_button);
+            nightModeButton = navigationView.getHeaderView(0).findViewById(R.id.nav_drawer_night_mode_button);
 
             nightModeButton.setOnClickListener(v -> onNightModeButtonClick(activityParam, v));
 
@@ -452,7 +452,7 @@ public class DrawerController {
         {
             final FragmentManager fm = activity.getSupportFragmentManager();
             // Shown only when no fragment with this tag is already present.
-            if (!(fm.findFragmentByTag("random_seek_fragment") != null))
+            if (fm.findFragmentByTag("random_seek_fragment") == null)
                 SocialLinksDialogFragment.newInstance().show(fm, "random_seek_fragment");
             else
                 AppUtils.logError("Not showing social networks dialog, because it is probably already on and this is an accidental double tap.");
