@@ -159,7 +159,7 @@ public class DrawerController {
         EventBus.getDefault().register(this);
     }
 
-    private static void openAboutScreen(Context context) {
+    private static void openAppRating(Context context) {
         AppUtils.openAppRating(context);
     }
 
@@ -435,7 +435,7 @@ public class DrawerController {
             pendingAction = () -> startOptionsActivity(activityParam);
         }
         else if (id == R.id.action_about) {
-            pendingAction = () -> openAboutScreen(activityParam);
+            pendingAction = () -> openAppRating(activityParam);
         }
         else if (id == R.id.action_random_seek) {
             showSocialLinksDialog();
