@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Clears interceptAllTouches; see setTabsLocked for the inverted flag.
+     * Clears interceptAllTouches; see setTabsEnabled for the inverted flag.
      */
     private void unlockTabs()
     {
-        setTabsLocked(true);
+        setTabsEnabled(true);
     }
 
     // Tab tags: 21995 all stations, 21996 favorites, 21997 genres, 21998 provinces.
@@ -388,9 +388,9 @@ public class MainActivity extends BaseActivity
      * interceptAllTouches is the inverse of the argument: false sets it and true clears it.
      * onBackPressed reads the flag to ignore back during a grouping switch.
      */
-    private void setTabsLocked(boolean locked)
+    private void setTabsEnabled(boolean enabled)
     {
-        categoryTabs.interceptAllTouches =!locked;
+        categoryTabs.interceptAllTouches =!enabled;
     }
 
     /**
@@ -839,7 +839,7 @@ public class MainActivity extends BaseActivity
 
         if (enable != isGroupingListShown())
         {
-	        setTabsLocked(false);
+	        setTabsEnabled(false);
             FragmentTransaction p = getSupportFragmentManager().beginTransaction();
 
             p.replace(R.id.content_frame, fragment, "frag replace tag");
