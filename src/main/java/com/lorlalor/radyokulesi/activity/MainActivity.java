@@ -397,9 +397,9 @@ public class MainActivity extends BaseActivity
      * End action of the fade in setProgressBarVisible. It only acts after a fade out, hiding the
      * bar and restoring full alpha. After a fade in the bar is already visible.
      */
-    private void setProgressVisibility(boolean visibility, int newVisibility)
+    private void setProgressVisibility(boolean shown, int newVisibility)
     {
-        if(!visibility)
+        if(!shown)
         {
             progressBar.setAlpha(1f);
             progressBar.setVisibility(newVisibility);
