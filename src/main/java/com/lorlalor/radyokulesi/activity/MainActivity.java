@@ -504,19 +504,18 @@ public class MainActivity extends BaseActivity
         hcb = alertData.get("hcb");
         btn = alertData.get("bt");
 
-        final String title_ = title;
         // A missing hcb or "0" means no negative button.
         hasButton = hcb != null && !Objects.requireNonNull(alertData.get("hcb")).equals("0");
 
         actionURI = alertData.get("au");
 
-        final Uri actionURI_ = (actionURI != null) ? Uri.parse(actionURI) : null;
+        final Uri actionUri = (actionURI != null) ? Uri.parse(actionURI) : null;
         AppUtils.logDebug("hcb: " + hasButton);
 
         androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(title).setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(btn, (dialog, which) -> openAlertLink(title_, actionURI_, dialog, which));
+                .setPositiveButton(btn, (dialog, which) -> openAlertLink(title, actionUri, dialog, which));
 
         if (hasButton) {
             d.setNegativeButton(android.R.string.no, (dialog, which) ->
@@ -533,14 +532,14 @@ public class MainActivity extends BaseActivity
     /**
      * The positive button always logs; the link is opened only when au was present.
      */
-    private void openAlertLink(String title_, Uri actionURI_, DialogInterface dialog, int which)
+    private void openAlertLink(String title, Uri actionUri, DialogInterface dialog, int which)
     {
-        AppUtils.sendAnalyticsEvent(getApplicationContext(), "Launch_Alert_Button_Pressed", new String[]{"Title"}, new String[]{title_});
+        AppUtils.sendAnalyticsEvent(getApplicationContext(), "Launch_Alert_Button_Pressed", new String[]{"Title"}, new String[]{title});
 
-        if (actionURI_ != null) {
+        if (actionUri != null) {
             AppUtils.logDebug("");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(actionURI_);
+            intent.setData(actionUri);
             startActivity(intent);
         }
     }
