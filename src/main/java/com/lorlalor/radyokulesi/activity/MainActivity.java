@@ -686,7 +686,7 @@ public class MainActivity extends BaseActivity
      * only if it is not already selected, since selection reruns the select handler, which then
      * reapplies the same filter.
      */
-    public void onProvinceSelected(Province p, boolean saveLastSelectedTab)
+    public void onProvinceSelected(Province p, boolean selectTab)
     {
         AppUtils.logDebug("Clicked "+p.getName() + " in province list fragment.");
         FilterType type= FilterType.Province;
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity
         setGroupingMode(false,null);
         setFilterValue(type,p);
 
-        if (saveLastSelectedTab)
+        if (selectTab)
         {
             if (categoryTabs.getSelectedTabTag() != 21998)
             {
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity
     /**
      * Same order and tab rule as onProvinceSelected, for the genre tab.
      */
-    public void onGenreSelected(Tag tag, boolean saveLastSelectedTab)
+    public void onGenreSelected(Tag tag, boolean selectTab)
     {
         AppUtils.logDebug("Clicked "+tag + " in genre list fragment.");
         FilterType type= FilterType.Genre;
@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity
         setGroupingMode(false,null);
         setFilterValue(type,tag);
 
-        if (saveLastSelectedTab)
+        if (selectTab)
         {
             if (categoryTabs.getSelectedTabTag() != 21997)
             {
