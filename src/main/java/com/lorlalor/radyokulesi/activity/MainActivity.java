@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity
             FragmentTransaction p = getSupportFragmentManager().beginTransaction();
 
             p.replace(R.id.content_frame, fragment, "frag replace tag");
-            p.setTransition(4097);
+            p.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             categoryTabs.postDelayed(this::unlockTabs,250L);
             p.commit();
         }
