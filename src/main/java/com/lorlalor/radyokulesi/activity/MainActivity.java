@@ -839,12 +839,12 @@ public class MainActivity extends BaseActivity
         if (enable != isGroupingListShown())
         {
 	        setTabsEnabled(false);
-            FragmentTransaction p = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            p.replace(R.id.content_frame, fragment, "frag replace tag");
-            p.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.replace(R.id.content_frame, fragment, "frag replace tag");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             categoryTabs.postDelayed(this::unlockTabs,250L);
-            p.commit();
+            transaction.commit();
         }
 
         updateBackNavigation(false);
