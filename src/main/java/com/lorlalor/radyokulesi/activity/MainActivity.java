@@ -1032,10 +1032,10 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * A null item is looked up in the options menu, and before the menu exists nothing happens. ui
+     * A null item is looked up in the options menu, and before the menu exists nothing happens. dragAllowed
      * true shows the drag-mode icons; false shows the sort order icon.
      */
-    public void updateSortIcon(MenuItem item, boolean ui)
+    public void updateSortIcon(MenuItem item, boolean dragAllowed)
     {
         if(item==null)
         {
@@ -1045,7 +1045,7 @@ public class MainActivity extends BaseActivity
             }
             item=optionsMenu.findItem(R.id.action_sorting_mode);
         }
-        if (ui)
+        if (dragAllowed)
         {
             item.setIcon(stationListFragment.isSortingActive() ? R.drawable.ic_menu_move_on : R.drawable.ic_menu_move_off);
         } else {
