@@ -1298,8 +1298,8 @@ public class MainActivity extends BaseActivity
             {
                 // With drag allowed, the button toggles drag sorting. Otherwise it flips between
                 // popularity and alphabetical order.
-                boolean transitionToRandomMode = stationListFragment.isDragAllowed();
-                if (transitionToRandomMode)
+                boolean dragAllowed = stationListFragment.isDragAllowed();
+                if (dragAllowed)
                 {
                     stationListFragment.toggleSortingMode();
                 } else {
@@ -1318,9 +1318,9 @@ public class MainActivity extends BaseActivity
                     }
                     toast.show();
                     SessionManager.logAnalyticsEvent("Sorting Order Change", null, null);
-                    // transitionToRandomMode is false in this branch, so the sort order icon is
+                    // dragAllowed is false in this branch, so the sort order icon is
                     // set.
-                    updateSortIcon(item, transitionToRandomMode);
+                    updateSortIcon(item, dragAllowed);
                 }
             }
 
