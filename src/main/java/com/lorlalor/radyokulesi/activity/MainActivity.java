@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity
     /**
      * Returns the list fragment's sort label; any exception yields null.
      */
-    public String getAdUnitId()
+    public String getListName()
     {
         try{
             return stationListFragment.getSortLabel(this.getApplicationContext());
@@ -1354,7 +1354,7 @@ public class MainActivity extends BaseActivity
                     categoryTabs.selectTabByTag(21995);
                 }
 
-                RandomSeekerDialog dialog = RandomSeekerDialog.newInstance(getAdUnitId());
+                RandomSeekerDialog dialog = RandomSeekerDialog.newInstance(getListName());
                 dialog.show(fragmentManager, "random_seek_fragment");
             }
         } else {

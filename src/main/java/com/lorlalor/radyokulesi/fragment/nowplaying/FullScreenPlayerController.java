@@ -411,12 +411,12 @@ public class FullScreenPlayerController {
         if (station != null) {
             stationName.setText(station.getName());
             // The subtitle stays empty unless the host is a MainActivity with a non-null
-            // getAdUnitId.
+            // getListName.
             String attribution = "";
             if (activity instanceof MainActivity) {
-                String aduId = ((MainActivity) activity).getAdUnitId();
-                if (aduId != null) {
-                    attribution = activity.getString(R.string.dev_unsplash_attribution_template, aduId);
+                String listName = ((MainActivity) activity).getListName();
+                if (listName != null) {
+                    attribution = activity.getString(R.string.dev_unsplash_attribution_template, listName);
                 }
             }
             subtitle.setText(attribution);
