@@ -2140,14 +2140,11 @@ public class MainActivity extends BaseActivity
      */
     public void applyFilter(FilterType filterType, int entityId)
     {
-        boolean dragAllowed;
-
         StationListFilter adapter = stationListFragment.obtainListAdapter(this);
         adapter.setGroupingFilter(filterType, entityId);
         adapter.refresh();
 
-        dragAllowed = false;
-        stationListFragment.setDragAllowed(dragAllowed);
+        stationListFragment.setDragAllowed(false);
     }
 
     private void setupLayoutAndDrawer()
