@@ -2169,7 +2169,7 @@ public class MainActivity extends BaseActivity
     }
 	
 	/**
-	 * Does nothing while r() returns null. When active, the drawer toggle runs onBackPressed.
+	 * Does nothing while getSupportActionBar() returns null. When active, the drawer toggle runs onBackPressed.
 	 */
 	public void updateBackNavigation(boolean active)
 	{
