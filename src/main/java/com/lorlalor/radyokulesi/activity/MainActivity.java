@@ -1414,7 +1414,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setupSearchView() {
-        searchView = (RKMaterialSearchView) findViewById(R.id.rkSearchView);
+        searchView = findViewById(R.id.rkSearchView);
         searchView.setOnQueryTextListener(new RKMaterialSearchView.OnQueryTextListener()
         {
             @Override
