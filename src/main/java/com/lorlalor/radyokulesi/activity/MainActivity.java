@@ -1259,7 +1259,6 @@ public class MainActivity extends BaseActivity
         View nowPlayingSheet = findViewById(R.id.container_bottom_sheet_station);
         int nowPlayingPeekHeight = getResources().getDimensionPixelSize(R.dimen.now_playing_peek_height);
         View navigationView = findViewById(R.id.nav_view);
-        View searchContainerView = findViewById(R.id.rkSearchContainer);
         View searchView = findViewById(R.id.rkSearchView);
 
         ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> applyWindowInsets(appBar, mainContent, navigationView, searchView, nowPlayingSheet, nowPlayingPeekHeight, v,  insets));
