@@ -1613,15 +1613,14 @@ public class MainActivity extends BaseActivity
                 categoryTabs.selectTabByTag(21995);
             }
         } else {
-            // Shadows the field; the value is read from the tab layout, not from lastSelectedTab.
-            int lastSelectedTab = categoryTabs.getSelectedTabTag();
-            if (lastSelectedTab == 21997)
+            int selectedTab = categoryTabs.getSelectedTabTag();
+            if (selectedTab == 21997)
             {
                 if (!categoryTabs.interceptAllTouches)
                 {
                     setGroupingMode(true, FilterType.Genre);
                 }
-            } else if (lastSelectedTab == 21998) {
+            } else if (selectedTab == 21998) {
                 if (!categoryTabs.interceptAllTouches)
                 {
                     setGroupingMode(true, FilterType.Province);
