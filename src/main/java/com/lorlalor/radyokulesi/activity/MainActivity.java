@@ -169,10 +169,10 @@ public class MainActivity extends BaseActivity
 
 	private void postStationNotification()
 	{
-		Station almostPlayingStation =PlayingManager.getCurrentStation();
+		Station station =PlayingManager.getCurrentStation();
 		// Nothing is scheduled when no station is current.
-		if(almostPlayingStation!=null) {
-			PokeNotificationScheduler.schedule(getApplicationContext(), almostPlayingStation.getName(),almostPlayingStation.getId(),0);
+		if(station!=null) {
+			PokeNotificationScheduler.schedule(getApplicationContext(), station.getName(),station.getId(),0);
 		}
 	}
 
