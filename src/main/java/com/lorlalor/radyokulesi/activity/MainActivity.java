@@ -1651,20 +1651,20 @@ public class MainActivity extends BaseActivity
 
         if (Intent.ACTION_VIEW.equals(action))
         {
-            List<String> pp = data.getPathSegments();
-            if(!pp.isEmpty())
+            List<String> pathSegments = data.getPathSegments();
+            if(!pathSegments.isEmpty())
             {
-                String firstPart = pp.get(0);
+                String firstPart = pathSegments.get(0);
                 if(firstPart.equals("dinle"))
                 {
-                    if(pp.size()>=2){
+                    if(pathSegments.size()>=2){
                         // Example: segment 241304 gives 241304 / 124 = 1946, and 1946 - 1942 = 4.
                         // Integer division drops remainders, so 241304 to 241427 all map to 4.
                         // Non-numeric or out-of-range text throws NumberFormatException, which is
                         // caught below. When data is not ready the link is dropped without a log.
                         try {
                             // app links carry the station id in an encoded form
-                            int stationId = (Integer.parseInt(pp.get(1)) / 124) - 1942;
+                            int stationId = (Integer.parseInt(pathSegments.get(1)) / 124) - 1942;
                             if (DataManager.hasStations())
                             {
                                 Station s = DataManager.getStationById(stationId);
