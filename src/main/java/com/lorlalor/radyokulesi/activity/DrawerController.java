@@ -125,7 +125,7 @@ public class DrawerController {
         // If this fails, the night mode button is left without a listener, but the constructor
         // carries on.
         try {
-            nightModeButton = (ImageButton) navigationView.getHeaderView(0).findViewById(R.id.nav_drawer_night_mode_button);
+            nightModeButton = navigationView.getHeaderView(0).findViewById(R.id.nav_drawer_night_mode_button);
 
             nightModeButton.setOnClickListener(v -> onNightModeButtonClick(activityParam, v));
 
@@ -159,7 +159,7 @@ public class DrawerController {
         EventBus.getDefault().register(this);
     }
 
-    private static void openAboutScreen(Context context) {
+    private static void openAppRating(Context context) {
         AppUtils.openAppRating(context);
     }
 
@@ -248,7 +248,7 @@ public class DrawerController {
     private void updateNightModeButton(Context context, ImageButton button, boolean isNightModeActive, boolean isAutomatic) {
         // Resulting alpha: 0.15 for automatic at night, 0.25 for automatic by day, and 0.3 for
         // either fixed setting.
-        button.setImageDrawable(ContextCompat.getDrawable(context, isNightModeActive ? 2131231031 : 2131231030));
+        button.setImageDrawable(ContextCompat.getDrawable(context, isNightModeActive ? R.drawable.ic_night_mode : R.drawable.ic_day_mode));
         // dimmer in automatic mode
         button.setAlpha(isAutomatic ? (isNightModeActive ? 0.15F : 0.25F) : 0.3F);
     }
@@ -256,13 +256,13 @@ public class DrawerController {
     private void updateOffTimerMenuItem(String label, Boolean isActive) {
         // The title reads as "<active or inactive text> - <label>". isActive is unboxed here, so
         // it must not be null.
-        final String i = drawerLayout.getContext().getString(
+        final String title = drawerLayout.getContext().getString(
                 isActive
                         ? R.string.action_sleepmode_active
                         : R.string.action_sleepmode_inactive)
                 + " - " + label;
 
-        setMenuTitle(menu.findItem(R.id.action_sleepmode_toggle), i);
+        setMenuTitle(menu.findItem(R.id.action_sleepmode_toggle), title);
     }
 
     /**
@@ -344,46 +344,46 @@ public class DrawerController {
         }
     }
 
-    private static void cancelSleepTimer(AppCompatActivity activity1, DialogInterface dialog1, int which1) {
-        SessionManager.terminateApp(activity1);
+    private static void onExitConfirmed(AppCompatActivity activity, DialogInterface dialog, int which) {
+        SessionManager.terminateApp(activity);
     }
 
     /**
      * The positive button ends the app through SessionManager. The negative button only dismisses
      * the dialog.
      */
-    private static void showCloseAppDialog(AppCompatActivity activity1, View v) {
+    private static void showCloseAppDialog(AppCompatActivity activity, View v) {
 
-        new AlertDialog.Builder(activity1)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.notification_action_exit_application)
                 .setMessage(R.string.action_exit_confirmation)
-                .setPositiveButton(activity1.getString(R.string.action_exit_application), (dialog, which) ->
-                        cancelSleepTimer(activity1, dialog, which))
-                .setNegativeButton(activity1.getString(R.string.dialog_cancel), null)
+                .setPositiveButton(activity.getString(R.string.action_exit_application), (dialog, which) ->
+                        onExitConfirmed(activity, dialog, which))
+                .setNegativeButton(activity.getString(R.string.dialog_cancel), null)
                 .setIcon(R.drawable.ic_close_app)
                 .show();
     }
 
-    private void onNightModeButtonClick(AppCompatActivity activity1, View v) {
-        showNightModeMenu(activity1, nightModeButton);
+    private void onNightModeButtonClick(AppCompatActivity activity, View v) {
+        showNightModeMenu(activity, nightModeButton);
     }
 
     /**
      * Cancels the alarm, confirms with a toast, and refreshes the drawer label straight away.
      */
-    private void onAlarmClearConfirmed(Context activity1, DialogInterface dialog1, int which1) {
-        SessionManager.cancelAlarm(activity1, true);
+    private void onAlarmClearConfirmed(Context context, DialogInterface dialog, int which) {
+        SessionManager.cancelAlarm(context, true);
 
-        Toast.makeText(activity1, R.string.info_alarm_cancelled, Toast.LENGTH_SHORT).show();
-        updateAlarmMenuItemText(activity1);
+        Toast.makeText(context, R.string.info_alarm_cancelled, Toast.LENGTH_SHORT).show();
+        updateAlarmMenuItemText(context);
     }
 
-    private static void startAlarmActivity(Context activity1) {
-        activity1.startActivity(new Intent(activity1, AlarmSetActivity.class));
+    private static void startAlarmActivity(Context context) {
+        context.startActivity(new Intent(context, AlarmSetActivity.class));
     }
 
-    private static void startOptionsActivity(Context activity1) {
-        activity1.startActivity(new Intent(activity1, OptionsActivity.class));
+    private static void startOptionsActivity(Context context) {
+        context.startActivity(new Intent(context, OptionsActivity.class));
     }
 
     /**
@@ -435,10 +435,10 @@ public class DrawerController {
             pendingAction = () -> startOptionsActivity(activityParam);
         }
         else if (id == R.id.action_about) {
-            pendingAction = () -> openAboutScreen(activityParam);
+            pendingAction = () -> openAppRating(activityParam);
         }
         else if (id == R.id.action_random_seek) {
-            showRandomSeekDialog();
+            showSocialLinksDialog();
             return true;
         }
 
@@ -447,12 +447,12 @@ public class DrawerController {
         return true;
     }
 
-    private void showRandomSeekDialog() {
+    private void showSocialLinksDialog() {
         if (activity != null)
         {
             final FragmentManager fm = activity.getSupportFragmentManager();
             // Shown only when no fragment with this tag is already present.
-            if (!(fm.findFragmentByTag("random_seek_fragment") != null))
+            if (fm.findFragmentByTag("random_seek_fragment") == null)
                 SocialLinksDialogFragment.newInstance().show(fm, "random_seek_fragment");
             else
                 AppUtils.logError("Not showing social networks dialog, because it is probably already on and this is an accidental double tap.");

@@ -169,10 +169,10 @@ public class MainActivity extends BaseActivity
 
 	private void postStationNotification()
 	{
-		Station almostPlayingStation =PlayingManager.getCurrentStation();
+		Station station =PlayingManager.getCurrentStation();
 		// Nothing is scheduled when no station is current.
-		if(almostPlayingStation!=null) {
-			PokeNotificationScheduler.schedule(getApplicationContext(), almostPlayingStation.getName(),almostPlayingStation.getId(),0);
+		if(station!=null) {
+			PokeNotificationScheduler.schedule(getApplicationContext(), station.getName(),station.getId(),0);
 		}
 	}
 
@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Clears interceptAllTouches; see setTabsLocked for the inverted flag.
+     * Clears interceptAllTouches; see setTabsEnabled for the inverted flag.
      */
     private void unlockTabs()
     {
-        setTabsLocked(true);
+        setTabsEnabled(true);
     }
 
     // Tab tags: 21995 all stations, 21996 favorites, 21997 genres, 21998 provinces.
@@ -388,18 +388,18 @@ public class MainActivity extends BaseActivity
      * interceptAllTouches is the inverse of the argument: false sets it and true clears it.
      * onBackPressed reads the flag to ignore back during a grouping switch.
      */
-    private void setTabsLocked(boolean locked)
+    private void setTabsEnabled(boolean enabled)
     {
-        categoryTabs.interceptAllTouches =!locked;
+        categoryTabs.interceptAllTouches =!enabled;
     }
 
     /**
      * End action of the fade in setProgressBarVisible. It only acts after a fade out, hiding the
      * bar and restoring full alpha. After a fade in the bar is already visible.
      */
-    private void setProgressVisibility(boolean visibility, int newVisibility)
+    private void setProgressVisibility(boolean shown, int newVisibility)
     {
-        if(!visibility)
+        if(!shown)
         {
             progressBar.setAlpha(1f);
             progressBar.setVisibility(newVisibility);
@@ -504,19 +504,18 @@ public class MainActivity extends BaseActivity
         hcb = alertData.get("hcb");
         btn = alertData.get("bt");
 
-        final String title_ = title;
         // A missing hcb or "0" means no negative button.
         hasButton = hcb != null && !Objects.requireNonNull(alertData.get("hcb")).equals("0");
 
         actionURI = alertData.get("au");
 
-        final Uri actionURI_ = (actionURI != null) ? Uri.parse(actionURI) : null;
+        final Uri actionUri = (actionURI != null) ? Uri.parse(actionURI) : null;
         AppUtils.logDebug("hcb: " + hasButton);
 
         androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(title).setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(btn, (dialog, which) -> openAlertLink(title_, actionURI_, dialog, which));
+                .setPositiveButton(btn, (dialog, which) -> openAlertLink(title, actionUri, dialog, which));
 
         if (hasButton) {
             d.setNegativeButton(android.R.string.no, (dialog, which) ->
@@ -533,14 +532,14 @@ public class MainActivity extends BaseActivity
     /**
      * The positive button always logs; the link is opened only when au was present.
      */
-    private void openAlertLink(String title_, Uri actionURI_, DialogInterface dialog, int which)
+    private void openAlertLink(String title, Uri actionUri, DialogInterface dialog, int which)
     {
-        AppUtils.sendAnalyticsEvent(getApplicationContext(), "Launch_Alert_Button_Pressed", new String[]{"Title"}, new String[]{title_});
+        AppUtils.sendAnalyticsEvent(getApplicationContext(), "Launch_Alert_Button_Pressed", new String[]{"Title"}, new String[]{title});
 
-        if (actionURI_ != null) {
+        if (actionUri != null) {
             AppUtils.logDebug("");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(actionURI_);
+            intent.setData(actionUri);
             startActivity(intent);
         }
     }
@@ -687,7 +686,7 @@ public class MainActivity extends BaseActivity
      * only if it is not already selected, since selection reruns the select handler, which then
      * reapplies the same filter.
      */
-    public void onProvinceSelected(Province p, boolean saveLastSelectedTab)
+    public void onProvinceSelected(Province p, boolean selectTab)
     {
         AppUtils.logDebug("Clicked "+p.getName() + " in province list fragment.");
         FilterType type= FilterType.Province;
@@ -695,7 +694,7 @@ public class MainActivity extends BaseActivity
         setGroupingMode(false,null);
         setFilterValue(type,p);
 
-        if (saveLastSelectedTab)
+        if (selectTab)
         {
             if (categoryTabs.getSelectedTabTag() != 21998)
             {
@@ -708,7 +707,7 @@ public class MainActivity extends BaseActivity
     /**
      * Same order and tab rule as onProvinceSelected, for the genre tab.
      */
-    public void onGenreSelected(Tag tag, boolean saveLastSelectedTab)
+    public void onGenreSelected(Tag tag, boolean selectTab)
     {
         AppUtils.logDebug("Clicked "+tag + " in genre list fragment.");
         FilterType type= FilterType.Genre;
@@ -716,7 +715,7 @@ public class MainActivity extends BaseActivity
         setGroupingMode(false,null);
         setFilterValue(type,tag);
 
-        if (saveLastSelectedTab)
+        if (selectTab)
         {
             if (categoryTabs.getSelectedTabTag() != 21997)
             {
@@ -839,13 +838,13 @@ public class MainActivity extends BaseActivity
 
         if (enable != isGroupingListShown())
         {
-	        setTabsLocked(false);
-            FragmentTransaction p = getSupportFragmentManager().beginTransaction();
+	        setTabsEnabled(false);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            p.replace(R.id.content_frame, fragment, "frag replace tag");
-            p.setTransition(4097);
+            transaction.replace(R.id.content_frame, fragment, "frag replace tag");
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             categoryTabs.postDelayed(this::unlockTabs,250L);
-            p.commit();
+            transaction.commit();
         }
 
         updateBackNavigation(false);
@@ -1033,10 +1032,10 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * A null item is looked up in the options menu, and before the menu exists nothing happens. ui
+     * A null item is looked up in the options menu, and before the menu exists nothing happens. dragAllowed
      * true shows the drag-mode icons; false shows the sort order icon.
      */
-    public void updateSortIcon(MenuItem item, boolean ui)
+    public void updateSortIcon(MenuItem item, boolean dragAllowed)
     {
         if(item==null)
         {
@@ -1046,7 +1045,7 @@ public class MainActivity extends BaseActivity
             }
             item=optionsMenu.findItem(R.id.action_sorting_mode);
         }
-        if (ui)
+        if (dragAllowed)
         {
             item.setIcon(stationListFragment.isSortingActive() ? R.drawable.ic_menu_move_on : R.drawable.ic_menu_move_off);
         } else {
@@ -1105,7 +1104,7 @@ public class MainActivity extends BaseActivity
     /**
      * Returns the list fragment's sort label; any exception yields null.
      */
-    public String getAdUnitId()
+    public String getListName()
     {
         try{
             return stationListFragment.getSortLabel(this.getApplicationContext());
@@ -1260,7 +1259,6 @@ public class MainActivity extends BaseActivity
         View nowPlayingSheet = findViewById(R.id.container_bottom_sheet_station);
         int nowPlayingPeekHeight = getResources().getDimensionPixelSize(R.dimen.now_playing_peek_height);
         View navigationView = findViewById(R.id.nav_view);
-        View searchContainerView = findViewById(R.id.rkSearchContainer);
         View searchView = findViewById(R.id.rkSearchView);
 
         ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> applyWindowInsets(appBar, mainContent, navigationView, searchView, nowPlayingSheet, nowPlayingPeekHeight, v,  insets));
@@ -1299,8 +1297,8 @@ public class MainActivity extends BaseActivity
             {
                 // With drag allowed, the button toggles drag sorting. Otherwise it flips between
                 // popularity and alphabetical order.
-                boolean transitionToRandomMode = stationListFragment.isDragAllowed();
-                if (transitionToRandomMode)
+                boolean dragAllowed = stationListFragment.isDragAllowed();
+                if (dragAllowed)
                 {
                     stationListFragment.toggleSortingMode();
                 } else {
@@ -1319,9 +1317,9 @@ public class MainActivity extends BaseActivity
                     }
                     toast.show();
                     SessionManager.logAnalyticsEvent("Sorting Order Change", null, null);
-                    // transitionToRandomMode is false in this branch, so the sort order icon is
+                    // dragAllowed is false in this branch, so the sort order icon is
                     // set.
-                    updateSortIcon(item, transitionToRandomMode);
+                    updateSortIcon(item, dragAllowed);
                 }
             }
 
@@ -1355,7 +1353,7 @@ public class MainActivity extends BaseActivity
                     categoryTabs.selectTabByTag(21995);
                 }
 
-                RandomSeekerDialog dialog = RandomSeekerDialog.newInstance(getAdUnitId());
+                RandomSeekerDialog dialog = RandomSeekerDialog.newInstance(getListName());
                 dialog.show(fragmentManager, "random_seek_fragment");
             }
         } else {
@@ -1415,7 +1413,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void setupSearchView() {
-        searchView = (RKMaterialSearchView) findViewById(R.id.rkSearchView);
+        searchView = findViewById(R.id.rkSearchView);
         searchView.setOnQueryTextListener(new RKMaterialSearchView.OnQueryTextListener()
         {
             @Override
@@ -1615,15 +1613,14 @@ public class MainActivity extends BaseActivity
                 categoryTabs.selectTabByTag(21995);
             }
         } else {
-            // Shadows the field; the value is read from the tab layout, not from lastSelectedTab.
-            int lastSelectedTab = categoryTabs.getSelectedTabTag();
-            if (lastSelectedTab == 21997)
+            int selectedTab = categoryTabs.getSelectedTabTag();
+            if (selectedTab == 21997)
             {
                 if (!categoryTabs.interceptAllTouches)
                 {
                     setGroupingMode(true, FilterType.Genre);
                 }
-            } else if (lastSelectedTab == 21998) {
+            } else if (selectedTab == 21998) {
                 if (!categoryTabs.interceptAllTouches)
                 {
                     setGroupingMode(true, FilterType.Province);
@@ -1654,20 +1651,20 @@ public class MainActivity extends BaseActivity
 
         if (Intent.ACTION_VIEW.equals(action))
         {
-            List<String> pp = data.getPathSegments();
-            if(!pp.isEmpty())
+            List<String> pathSegments = data.getPathSegments();
+            if(!pathSegments.isEmpty())
             {
-                String firstPart = pp.get(0);
+                String firstPart = pathSegments.get(0);
                 if(firstPart.equals("dinle"))
                 {
-                    if(pp.size()>=2){
+                    if(pathSegments.size()>=2){
                         // Example: segment 241304 gives 241304 / 124 = 1946, and 1946 - 1942 = 4.
                         // Integer division drops remainders, so 241304 to 241427 all map to 4.
                         // Non-numeric or out-of-range text throws NumberFormatException, which is
                         // caught below. When data is not ready the link is dropped without a log.
                         try {
                             // app links carry the station id in an encoded form
-                            int stationId = (Integer.parseInt(pp.get(1)) / 124) - 1942;
+                            int stationId = (Integer.parseInt(pathSegments.get(1)) / 124) - 1942;
                             if (DataManager.hasStations())
                             {
                                 Station s = DataManager.getStationById(stationId);
@@ -2141,14 +2138,11 @@ public class MainActivity extends BaseActivity
      */
     public void applyFilter(FilterType filterType, int entityId)
     {
-        boolean dragAllowed;
-
         StationListFilter adapter = stationListFragment.obtainListAdapter(this);
         adapter.setGroupingFilter(filterType, entityId);
         adapter.refresh();
 
-        dragAllowed = false;
-        stationListFragment.setDragAllowed(dragAllowed);
+        stationListFragment.setDragAllowed(false);
     }
 
     private void setupLayoutAndDrawer()
@@ -2173,7 +2167,7 @@ public class MainActivity extends BaseActivity
     }
 	
 	/**
-	 * Does nothing while r() returns null. When active, the drawer toggle runs onBackPressed.
+	 * Does nothing while getSupportActionBar() returns null. When active, the drawer toggle runs onBackPressed.
 	 */
 	public void updateBackNavigation(boolean active)
 	{
