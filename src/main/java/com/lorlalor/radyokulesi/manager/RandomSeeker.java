@@ -27,7 +27,7 @@ public class RandomSeeker {
     private final Station fallbackStation;
     private TimerTask delayTask;
     private Timer delayTimer;
-    private WeakReference<RandomSeekerDialog> activityRef;
+    private WeakReference<RandomSeekerDialog> dialogRef;
 
     private int index = -1;
     private boolean stopped;
@@ -186,7 +186,7 @@ public class RandomSeeker {
             }
         }
 
-        RandomSeekerDialog dialog = activityRef.get();
+        RandomSeekerDialog dialog = dialogRef.get();
         if (dialog != null) {
             dialog.onRandomSeekerDestroyed();
         }
@@ -235,7 +235,7 @@ public class RandomSeeker {
         }
     }
 
-    public void attachView(RandomSeekerDialog activity) {
-        this.activityRef = new WeakReference<>(activity);
+    public void attachView(RandomSeekerDialog dialog) {
+        this.dialogRef = new WeakReference<>(dialog);
     }
 }
