@@ -24,10 +24,10 @@ public class AudioFocusManager {
     }
 
     /**
-     * playmusic is true only on permanent loss, so onFocusLost fires only then; releaseFocus
+     * notifyFocusLost is true only on permanent loss, so onFocusLost fires only then; releaseFocus
      * passes false and notifies nobody.
      */
-    private void abandonFocus(Context context, boolean playmusic) {
+    private void abandonFocus(Context context, boolean notifyFocusLost) {
         // The listener is created in requestFocus, so releasing before any request fails here.
         if (focusListener == null)
             throw new AssertionError("onAudioFocusChangeListener must be set before audio focus operations.");
@@ -36,7 +36,7 @@ public class AudioFocusManager {
         if (am != null) {
             am.abandonAudioFocus(focusListener);
         }
-        if (playmusic && callback != null ) {
+        if (notifyFocusLost && callback != null ) {
             callback.onFocusLost();
         }
     }
