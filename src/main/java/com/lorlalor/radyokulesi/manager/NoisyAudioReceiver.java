@@ -38,17 +38,17 @@ class NoisyAudioReceiver extends BroadcastReceiver {
     /* package */ void setNoisyReceiverRegistered(Context context, boolean registered){
         // Uses the shared instance rather than this, so calling this on another instance still
         // affects the same registration.
-        NoisyAudioReceiver dieNoisy = NoisyAudioReceiver.getInstance();
+        NoisyAudioReceiver receiver = NoisyAudioReceiver.getInstance();
         if (registered) {
             AppUtils.logDebug("Registering noisy event receiver...");
-            context.registerReceiver(dieNoisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+            context.registerReceiver(receiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } else {
             AppUtils.logDebug("Unregistering noisy event receiver...");
             // unregisterReceiver has no return value, and might throw an IllegalArgumentException
             try {
                 // Unregistering a receiver that was never registered throws, so a stop without a
                 // matching start is only logged.
-                context.unregisterReceiver(dieNoisy);
+                context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 AppUtils.logError("Error while unregistering audioEventReceiver (probably wasn't registered in the first place). (Message: " + e.getMessage() + ")");
             }
