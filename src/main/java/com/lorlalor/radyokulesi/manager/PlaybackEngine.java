@@ -13,14 +13,14 @@ abstract class PlaybackEngine {
 
     protected PlaybackListener listener;
 
-    protected void assertPrepared(boolean current, String message){
-        // current=true requires the prepared state, so a failure reads "Can't setVolume if not
+    protected void assertPrepared(boolean expected, String action){
+        // expected=true requires the prepared state, so a failure reads "Can't setVolume if not
         // prepared for playback."
-        if (current != isPrepared()) throw new AssertionError("Can't " + message + " if " + (current ? "not" : "already") + " prepared for playback.");
+        if (expected != isPrepared()) throw new AssertionError("Can't " + action + " if " + (expected ? "not" : "already") + " prepared for playback.");
     }
 
-    protected void assertInitialized(boolean current, String message){
-        if (current != isInitialized()) throw new AssertionError("Can't " + message + " if " + (current ? "not" : "already") + " initialized.");
+    protected void assertInitialized(boolean expected, String action){
+        if (expected != isInitialized()) throw new AssertionError("Can't " + action + " if " + (expected ? "not" : "already") + " initialized.");
     }
 
     abstract boolean beginPlaying(String uri);
