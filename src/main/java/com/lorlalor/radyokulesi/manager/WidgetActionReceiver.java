@@ -20,10 +20,10 @@ import com.lorlalor.radyokulesi.model.Station;
 public class WidgetActionReceiver extends BroadcastReceiver {
 
     /**
-     * @return true if an alarm was dismissed.
+     * @return true if a random seek was finished.
      */
-    private static boolean dismissAlarmIfActive() {
-        // Dismiss active alarm:
+    private static boolean finishRandomSeekIfActive() {
+        // Finish an active random seek:
         if (PlayingManager.isRandomSeekActive()) {
             // While a random seek is active, a play, pause or stop press only ends it and does
             // nothing else.
@@ -47,9 +47,9 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         // handleMediaAction calls.
         switch (action) {
             case "PLAYER_WIDGET_BUTTON_EVENT_PLAY_PAUSE": {
-                // The press that dismisses the alarm is used up by it and does not also toggle
+                // The press that finishes the random seek is used up by it and does not also toggle
                 // playback.
-                if (dismissAlarmIfActive()) {
+                if (finishRandomSeekIfActive()) {
                     return;
                 }
                 if (PlayingManager.getCurrentStation() != null) {
@@ -68,7 +68,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             // Unlike PLAY_PAUSE, this never stops playback; pressing it while playing does
             // nothing.
             case "PLAYER_WIDGET_BUTTON_EVENT_PLAY": {
-                if (dismissAlarmIfActive()) {
+                if (finishRandomSeekIfActive()) {
                     return;
                 }
                 if (PlayingManager.getCurrentStation() != null) {
@@ -81,7 +81,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
                 break;
             }
             case "PLAYER_WIDGET_BUTTON_EVENT_STOP": {
-                if (dismissAlarmIfActive()) {
+                if (finishRandomSeekIfActive()) {
                     return;
                 }
                 // With no current station, STOP does nothing.
@@ -93,9 +93,9 @@ public class WidgetActionReceiver extends BroadcastReceiver {
                 break;
             }
             case "PLAYER_WIDGET_BUTTON_EVENT_QUIT": {
-                // The result is ignored: QUIT always quits the player service, whether or not an
-                // alarm was dismissed.
-                dismissAlarmIfActive();
+                // The result is ignored: QUIT always quits the player service, whether or not a
+                // random seek was finished.
+                finishRandomSeekIfActive();
                 PlayingManager.quitActivePlayerService();
                 break;
             }
@@ -135,7 +135,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             case "PLAYER_WIDGET_BUTTON_EVENT_REWIND":
             case "PLAYER_WIDGET_BUTTON_EVENT_FORWARD": {
                 //skip to previous or next station
-                dismissAlarmIfActive();
+                finishRandomSeekIfActive();
                 // Autoplay is decided before the station changes, because setStation changes the
                 // state read here. The new station plays if we were playing, were in ERROR, or had
                 // no station at all.
