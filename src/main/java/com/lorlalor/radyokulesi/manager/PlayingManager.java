@@ -364,15 +364,15 @@ public class PlayingManager {
     }
 
     /**
-     * True only while a seeker exists, is not stopped and has a pending timeout task.
-     */
-    /**
      * True between pauseForInterstitial and resumeAfterInterstitial.
      */
     public static boolean isAdShowing() {
         return adShowing;
     }
 
+    /**
+     * True only while a seeker exists, is not stopped and has a pending timeout task.
+     */
     public static boolean isRandomSeekActive() {
         return randomSeek != null && randomSeek.isActive();
     }
