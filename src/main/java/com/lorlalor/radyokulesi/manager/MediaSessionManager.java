@@ -53,7 +53,7 @@ public class MediaSessionManager {
             ComponentName mediaButtonComponentName = new ComponentName(context, PlayerService.MediaButtonIntentReceiver.class);
             Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mediaButtonIntent.setClass(context, PlayerService.MediaButtonIntentReceiver.class);
-            PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent,Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent,Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
             mediaSession = new MediaSessionCompat(context, "RK_MEDIA_SESSION", mediaButtonComponentName, mediaButtonPendingIntent);
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
@@ -269,7 +269,7 @@ public class MediaSessionManager {
 
             // Position -1 is PLAYBACK_POSITION_UNKNOWN. Speed is 1 only while playing, 0 in every
             // other state.
-            builder.setState(st, -1, st==PlaybackStateCompat.STATE_PLAYING ? 1 : 0);
+            builder.setState(st, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, st==PlaybackStateCompat.STATE_PLAYING ? 1 : 0);
             // With allowSkipping false no action flags are added at all, not even play or pause.
             if (allowSkipping) {
                 builder.setActions(PlaybackStateCompat.ACTION_PAUSE
