@@ -289,8 +289,8 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         // notification on an unknown channel is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.lorlalor.radyokulesi.playernotifchannel")
                 .setStyle(mediaStyle)
-                .setVisibility(1).setShowWhen(false).setContentIntent(launchPendingIntent).setDeleteIntent(quitPendingIntent)
-                .setSmallIcon(R.drawable.notification_ic_stop).setColor(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setShowWhen(false).setContentIntent(launchPendingIntent).setDeleteIntent(quitPendingIntent)
+                .setSmallIcon(R.drawable.notification_ic_stop).setColor(NotificationCompat.COLOR_DEFAULT)
                 .addAction(R.drawable.notification_ic_backward, "Previous", rewPendingIntent)
                 .addAction(buttonIcon, "Pause", pausePendingIntent)
                 .addAction(R.drawable.notification_ic_forward, "Next", ffwPendingIntent)
@@ -612,7 +612,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
             // Null when the device's default ringtone cannot be opened; then there is nothing to ring.
             if (ringtone == null) return;
 
-            if (AppUtils.isSdkAtLeast(21)) {
+            if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM) // the alarm stream, as below
                         .build();
