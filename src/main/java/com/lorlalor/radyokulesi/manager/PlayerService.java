@@ -607,8 +607,8 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         AlarmFallbackRingtonePlayer() {
             // Uses the default ringtone, not the alarm sound. From API 21 the stream is chosen
             // through the audio attributes below; older versions use STREAM_ALARM.
-            Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
             // Null when the device's default ringtone cannot be opened; then there is nothing to ring.
             if (ringtone == null) return;
 
