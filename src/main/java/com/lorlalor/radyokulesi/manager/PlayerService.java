@@ -84,7 +84,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
      */
     private static Class resolveStreamingClass(int overrideType, Class<?> defaultStreamingMethodClassFromDevice) {
         // Override type 5 forces the ExoPlayer engine
-        if (overrideType == 5) {
+        if (overrideType == Station.STATION_STREAMING_METHOD_STANDARD_EXOPLAYER) {
             return ExoPlayerEngine.class;
         }
         return defaultStreamingMethodClassFromDevice;
