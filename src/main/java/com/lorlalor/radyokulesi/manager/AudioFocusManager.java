@@ -75,7 +75,7 @@ public class AudioFocusManager {
 
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Stays 0 without an AudioManager, which is not GRANTED, so the method returns false.
-        int result = 0;
+        int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
         if (am != null) {
             result = am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
