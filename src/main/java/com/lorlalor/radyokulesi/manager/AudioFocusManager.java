@@ -24,10 +24,10 @@ public class AudioFocusManager {
     }
 
     /**
-     * playmusic is true only on permanent loss, so onFocusLost fires only then; releaseFocus
+     * notifyFocusLost is true only on permanent loss, so onFocusLost fires only then; releaseFocus
      * passes false and notifies nobody.
      */
-    private void abandonFocus(Context context, boolean playmusic) {
+    private void abandonFocus(Context context, boolean notifyFocusLost) {
         // The listener is created in requestFocus, so releasing before any request fails here.
         if (focusListener == null)
             throw new AssertionError("onAudioFocusChangeListener must be set before audio focus operations.");
@@ -36,7 +36,7 @@ public class AudioFocusManager {
         if (am != null) {
             am.abandonAudioFocus(focusListener);
         }
-        if (playmusic && callback != null ) {
+        if (notifyFocusLost && callback != null ) {
             callback.onFocusLost();
         }
     }
@@ -75,7 +75,7 @@ public class AudioFocusManager {
 
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Stays 0 without an AudioManager, which is not GRANTED, so the method returns false.
-        int result = 0;
+        int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
         if (am != null) {
             result = am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }

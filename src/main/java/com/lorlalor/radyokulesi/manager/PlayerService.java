@@ -84,7 +84,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
      */
     private static Class resolveStreamingClass(int overrideType, Class<?> defaultStreamingMethodClassFromDevice) {
         // Override type 5 forces the ExoPlayer engine
-        if (overrideType == 5) {
+        if (overrideType == Station.STATION_STREAMING_METHOD_STANDARD_EXOPLAYER) {
             return ExoPlayerEngine.class;
         }
         return defaultStreamingMethodClassFromDevice;
@@ -289,8 +289,8 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         // notification on an unknown channel is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.lorlalor.radyokulesi.playernotifchannel")
                 .setStyle(mediaStyle)
-                .setVisibility(1).setShowWhen(false).setContentIntent(launchPendingIntent).setDeleteIntent(quitPendingIntent)
-                .setSmallIcon(R.drawable.notification_ic_stop).setColor(0)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setShowWhen(false).setContentIntent(launchPendingIntent).setDeleteIntent(quitPendingIntent)
+                .setSmallIcon(R.drawable.notification_ic_stop).setColor(NotificationCompat.COLOR_DEFAULT)
                 .addAction(R.drawable.notification_ic_backward, "Previous", rewPendingIntent)
                 .addAction(buttonIcon, "Pause", pausePendingIntent)
                 .addAction(R.drawable.notification_ic_forward, "Next", ffwPendingIntent)
@@ -607,12 +607,12 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         AlarmFallbackRingtonePlayer() {
             // Uses the default ringtone, not the alarm sound. From API 21 the stream is chosen
             // through the audio attributes below; older versions use STREAM_ALARM.
-            Uri alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-            ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
             // Null when the device's default ringtone cannot be opened; then there is nothing to ring.
             if (ringtone == null) return;
 
-            if (AppUtils.isSdkAtLeast(21)) {
+            if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM) // the alarm stream, as below
                         .build();
