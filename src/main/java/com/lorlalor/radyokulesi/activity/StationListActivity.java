@@ -171,17 +171,17 @@ public class StationListActivity extends BaseActivity {
             window.setNavigationBarContrastEnforced(false);
         }
 
-        final Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        final Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.ime());
+        final Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        final Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         // The larger of the two bottom values; for example, 0 and 48 px gives 48.
-        final int navigationBarHeight = Math.max(statusBars.bottom, navigationBars.bottom);
+        final int bottomInset = Math.max(systemBars.bottom, imeInsets.bottom);
 
         // Apply top inset to Toolbar
         if (toolbar != null) {
             // Only the top padding changes. The sides and bottom keep what the layout set.
             toolbar.setPadding(
                 toolbar.getPaddingLeft(),
-                statusBars.top,
+                systemBars.top,
                 toolbar.getPaddingRight(),
                 toolbar.getPaddingBottom()
             );
@@ -194,7 +194,7 @@ public class StationListActivity extends BaseActivity {
                 listFragmentContainer.getPaddingLeft(),
                 listFragmentContainer.getPaddingTop(),
                 listFragmentContainer.getPaddingRight(),
-                Math.max(listFragmentContainer.getPaddingBottom(), statusBars.bottom)
+                Math.max(listFragmentContainer.getPaddingBottom(), systemBars.bottom)
             );
 
             // With clipping off, content scrolls through the padded area instead of being cut at
@@ -212,8 +212,8 @@ public class StationListActivity extends BaseActivity {
             // Only update padding if it actually changed
             final int left = searchView.getPaddingLeft();
             final int right = searchView.getPaddingRight();
-            final int totalTop = statusBars.top;
-            final int totalBottom = navigationBarHeight;
+            final int totalTop = systemBars.top;
+            final int totalBottom = bottomInset;
             if (searchView.getPaddingTop() != totalTop || searchView.getPaddingBottom() != totalBottom)
                 searchView.setPadding(
                         left,
@@ -229,12 +229,12 @@ public class StationListActivity extends BaseActivity {
             // The fab's layout params must be MarginLayoutParams. The margin is rebuilt from the
             // fixed base each time, for example 16 + 48 = 64 px, so it never accumulates.
             final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, paddingBottom + navigationBarHeight);
+            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, paddingBottom + bottomInset);
             fab.setLayoutParams(mlp);
         }
 
         // The horizontal values go to the base class for the root view.
-        super.applyHorizontalInsets(rootView, statusBars.left, statusBars.right);
+        super.applyHorizontalInsets(rootView, systemBars.left, systemBars.right);
 
         return insets;
     }
@@ -247,10 +247,10 @@ public class StationListActivity extends BaseActivity {
      * @return The same insets
      */
     private static WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat insets) {
-        final Insets bottomSystemBars = insets.getInsets(WindowInsetsCompat.Type.ime());
+        final Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         // Apply the larger bottom inset as bottom padding
-        final int bottom = Math.max(bottomSystemBars.bottom, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+        final int bottom = Math.max(imeInsets.bottom, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
         // Sets the padding directly, while applyEdgeInsets only raises it on the same container,
         // so whichever listener runs last decides.
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
