@@ -47,10 +47,10 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
  **/
 public class StationListActivity extends BaseActivity {
     /**
-     * Found by a raw numeric id in onCreate. Search moves it to the front, and closing search puts
+     * The search overlay, found in onCreate. Search moves it to the front, and closing search puts
      * it back at index 0.
      */
-    FrameLayout nowPlayingContainer;
+    FrameLayout searchContainer;
     StationListFragment2 listFragment;
     GroupingListFragment stationFragment;
     NowPlayingFragment nowPlayingFragment;
@@ -150,7 +150,7 @@ public class StationListActivity extends BaseActivity {
             View drawerLayout,
             View toolbar,
             View listFragmentContainer,
-            View nowPlayingContainer,
+            View searchContainer,
             View searchView,
             int paddingBottom,
             View rootView,
@@ -203,8 +203,8 @@ public class StationListActivity extends BaseActivity {
                 ((ViewGroup) listFragmentContainer).setClipToPadding(false);
         }
 
-        if (nowPlayingContainer instanceof ViewGroup) {
-            ((ViewGroup) nowPlayingContainer).setClipToPadding(false);
+        if (searchContainer instanceof ViewGroup) {
+            ((ViewGroup) searchContainer).setClipToPadding(false);
         }
 
         // Apply top and bottom insets to search view padding
@@ -346,10 +346,10 @@ public class StationListActivity extends BaseActivity {
                 searchView.setTintViewVisible(false);
 
                 // move the frame back to its old place
-                ViewGroup vg  = (ViewGroup) nowPlayingContainer.getParent();
-                vg.removeView(nowPlayingContainer);
-                vg.addView(nowPlayingContainer, 0);
-                nowPlayingContainer.setVisibility(View.GONE);
+                ViewGroup parent = (ViewGroup) searchContainer.getParent();
+                parent.removeView(searchContainer);
+                parent.addView(searchContainer, 0);
+                searchContainer.setVisibility(View.GONE);
 
                 if (showNowPlaying) {
                     try
@@ -376,7 +376,7 @@ public class StationListActivity extends BaseActivity {
 
         final View toolbar = findViewById(R.id.action_bar);
         final View listFragmentContainer = findViewById(R.id.listfragment_container);
-        final View nowPlayingLayout = findViewById(2131362484);
+        final View searchContainer = findViewById(R.id.rkSearchContainer);
         final View searchView = findViewById(R.id.search_view);
 
         // The base fab margin is read once, and the inset is added to it on every dispatch.
@@ -384,7 +384,7 @@ public class StationListActivity extends BaseActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(
             drawerLayout,
-            (v, insets) -> applyEdgeInsets(drawerLayout, toolbar, listFragmentContainer, nowPlayingLayout, searchView, assumedPaddingBottom, v, insets)
+            (v, insets) -> applyEdgeInsets(drawerLayout, toolbar, listFragmentContainer, searchContainer, searchView, assumedPaddingBottom, v, insets)
         );
 
         // Apply insets to fragment bottom padding (for scrollable content)
@@ -421,7 +421,7 @@ public class StationListActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
 
         // Set before setupEdgeToEdge, which finds the same view again by this id.
-        nowPlayingContainer = (FrameLayout) findViewById(2131362484);
+        searchContainer = findViewById(R.id.rkSearchContainer);
 
         if (AppUtils.AndroidQCheck.isAndroid10OrLater()) {
             setupEdgeToEdge();
@@ -500,8 +500,8 @@ public class StationListActivity extends BaseActivity {
         AppUtils.logDebug("Search button pressed");
 
         // move the frame to top so it is shown above other content
-        nowPlayingContainer.setVisibility(View.VISIBLE);
-        nowPlayingContainer.getParent().bringChildToFront(nowPlayingContainer);
+        searchContainer.setVisibility(View.VISIBLE);
+        searchContainer.getParent().bringChildToFront(searchContainer);
         // A fresh adapter for each search; onSearchViewClosed sets it back to null.
         searchView.setAdapter(new StationSearchAdapter(this));
         searchView.setOnItemClickListener((parent, view, position, id) -> onSearchItemClick(parent, view, position, id));
