@@ -52,7 +52,7 @@ public class StationListActivity extends BaseActivity {
      */
     FrameLayout searchContainer;
     StationListFragment2 listFragment;
-    GroupingListFragment stationFragment;
+    GroupingListFragment groupingFragment;
     NowPlayingFragment nowPlayingFragment;
     RKMaterialSearchView searchView;
     /**
@@ -111,9 +111,9 @@ public class StationListActivity extends BaseActivity {
             listFragment = createListFragment();
 
         if (fragment instanceof GroupingListFragment)
-            stationFragment = (GroupingListFragment) fragment;
+            groupingFragment = (GroupingListFragment) fragment;
         else
-            stationFragment = new GroupingListFragment();
+            groupingFragment = new GroupingListFragment();
 
         // Only added when the container held no fragment. A restored fragment of either type is
         // left in place.
