@@ -152,7 +152,7 @@ public class StationListActivity extends BaseActivity {
             View listFragmentContainer,
             View searchContainer,
             View searchView,
-            int paddingBottom,
+            int fabBaseMargin,
             View rootView,
             WindowInsetsCompat insets) {
         AppUtils.logVerbose("StationListActivity applying edge-to-edge insets: " + insets);
@@ -229,7 +229,7 @@ public class StationListActivity extends BaseActivity {
             // The fab's layout params must be MarginLayoutParams. The margin is rebuilt from the
             // fixed base each time, for example 16 + 48 = 64 px, so it never accumulates.
             final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, paddingBottom + bottomInset);
+            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, fabBaseMargin + bottomInset);
             fab.setLayoutParams(mlp);
         }
 
@@ -380,11 +380,11 @@ public class StationListActivity extends BaseActivity {
         final View searchView = findViewById(R.id.search_view);
 
         // The base fab margin is read once, and the inset is added to it on every dispatch.
-        final int assumedPaddingBottom = getResources().getDimensionPixelSize(R.dimen.app_bar_margin);
+        final int fabBaseMargin = getResources().getDimensionPixelSize(R.dimen.app_bar_margin);
 
         ViewCompat.setOnApplyWindowInsetsListener(
             drawerLayout,
-            (v, insets) -> applyEdgeInsets(drawerLayout, toolbar, listFragmentContainer, searchContainer, searchView, assumedPaddingBottom, v, insets)
+            (v, insets) -> applyEdgeInsets(drawerLayout, toolbar, listFragmentContainer, searchContainer, searchView, fabBaseMargin, v, insets)
         );
 
         // Apply insets to fragment bottom padding (for scrollable content)
@@ -417,7 +417,7 @@ public class StationListActivity extends BaseActivity {
         initFragments(R.id.listfragment_container);
 
         findViewById(R.id.snackbar_msg).setVisibility(View.GONE);
-        progressBar = (SmoothProgressBar) findViewById(R.id.smooth_progress_bar);
+        progressBar = findViewById(R.id.smooth_progress_bar);
         progressBar.setVisibility(View.GONE);
 
         // Set before setupEdgeToEdge, which finds the same view again by this id.
