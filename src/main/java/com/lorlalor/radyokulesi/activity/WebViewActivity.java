@@ -98,16 +98,15 @@ public class WebViewActivity extends AppCompatActivity {
                 bannerView.setLayoutParams(layoutParams);
                 AppUtils.logDebug("WebViewActivityBanner: did set adaptive banner height to " + height);
             }
-            // 0 is View.VISIBLE. A banner is created only if none exists, so repeated resumes
+            // A banner is created only if none exists, so repeated resumes
             // don't stack ads.
-            this.bannerParentView.setVisibility(0);
+            this.bannerParentView.setVisibility(View.VISIBLE);
             if (this.bannerAd == null) {
                 setupBannerAdView();
             }
         } else {
             hideBannerAd();
-            // 8 is View.GONE.
-            this.bannerParentView.setVisibility(8);
+            this.bannerParentView.setVisibility(View.GONE);
         }
     }
 
@@ -270,7 +269,7 @@ public class WebViewActivity extends AppCompatActivity {
         // The MIME check runs first; the path suffix check applies even when the extension gives
         // no MIME type.
         if (mimeType != null) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < mediaMimePrefixes.length; i++) {
                 String prefix = mediaMimePrefixes[i];
                 if (mimeType.startsWith(prefix)) {
                     AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (mimeType: " + mimeType + ")");
@@ -279,9 +278,8 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
         String path = parse.getPath();
-        // Matching is by extension after a dot, so a path such as "/posts" is not media. The
-        // bounds 22 and 2 equal the array lengths and must change with them.
-        for (int i = 0; i < 22; i++) {
+        // Matching is by extension after a dot, so a path such as "/posts" is not media.
+        for (int i = 0; i < mediaExtensions.length; i++) {
             String extension = mediaExtensions[i];
             if (path != null && path.endsWith("." + extension)) {
                 AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (path: " + path + ")");
@@ -313,8 +311,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void showToast(String str) {
-        // 0 is Toast.LENGTH_SHORT. The application context lets the toast outlive this activity.
-        Toast.makeText(getApplicationContext(), str, 0).show();
+        // The application context lets the toast outlive this activity.
+        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -358,13 +356,13 @@ public class WebViewActivity extends AppCompatActivity {
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView webView, String pageUrl, Bitmap bitmap) {
-                WebViewActivity.this.progressBar.setVisibility(0);
+                WebViewActivity.this.progressBar.setVisibility(View.VISIBLE);
                 AppUtils.logDebug("[WebView] onPageStarted: " + pageUrl);
             }
 
             @Override
             public void onPageFinished(WebView webView, String pageUrl) {
-                WebViewActivity.this.progressBar.setVisibility(8);
+                WebViewActivity.this.progressBar.setVisibility(View.GONE);
                 AppUtils.logDebug("[WebView] onPageFinished: " + pageUrl);
             }
 
@@ -390,7 +388,7 @@ public class WebViewActivity extends AppCompatActivity {
                 // reported as handled, but nothing else is done for them.
                 if (webView == WebViewActivity.this.webView) {
                     // RenderProcessGoneDetail's accessors need API 26.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppUtils.logError("[WebView] WebView render process gone: Did crash: " + renderProcessGoneDetail.didCrash() + ", Renderer priority: " + renderProcessGoneDetail.rendererPriorityAtExit());
                     } else {
                         AppUtils.logError("[WebView] WebView render process gone.");
