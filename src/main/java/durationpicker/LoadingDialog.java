@@ -37,7 +37,7 @@ public class LoadingDialog extends DialogBuilder {
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
             // Dialog animation style resource
-            window.getAttributes().windowAnimations = 2132018090;
+            window.getAttributes().windowAnimations = R.style.DialogAnimation;
         }
 
         dialog.show();
@@ -49,9 +49,9 @@ public class LoadingDialog extends DialogBuilder {
      * Returns this so calls can be chained.
      */
     public LoadingDialog configure() {
-        this.setLayout(2131231055)
-            .setTitle(2131951861)
-            .setMessage(2131952071)
+        this.setLayout(R.drawable.dialog_loading)
+            .setTitle(R.string.loading_title)
+            .setMessage(R.string.loading_message)
             .configureTitle(LoadingDialog::applyLargeText)
             .configureMessage(LoadingDialog::applyCenteredText)
             .configureLayout(this::styleLayout);
@@ -83,7 +83,7 @@ public class LoadingDialog extends DialogBuilder {
                     ProgressBar progressBar=(ProgressBar)childLayout;
                     // Tint the spinner with the progress colour resource
                     progressBar.getIndeterminateDrawable().setColorFilter(
-                        getContext().getResources().getColor(2131099709),
+                        getContext().getResources().getColor(R.color.progress_tint),
                         PorterDuff.Mode.SRC_IN
                     );
                 }
@@ -98,8 +98,8 @@ public class LoadingDialog extends DialogBuilder {
         }
 
         // Rounded title background and dimmed dialog background drawables
-        layoutView.findViewById(R.id.alertTitle).setBackgroundResource(2131233548);
-        layoutView.setBackgroundResource(2131233549);
+        layoutView.findViewById(R.id.alertTitle).setBackgroundResource(R.drawable.dialog_title_background);
+        layoutView.setBackgroundResource(R.drawable.dialog_background);
     }
 
 }
