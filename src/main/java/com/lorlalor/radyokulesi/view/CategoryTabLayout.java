@@ -43,10 +43,10 @@ public class CategoryTabLayout extends TabLayout {
     // Tabs are tagged with the fixed ids 21995..21998
     private int getTabIconRes(int tabId) {
         return switch (tabId) {
-            case 21995 -> 2131231099;
-            case 21996 -> 2131231097;
-            case 21997 -> 2131231098;
-            case 21998 -> 2131231100;
+            case 21995 -> R.drawable.ic_library_music_black_24dp;
+            case 21996 -> R.drawable.ic_favorite_24dp;
+            case 21997 -> R.drawable.ic_category_black_24dp;
+            case 21998 -> R.drawable.ic_location_city_black_24dp;
             // Unknown ids map to 0, which the compound drawable setters treat as no icon.
             default -> 0;
         };
@@ -63,10 +63,10 @@ public class CategoryTabLayout extends TabLayout {
 
         removeAllTabs();
 
-        final Tab tabAll = createTab(2131951705, null, getTabIconRes(21995), 0, 21995);
-        final Tab tabFavs = createTab(2131951703, null, getTabIconRes(21996), 0, 21996);
-        final Tab tabRadios = createTab(2131951704, null, getTabIconRes(21997), 2131231096, 21997);
-        final Tab tabPodcasts = createTab(2131951706, null, getTabIconRes(21998), 2131231096, 21998);
+        final Tab tabAll = createTab(R.string.tab_all, null, getTabIconRes(21995), 0, 21995);
+        final Tab tabFavs = createTab(R.string.tab_favorites, null, getTabIconRes(21996), 0, 21996);
+        final Tab tabRadios = createTab(R.string.tab_genres, null, getTabIconRes(21997), R.drawable.ic_tab_arrow, 21997);
+        final Tab tabPodcasts = createTab(R.string.tab_cities, null, getTabIconRes(21998), R.drawable.ic_tab_arrow, 21998);
 
         addTab(tabAll, false);
         addTab(tabFavs, false);
@@ -88,7 +88,7 @@ public class CategoryTabLayout extends TabLayout {
 
     private Tab createTab(int labelRes, @Nullable @SuppressLint("SupportAnnotationUsage") CharSequence label, int leftIconId, int rightDrawableRes, int tabId) {
         final Tab tab = newTab().setTag(tabId);
-        @SuppressLint("InflateParams") LinearLayout tabView = (LinearLayout) LayoutInflater.from(getContext()).inflate(2131558605, null);
+        @SuppressLint("InflateParams") LinearLayout tabView = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.category_tab, null);
         final TextView tabText = tabView.findViewById(R.id.a_tab_title);
         // A labelRes of 0 means no resource, so the plain label is used instead, even when it is
         // null.
@@ -109,7 +109,7 @@ public class CategoryTabLayout extends TabLayout {
         tab.setCustomView(tabView);
 
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
-            TextViewCompat.setCompoundDrawableTintList(tabText, getContext().getColorStateList(2131100706));
+            TextViewCompat.setCompoundDrawableTintList(tabText, getContext().getColorStateList(R.color.tab_icon_tint));
         } else {
             // Below API 23 the drawables are tinted manually, so each one is mutated first
             for (Drawable drawable : tabText.getCompoundDrawables()) {
@@ -151,8 +151,8 @@ public class CategoryTabLayout extends TabLayout {
         setTabIcon(langId, switch (iconMode) {
             // 0 removes the right-hand drawable.
             case None -> 0;
-            case Arrow -> 2131231096;
-            case Cancel_X -> 2131231095;
+            case Arrow -> R.drawable.ic_tab_arrow;
+            case Cancel_X -> R.drawable.ic_tab_clear;
         });
     }
 
