@@ -65,13 +65,13 @@ public class CategoryTabLayout extends TabLayout {
 
         final Tab tabAll = createTab(R.string.tab_all, null, getTabIconRes(21995), 0, 21995);
         final Tab tabFavs = createTab(R.string.tab_favorites, null, getTabIconRes(21996), 0, 21996);
-        final Tab tabRadios = createTab(R.string.tab_genres, null, getTabIconRes(21997), R.drawable.ic_tab_arrow, 21997);
-        final Tab tabPodcasts = createTab(R.string.tab_cities, null, getTabIconRes(21998), R.drawable.ic_tab_arrow, 21998);
+        final Tab tabGenres = createTab(R.string.tab_genres, null, getTabIconRes(21997), R.drawable.ic_tab_arrow, 21997);
+        final Tab tabCities = createTab(R.string.tab_cities, null, getTabIconRes(21998), R.drawable.ic_tab_arrow, 21998);
 
         addTab(tabAll, false);
         addTab(tabFavs, false);
-        addTab(tabRadios, false);
-        addTab(tabPodcasts, false);
+        addTab(tabGenres, false);
+        addTab(tabCities, false);
 
         // Below API 23 every tab starts with the unselected text color. On newer versions this
         // loop does nothing.
@@ -147,8 +147,8 @@ public class CategoryTabLayout extends TabLayout {
         }
     }
 
-    private void setTabIconMode(int langId, TabIconMode iconMode) {
-        setTabIcon(langId, switch (iconMode) {
+    private void setTabIconMode(int tabId, TabIconMode iconMode) {
+        setTabIcon(tabId, switch (iconMode) {
             // 0 removes the right-hand drawable.
             case None -> 0;
             case Arrow -> R.drawable.ic_tab_arrow;
