@@ -21,7 +21,7 @@ public class DurationPickerDialogFragment extends BaseDurationPickerDialog {
 
     @Override
     protected int getPickerStyle() {
-        return 1;
+        return TimeDurationPicker.HH_MM;
     }
 
     @Override
