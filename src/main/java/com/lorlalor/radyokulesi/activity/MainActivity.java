@@ -76,7 +76,7 @@ import com.lorlalor.radyokulesi.view.search.RKMaterialSearchView;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import dialogs.DialogBuilder;
-import durationpicker.LoadingDialog;
+import dialogs.LoadingDialog;
 import model.ItemHolder;
 
 import animation.ViewAnimations;

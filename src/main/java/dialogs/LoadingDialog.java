@@ -1,4 +1,4 @@
-package durationpicker;
+package dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -12,8 +12,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorlalor.radyokulesi.R;
-
-import dialogs.DialogBuilder;
 
 /**
  * Shows a loading dialog with a custom layout, a transparent window and a tinted spinner.
