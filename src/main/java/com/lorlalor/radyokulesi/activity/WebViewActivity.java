@@ -147,22 +147,22 @@ public class WebViewActivity extends AppCompatActivity {
         return false;
     }
 
-    private static WindowInsetsCompat applyWindowInsets(View view, final View view2, final View view3, WindowInsetsCompat windowInsets) {
+    private static WindowInsetsCompat applyWindowInsets(View toolbarView, final View bannerView, final View contentView, WindowInsetsCompat windowInsets) {
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-        if (view != null) {
-            view.setPadding(view.getPaddingLeft(), insets.top, view.getPaddingRight(), view.getPaddingBottom());
+        if (toolbarView != null) {
+            toolbarView.setPadding(toolbarView.getPaddingLeft(), insets.top, toolbarView.getPaddingRight(), toolbarView.getPaddingBottom());
         }
-        if (view2 != null) {
+        if (bannerView != null) {
             // Taking the max keeps a larger existing padding, and applying insets again doesn't
             // add them up.
-            view2.setPadding(view2.getPaddingLeft(), view2.getPaddingTop(), view2.getPaddingRight(), Math.max(view2.getPaddingBottom(), insets.bottom));
-            if (view2 instanceof ViewGroup) {
-                ((ViewGroup) view2).setClipToPadding(false);
+            bannerView.setPadding(bannerView.getPaddingLeft(), bannerView.getPaddingTop(), bannerView.getPaddingRight(), Math.max(bannerView.getPaddingBottom(), insets.bottom));
+            if (bannerView instanceof ViewGroup) {
+                ((ViewGroup) bannerView).setClipToPadding(false);
             }
-            view2.setBackgroundColor(view2.getContext().getColor(R.color.blackLowAlpha));
+            bannerView.setBackgroundColor(bannerView.getContext().getColor(R.color.blackLowAlpha));
         }
-        if (view3 instanceof ViewGroup) {
-            ((ViewGroup) view3).setClipToPadding(false);
+        if (contentView instanceof ViewGroup) {
+            ((ViewGroup) contentView).setClipToPadding(false);
         }
         return windowInsets;
     }
@@ -211,7 +211,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        this.bannerParentView = (ViewGroup) findViewById(R.id.banner_ad_parent_view);
+        this.bannerParentView = findViewById(R.id.banner_ad_parent_view);
         Toolbar toolbar = findViewById(R.id.webview_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
