@@ -113,7 +113,7 @@ public class WebViewActivity extends AppCompatActivity {
     private boolean handleFacebookIntentUrl(String str) {
         if (str.startsWith("fb://")) {
             Uri parse = Uri.parse(str);
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
             // NEW_TASK with CLEAR_TASK opens the target app in a fresh task of its own rather than
             // on top of this one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -233,9 +233,9 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private boolean openWhatsAppConversation(String str) {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", "LoveNess");
+        intent.putExtra(Intent.EXTRA_TEXT, "LoveNess");
         intent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
         intent.putExtra("jid", PhoneNumberUtils.stripSeparators(str) + "@s.whatsapp.net");
         tryStartingRedirectedIntent(intent, getString(R.string.service_not_available, "WhatsApp"));
@@ -246,7 +246,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (str.startsWith("whatsapp://")) {
             AppUtils.logInfo("[WebView] handleWhatsAppIntentUrl: This is a whatsapp link: " + str + " Handling.");
             Uri parse = Uri.parse(str);
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setPackage("com.whatsapp");
             tryStartingRedirectedIntent(intent, getString(R.string.service_not_available, "WhatsApp"));
