@@ -47,12 +47,12 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
  **/
 public class StationListActivity extends BaseActivity {
     /**
-     * Found by a raw numeric id in onCreate. Search moves it to the front, and closing search puts
+     * The search overlay, found in onCreate. Search moves it to the front, and closing search puts
      * it back at index 0.
      */
-    FrameLayout nowPlayingContainer;
+    FrameLayout searchContainer;
     StationListFragment2 listFragment;
-    GroupingListFragment stationFragment;
+    GroupingListFragment groupingFragment;
     NowPlayingFragment nowPlayingFragment;
     RKMaterialSearchView searchView;
     /**
@@ -111,9 +111,9 @@ public class StationListActivity extends BaseActivity {
             listFragment = createListFragment();
 
         if (fragment instanceof GroupingListFragment)
-            stationFragment = (GroupingListFragment) fragment;
+            groupingFragment = (GroupingListFragment) fragment;
         else
-            stationFragment = new GroupingListFragment();
+            groupingFragment = new GroupingListFragment();
 
         // Only added when the container held no fragment. A restored fragment of either type is
         // left in place.
@@ -150,9 +150,9 @@ public class StationListActivity extends BaseActivity {
             View drawerLayout,
             View toolbar,
             View listFragmentContainer,
-            View nowPlayingContainer,
+            View searchContainer,
             View searchView,
-            int paddingBottom,
+            int fabBaseMargin,
             View rootView,
             WindowInsetsCompat insets) {
         AppUtils.logVerbose("StationListActivity applying edge-to-edge insets: " + insets);
@@ -171,17 +171,17 @@ public class StationListActivity extends BaseActivity {
             window.setNavigationBarContrastEnforced(false);
         }
 
-        final Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-        final Insets navigationBars = insets.getInsets(WindowInsetsCompat.Type.ime());
+        final Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        final Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         // The larger of the two bottom values; for example, 0 and 48 px gives 48.
-        final int navigationBarHeight = Math.max(statusBars.bottom, navigationBars.bottom);
+        final int bottomInset = Math.max(systemBars.bottom, imeInsets.bottom);
 
         // Apply top inset to Toolbar
         if (toolbar != null) {
             // Only the top padding changes. The sides and bottom keep what the layout set.
             toolbar.setPadding(
                 toolbar.getPaddingLeft(),
-                statusBars.top,
+                systemBars.top,
                 toolbar.getPaddingRight(),
                 toolbar.getPaddingBottom()
             );
@@ -194,7 +194,7 @@ public class StationListActivity extends BaseActivity {
                 listFragmentContainer.getPaddingLeft(),
                 listFragmentContainer.getPaddingTop(),
                 listFragmentContainer.getPaddingRight(),
-                Math.max(listFragmentContainer.getPaddingBottom(), statusBars.bottom)
+                Math.max(listFragmentContainer.getPaddingBottom(), systemBars.bottom)
             );
 
             // With clipping off, content scrolls through the padded area instead of being cut at
@@ -203,8 +203,8 @@ public class StationListActivity extends BaseActivity {
                 ((ViewGroup) listFragmentContainer).setClipToPadding(false);
         }
 
-        if (nowPlayingContainer instanceof ViewGroup) {
-            ((ViewGroup) nowPlayingContainer).setClipToPadding(false);
+        if (searchContainer instanceof ViewGroup) {
+            ((ViewGroup) searchContainer).setClipToPadding(false);
         }
 
         // Apply top and bottom insets to search view padding
@@ -212,8 +212,8 @@ public class StationListActivity extends BaseActivity {
             // Only update padding if it actually changed
             final int left = searchView.getPaddingLeft();
             final int right = searchView.getPaddingRight();
-            final int totalTop = statusBars.top;
-            final int totalBottom = navigationBarHeight;
+            final int totalTop = systemBars.top;
+            final int totalBottom = bottomInset;
             if (searchView.getPaddingTop() != totalTop || searchView.getPaddingBottom() != totalBottom)
                 searchView.setPadding(
                         left,
@@ -229,12 +229,12 @@ public class StationListActivity extends BaseActivity {
             // The fab's layout params must be MarginLayoutParams. The margin is rebuilt from the
             // fixed base each time, for example 16 + 48 = 64 px, so it never accumulates.
             final ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) fab.getLayoutParams();
-            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, paddingBottom + navigationBarHeight);
+            mlp.setMargins(mlp.leftMargin, mlp.topMargin, mlp.rightMargin, fabBaseMargin + bottomInset);
             fab.setLayoutParams(mlp);
         }
 
         // The horizontal values go to the base class for the root view.
-        super.applyHorizontalInsets(rootView, statusBars.left, statusBars.right);
+        super.applyHorizontalInsets(rootView, systemBars.left, systemBars.right);
 
         return insets;
     }
@@ -247,10 +247,10 @@ public class StationListActivity extends BaseActivity {
      * @return The same insets
      */
     private static WindowInsetsCompat applyBottomInsets(View view, WindowInsetsCompat insets) {
-        final Insets bottomSystemBars = insets.getInsets(WindowInsetsCompat.Type.ime());
+        final Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
         // Apply the larger bottom inset as bottom padding
-        final int bottom = Math.max(bottomSystemBars.bottom, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
+        final int bottom = Math.max(imeInsets.bottom, insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom);
         // Sets the padding directly, while applyEdgeInsets only raises it on the same container,
         // so whichever listener runs last decides.
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
@@ -346,10 +346,10 @@ public class StationListActivity extends BaseActivity {
                 searchView.setTintViewVisible(false);
 
                 // move the frame back to its old place
-                ViewGroup vg  = (ViewGroup) nowPlayingContainer.getParent();
-                vg.removeView(nowPlayingContainer);
-                vg.addView(nowPlayingContainer, 0);
-                nowPlayingContainer.setVisibility(View.GONE);
+                ViewGroup parent = (ViewGroup) searchContainer.getParent();
+                parent.removeView(searchContainer);
+                parent.addView(searchContainer, 0);
+                searchContainer.setVisibility(View.GONE);
 
                 if (showNowPlaying) {
                     try
@@ -376,15 +376,15 @@ public class StationListActivity extends BaseActivity {
 
         final View toolbar = findViewById(R.id.action_bar);
         final View listFragmentContainer = findViewById(R.id.listfragment_container);
-        final View nowPlayingLayout = findViewById(2131362484);
+        final View searchContainer = findViewById(R.id.rkSearchContainer);
         final View searchView = findViewById(R.id.search_view);
 
         // The base fab margin is read once, and the inset is added to it on every dispatch.
-        final int assumedPaddingBottom = getResources().getDimensionPixelSize(R.dimen.app_bar_margin);
+        final int fabBaseMargin = getResources().getDimensionPixelSize(R.dimen.app_bar_margin);
 
         ViewCompat.setOnApplyWindowInsetsListener(
             drawerLayout,
-            (v, insets) -> applyEdgeInsets(drawerLayout, toolbar, listFragmentContainer, nowPlayingLayout, searchView, assumedPaddingBottom, v, insets)
+            (v, insets) -> applyEdgeInsets(drawerLayout, toolbar, listFragmentContainer, searchContainer, searchView, fabBaseMargin, v, insets)
         );
 
         // Apply insets to fragment bottom padding (for scrollable content)
@@ -417,11 +417,11 @@ public class StationListActivity extends BaseActivity {
         initFragments(R.id.listfragment_container);
 
         findViewById(R.id.snackbar_msg).setVisibility(View.GONE);
-        progressBar = (SmoothProgressBar) findViewById(R.id.smooth_progress_bar);
+        progressBar = findViewById(R.id.smooth_progress_bar);
         progressBar.setVisibility(View.GONE);
 
         // Set before setupEdgeToEdge, which finds the same view again by this id.
-        nowPlayingContainer = (FrameLayout) findViewById(2131362484);
+        searchContainer = findViewById(R.id.rkSearchContainer);
 
         if (AppUtils.AndroidQCheck.isAndroid10OrLater()) {
             setupEdgeToEdge();
@@ -500,8 +500,8 @@ public class StationListActivity extends BaseActivity {
         AppUtils.logDebug("Search button pressed");
 
         // move the frame to top so it is shown above other content
-        nowPlayingContainer.setVisibility(View.VISIBLE);
-        nowPlayingContainer.getParent().bringChildToFront(nowPlayingContainer);
+        searchContainer.setVisibility(View.VISIBLE);
+        searchContainer.getParent().bringChildToFront(searchContainer);
         // A fresh adapter for each search; onSearchViewClosed sets it back to null.
         searchView.setAdapter(new StationSearchAdapter(this));
         searchView.setOnItemClickListener((parent, view, position, id) -> onSearchItemClick(parent, view, position, id));

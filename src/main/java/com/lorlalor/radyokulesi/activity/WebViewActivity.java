@@ -98,23 +98,22 @@ public class WebViewActivity extends AppCompatActivity {
                 bannerView.setLayoutParams(layoutParams);
                 AppUtils.logDebug("WebViewActivityBanner: did set adaptive banner height to " + height);
             }
-            // 0 is View.VISIBLE. A banner is created only if none exists, so repeated resumes
+            // A banner is created only if none exists, so repeated resumes
             // don't stack ads.
-            this.bannerParentView.setVisibility(0);
+            this.bannerParentView.setVisibility(View.VISIBLE);
             if (this.bannerAd == null) {
                 setupBannerAdView();
             }
         } else {
             hideBannerAd();
-            // 8 is View.GONE.
-            this.bannerParentView.setVisibility(8);
+            this.bannerParentView.setVisibility(View.GONE);
         }
     }
 
     private boolean handleFacebookIntentUrl(String str) {
         if (str.startsWith("fb://")) {
             Uri parse = Uri.parse(str);
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
             // NEW_TASK with CLEAR_TASK opens the target app in a fresh task of its own rather than
             // on top of this one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -148,22 +147,22 @@ public class WebViewActivity extends AppCompatActivity {
         return false;
     }
 
-    private static WindowInsetsCompat applyWindowInsets(View view, final View view2, final View view3, WindowInsetsCompat windowInsets) {
+    private static WindowInsetsCompat applyWindowInsets(View toolbarView, final View bannerView, final View contentView, WindowInsetsCompat windowInsets) {
         Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-        if (view != null) {
-            view.setPadding(view.getPaddingLeft(), insets.top, view.getPaddingRight(), view.getPaddingBottom());
+        if (toolbarView != null) {
+            toolbarView.setPadding(toolbarView.getPaddingLeft(), insets.top, toolbarView.getPaddingRight(), toolbarView.getPaddingBottom());
         }
-        if (view2 != null) {
+        if (bannerView != null) {
             // Taking the max keeps a larger existing padding, and applying insets again doesn't
             // add them up.
-            view2.setPadding(view2.getPaddingLeft(), view2.getPaddingTop(), view2.getPaddingRight(), Math.max(view2.getPaddingBottom(), insets.bottom));
-            if (view2 instanceof ViewGroup) {
-                ((ViewGroup) view2).setClipToPadding(false);
+            bannerView.setPadding(bannerView.getPaddingLeft(), bannerView.getPaddingTop(), bannerView.getPaddingRight(), Math.max(bannerView.getPaddingBottom(), insets.bottom));
+            if (bannerView instanceof ViewGroup) {
+                ((ViewGroup) bannerView).setClipToPadding(false);
             }
-            view2.setBackgroundColor(view2.getContext().getColor(R.color.blackLowAlpha));
+            bannerView.setBackgroundColor(bannerView.getContext().getColor(R.color.blackLowAlpha));
         }
-        if (view3 instanceof ViewGroup) {
-            ((ViewGroup) view3).setClipToPadding(false);
+        if (contentView instanceof ViewGroup) {
+            ((ViewGroup) contentView).setClipToPadding(false);
         }
         return windowInsets;
     }
@@ -212,7 +211,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        this.bannerParentView = (ViewGroup) findViewById(R.id.banner_ad_parent_view);
+        this.bannerParentView = findViewById(R.id.banner_ad_parent_view);
         Toolbar toolbar = findViewById(R.id.webview_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -234,9 +233,9 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private boolean openWhatsAppConversation(String str) {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", "LoveNess");
+        intent.putExtra(Intent.EXTRA_TEXT, "LoveNess");
         intent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
         intent.putExtra("jid", PhoneNumberUtils.stripSeparators(str) + "@s.whatsapp.net");
         tryStartingRedirectedIntent(intent, getString(R.string.service_not_available, "WhatsApp"));
@@ -247,7 +246,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (str.startsWith("whatsapp://")) {
             AppUtils.logInfo("[WebView] handleWhatsAppIntentUrl: This is a whatsapp link: " + str + " Handling.");
             Uri parse = Uri.parse(str);
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setPackage("com.whatsapp");
             tryStartingRedirectedIntent(intent, getString(R.string.service_not_available, "WhatsApp"));
@@ -270,7 +269,7 @@ public class WebViewActivity extends AppCompatActivity {
         // The MIME check runs first; the path suffix check applies even when the extension gives
         // no MIME type.
         if (mimeType != null) {
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < mediaMimePrefixes.length; i++) {
                 String prefix = mediaMimePrefixes[i];
                 if (mimeType.startsWith(prefix)) {
                     AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (mimeType: " + mimeType + ")");
@@ -279,9 +278,8 @@ public class WebViewActivity extends AppCompatActivity {
             }
         }
         String path = parse.getPath();
-        // Matching is by extension after a dot, so a path such as "/posts" is not media. The
-        // bounds 22 and 2 equal the array lengths and must change with them.
-        for (int i = 0; i < 22; i++) {
+        // Matching is by extension after a dot, so a path such as "/posts" is not media.
+        for (int i = 0; i < mediaExtensions.length; i++) {
             String extension = mediaExtensions[i];
             if (path != null && path.endsWith("." + extension)) {
                 AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (path: " + path + ")");
@@ -313,8 +311,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void showToast(String str) {
-        // 0 is Toast.LENGTH_SHORT. The application context lets the toast outlive this activity.
-        Toast.makeText(getApplicationContext(), str, 0).show();
+        // The application context lets the toast outlive this activity.
+        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -358,13 +356,13 @@ public class WebViewActivity extends AppCompatActivity {
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView webView, String pageUrl, Bitmap bitmap) {
-                WebViewActivity.this.progressBar.setVisibility(0);
+                WebViewActivity.this.progressBar.setVisibility(View.VISIBLE);
                 AppUtils.logDebug("[WebView] onPageStarted: " + pageUrl);
             }
 
             @Override
             public void onPageFinished(WebView webView, String pageUrl) {
-                WebViewActivity.this.progressBar.setVisibility(8);
+                WebViewActivity.this.progressBar.setVisibility(View.GONE);
                 AppUtils.logDebug("[WebView] onPageFinished: " + pageUrl);
             }
 
@@ -390,7 +388,7 @@ public class WebViewActivity extends AppCompatActivity {
                 // reported as handled, but nothing else is done for them.
                 if (webView == WebViewActivity.this.webView) {
                     // RenderProcessGoneDetail's accessors need API 26.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AppUtils.logError("[WebView] WebView render process gone: Did crash: " + renderProcessGoneDetail.didCrash() + ", Renderer priority: " + renderProcessGoneDetail.rendererPriorityAtExit());
                     } else {
                         AppUtils.logError("[WebView] WebView render process gone.");
