@@ -1,6 +1,7 @@
 package com.lorlalor.radyokulesi.model;
 
 import com.lorlalor.radyokulesi.API.ServiceManager;
+import com.lorlalor.radyokulesi.R;
 
 import java.util.ArrayList;
 
@@ -66,37 +67,37 @@ public class StationExternalLinks {
                 case EXTERNAL_LINK_FLAG_TYPE_INSTAGRAM:
                     this.type = type;
                     this.title = "Instagram";
-                    this.iconResource = 2131231016;
+                    this.iconResource = R.drawable.ic_link_instagram;
                     this.metadataKey = "social_ins";
                     break;
                 case EXTERNAL_LINK_FLAG_TYPE_FACEBOOK:
                     this.type = type;
                     this.title = "Facebook";
-                    this.iconResource = 2131231015;
+                    this.iconResource = R.drawable.ic_link_facebook;
                     this.metadataKey = "social_fb";
                     break;
                 case EXTERNAL_LINK_FLAG_TYPE_WHATSAPP:
                     this.type = type;
                     this.title = "WhatsApp";
-                    this.iconResource = 2131231020;
+                    this.iconResource = R.drawable.ic_link_whatsapp;
                     this.metadataKey = "social_wa";
                     break;
                 case EXTERNAL_LINK_FLAG_TYPE_TWITTER:
                     this.type = type;
                     this.title = "X (Twitter)";
-                    this.iconResource = 2131231018;
+                    this.iconResource = R.drawable.ic_link_twitter;
                     this.metadataKey = "social_tw";
                     break;
                 case EXTERNAL_LINK_FLAG_TYPE_TIKTOK:
                     this.type = type;
                     this.title = "TikTok";
-                    this.iconResource = 2131231017;
+                    this.iconResource = R.drawable.ic_link_tiktok;
                     this.metadataKey = "social_tt";
                     break;
                 case EXTERNAL_LINK_FLAG_TYPE_WEBSITE:
                     this.type = type;
                     this.title = "Web";
-                    this.iconResource = 2131231019;
+                    this.iconResource = R.drawable.ic_link_web;
                     this.metadataKey = "web";
                     break;
                 default:
