@@ -211,19 +211,19 @@ public class SessionManager {
         // Without an AlarmManager the alarm is not saved and the boot receiver stays as it was.
         if (alarmManager == null) return false;
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)){
-            // A type of 0 is AlarmManager.RTC_WAKEUP: wall-clock time that wakes the device. This
+            // RTC_WAKEUP is wall-clock time that wakes the device. This
             // call also fires while the device is in Doze.
             // Without the exact-alarm permission (API 31+) an exact alarm throws, so an inexact
             // one is set instead.
-            if (canScheduleExactAlarms(context)) alarmManager.setExactAndAllowWhileIdle(0, timeMillis, pendingIntent);
-            else alarmManager.setAndAllowWhileIdle(0, timeMillis, pendingIntent);
+            if (canScheduleExactAlarms(context)) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
+            else alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (23+) setExactAndAllowWhileIdle()...");
         }else
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)){
-            alarmManager.setExact(0, timeMillis, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (19+) setExact()...");
         }else{
-            alarmManager.set(0, timeMillis, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (19-) set()...");
         }
         LocalDataManager.saveAlarm(context, alarm);
