@@ -110,16 +110,13 @@ public class SessionManager {
         AppUtils.postMessageEvent("EVENT_OFFTIMER_STATE_CHANGED");
     }
 
-    @SuppressWarnings("RedundantSuppression")
     private static void onOffTimerFired(int delaySeconds, Context context){
         if (PlayingManager.isPlaying()){
             PlayingManager.stopPlaying();
         }
 
-        @SuppressLint("WrongConstant")
-        final int LENGTH = Toast.LENGTH_SHORT;
         AppUtils.logDebug("Off timer tick! (after " + delaySeconds + " secs)");
-        Toast.makeText(context, "Zzz...", LENGTH).show();
+        Toast.makeText(context, "Zzz...", Toast.LENGTH_SHORT).show();
         SessionManager.offTimerHandler = null;
         SessionManager.offTimerTask = null;
         // Clearing the handler here is what makes isOffTimerActive() report false after the timer
