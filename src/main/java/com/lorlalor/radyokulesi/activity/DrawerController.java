@@ -323,7 +323,7 @@ public class DrawerController {
     }
 
     private String formatAlarmLabel(Alarm alarm) {
-        return AppUtils.formatTime(alarm.getTime2());
+        return AppUtils.formatTime(alarm.getTime());
     }
 
     /**

@@ -646,8 +646,8 @@ public class LocalDataManager {
         // A non-repeating alarm is stale once its time is 30 000 ms or more in the past, and it is
         // deleted here. A repeating alarm is always kept. The boot receiver is disabled along with
         // the deleted alarm.
-        if(alarm != null && alarm.getTime2()<=System.currentTimeMillis()-(DateUtils.SECOND_IN_MILLIS * 30L) && !alarm.isRepeating()) { //if deadline time was at least 30 secs ago, delete expired alarm
-            AppUtils.logWarning("Found (" + (System.currentTimeMillis() - alarm.getTime2())+" secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
+        if(alarm != null && alarm.getTime()<=System.currentTimeMillis()-(DateUtils.SECOND_IN_MILLIS * 30L) && !alarm.isRepeating()) { //if deadline time was at least 30 secs ago, delete expired alarm
+            AppUtils.logWarning("Found (" + (System.currentTimeMillis() - alarm.getTime())+" secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
             deleteAlarm(context);
             BootBroadcastReceiver.setReceiverEnabled(context, false);
             return null;
@@ -878,7 +878,7 @@ public class LocalDataManager {
             return station;
         }
 
-        public long getTime2() {
+        public long getTime() {
             return time;
         }
 

@@ -201,7 +201,7 @@ public class SessionManager {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static boolean scheduleAlarm(Context context, LocalDataManager.Alarm alarm) {
         Station station = alarm.getStation();
-        long timeMillis = alarm.getTime2();
+        long timeMillis = alarm.getTime();
         AppUtils.logDebug("Began setting an alarm with Time: " + timeMillis + "(" + AppUtils.formatTime(timeMillis) + ") Station: " + station);
         final PendingIntent pendingIntent = createAlarmIntent(context, alarm);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

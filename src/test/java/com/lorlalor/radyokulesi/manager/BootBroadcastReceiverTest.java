@@ -43,7 +43,7 @@ public class BootBroadcastReceiverTest {
         long time = System.currentTimeMillis() + 2 * 3600000L;
         ShadowAlarmManager alarms = setAlarmAndReboot(context, time);
         assertEquals(time, alarms.peekNextScheduledAlarm().getTriggerAtMs());
-        assertEquals(time, LocalDataManager.getAlarm(context).getTime2());
+        assertEquals(time, LocalDataManager.getAlarm(context).getTime());
         assertTrue(BootBroadcastReceiver.isReceiverEnabled(context));
     }
 
