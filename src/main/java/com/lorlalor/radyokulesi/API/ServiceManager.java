@@ -315,7 +315,7 @@ public class ServiceManager {
         map.put("X-Card", "YOUR_X_CARD_VALUE");
         map.put("X-Device-Id", deviceId);
         map.put("X-Device-Model", AppUtils.getDeviceModel());
-        map.put("X-Device-Language", SessionManager.getLanguage2());
+        map.put("X-Device-Language", SessionManager.getLanguage());
 
         // Headers built with a fallback device id are not cached
         if (hasCache)

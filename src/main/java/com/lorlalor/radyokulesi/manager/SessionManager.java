@@ -330,7 +330,7 @@ public class SessionManager {
         setSortOrder((currentOrder == StationSortOrder.Name ? StationSortOrder.Popularity : StationSortOrder.Name));
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         // The language is read once and cached, so later changes to the default locale are not
         // seen.
         if (SessionManager.language == null)

@@ -20,7 +20,7 @@ public class BaseModelWithLocalizedName extends BaseModel {
      */
     public String getName() {
         if (localizedName == null) {
-            String lang = SessionManager.getLanguage2();
+            String lang = SessionManager.getLanguage();
             if (nameLocales == null || !nameLocales.containsKey(lang)) {
                 localizedName = name;
             } else {
