@@ -1881,7 +1881,7 @@ public class MainActivity extends BaseActivity
             categoryTabs.selectTabByTag(lastSelTab);
         }
 
-        SessionManager.lock.resume();
+        SessionManager.logBag.resume();
 
         SessionManager.onMainActivityResume(this);
 
@@ -1927,7 +1927,7 @@ public class MainActivity extends BaseActivity
             bannerAd.pause();
         }
 
-        SessionManager.lock.pause();
+        SessionManager.logBag.pause();
 
         DrawerController manager=drawerManager;
         if(manager !=null){

@@ -499,7 +499,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
         } else if (!rebuffered && !PlayingManager.isRandomSeekActive()) {
             Date now = new Date();
             Station currentStation = PlayingManager.getCurrentStation();
-            SessionManager.lock.addHit(currentStation.getId(), now);
+            SessionManager.logBag.addHit(currentStation.getId(), now);
             LocalDataManager.addToListeningHistory(getApplicationContext(), currentStation, now);
         }
 

@@ -50,7 +50,7 @@ public class SessionManager {
     // The last search query string used.
     private static CharSequence lastSearch = null;
 
-    public static final LogBagManager lock = new LogBagManager();
+    public static final LogBagManager logBag = new LogBagManager();
 
     // This timer call will be executed when the off timer fires
     private static Runnable offTimerTask;

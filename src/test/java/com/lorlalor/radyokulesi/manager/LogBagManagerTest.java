@@ -33,7 +33,7 @@ public class LogBagManagerTest {
 
     @Test
     public void hitsAddedWhileADeliveryIsUnderWayAreSentOnceByTheNext() {
-        LogBagManager bag = SessionManager.lock;
+        LogBagManager bag = SessionManager.logBag;
         synchronized (bag) { // the first delivery cannot finish before the eleventh hit is added
             for (int i = 0; i < 11; i++) bag.addHit(101 + i, new Date());
         }
@@ -48,7 +48,7 @@ public class LogBagManagerTest {
 
     @Test
     public void aRefusedDeliveryIsRetriedAfter10sWithTheSameHits() {
-        LogBagManager bag = SessionManager.lock;
+        LogBagManager bag = SessionManager.logBag;
         server.setDown(true);
         for (int i = 0; i < 10; i++) bag.addHit(201 + i, new Date());
         assertTrue(HostRunner.runUntil(() -> server.refused().stream().anyMatch(r -> r.startsWith("/bag.php")), 10000));

@@ -242,7 +242,7 @@ public class PlaybackTest {
         for (String cache : new String[]{"listeningHistory", "favoriteStations", "favoriteIds"})
             setField(LocalDataManager.class, cache, null);
         LocalDataManager.getFavoriteIds(RuntimeEnvironment.getApplication()); // as the launch does
-        ((List<?>) field(SessionManager.lock, "entries")).clear();
+        ((List<?>) field(SessionManager.logBag, "entries")).clear();
         PlayingManager.currentStation = null;
         PlayingManager.state = PlayingManager.PlayerState.STOPPED;
         PlayingManager.stationList = null;
