@@ -748,8 +748,7 @@ public class LocalDataManager {
     @SuppressLint("DiscouragedApi")
     public static int getStationLogoResIdById(Context context, int stationId) {
         // getIdentifier returns 0 when no bundled drawable named stationlogo_<id> exists.
-        final int logoResId = context.getResources().getIdentifier("stationlogo_"+stationId, "drawable", context.getPackageName());
-        return logoResId;
+        return context.getResources().getIdentifier("stationlogo_"+stationId, "drawable", context.getPackageName());
     }
 
     public static int getStationLogoResId(Context context, Station station) {
@@ -817,33 +816,28 @@ public class LocalDataManager {
 
     public static boolean isFlagSet2100(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2100 = settings.getBoolean(context.getString(R.string.debug_flag_2100_enabled), false);
-        return flag2100;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2100_enabled), false);
     }
 
     public static boolean isFlagSet2113(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2113 = settings.getBoolean(context.getString(R.string.debug_flag_2113_enabled), false);
-        return flag2113;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2113_enabled), false);
     }
 
     public static boolean isFlagSet2121(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2121 = settings.getBoolean(context.getString(R.string.debug_flag_2121_enabled), false);
-        return flag2121;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2121_enabled), false);
     }
 
     public static boolean isFlagEnabledByDefault2122(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // Unlike the other flags, this one is on while it has never been set.
-        boolean flag2122 = settings.getBoolean(context.getString(R.string.debug_flag_2122_enabled), true);
-        return flag2122;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2122_enabled), true);
     }
 
     public static boolean isFlagSet2119(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2119 = settings.getBoolean(context.getString(R.string.debug_flag_2119_enabled), false);
-        return flag2119;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2119_enabled), false);
     }
 
     public static boolean isFlagSet2120(Context context) {
