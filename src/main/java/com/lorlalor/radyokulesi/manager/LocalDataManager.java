@@ -122,12 +122,12 @@ public class LocalDataManager {
 
     public static ArrayList<Integer> loadFavorites(Context context) {
         SharedPreferences settings = getPreferences(context);
-        String favend = settings.getString("FS", null);
-        AppUtils.logError("FAVSTR: " + favend);
+        String favoritesJson = settings.getString("FS", null);
+        AppUtils.logError("FAVSTR: " + favoritesJson);
         // A missing key yields a new empty list; getFavoriteIds caches whatever this returns.
-        if (favend != null) {
+        if (favoritesJson != null) {
             Gson gson = new GsonBuilder().create();
-            return gson.fromJson(favend, new TypeToken<ArrayList<Integer>>(){}.getType());
+            return gson.fromJson(favoritesJson, new TypeToken<ArrayList<Integer>>(){}.getType());
         } else {
             AppUtils.logDebug("No presaved user favorites found.");
             return new ArrayList<>();
