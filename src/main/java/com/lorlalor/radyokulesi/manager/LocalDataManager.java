@@ -678,8 +678,8 @@ public class LocalDataManager {
 
     // When the third argument is true the mode is only applied; when false it is also saved under
     // setting_night_mode and an analytics event is sent.
-    public static void applyNightMode(Context context, NightMode.NightModeSetting selectionSetting, boolean selectionMightBeChangedOutsideWithoutDoingSo) {
-        if(!selectionMightBeChangedOutsideWithoutDoingSo) { //when true, only apply the given mode without saving it or sending analytics events
+    public static void applyNightMode(Context context, NightMode.NightModeSetting selectionSetting, boolean applyOnly) {
+        if(!applyOnly) { //when true, only apply the given mode without saving it or sending analytics events
             AppUtils.logDebug("[NightMode]: saving night mode setting in prefs as: " + selectionSetting);
             SharedPreferences sp = getPreferences(context);
             SharedPreferences.Editor nmedit = sp.edit();
