@@ -69,8 +69,8 @@ public class DataManager {
     /**
      * Arguments are compared in reverse, so sorting gives descending hit count, most hits first.
      */
-    private static int compareByHitCount(Station station, Station t1) {
-        return t1.getHitCount().compareTo(station.getHitCount());
+    private static int compareByHitCount(Station first, Station second) {
+        return second.getHitCount().compareTo(first.getHitCount());
     }
 
     /**
@@ -339,8 +339,8 @@ public class DataManager {
         return null;
     }
 
-    private static boolean hasId(int id, Station t1) {
-        return t1.getId() == id;
+    private static boolean hasId(int id, Station station) {
+        return station.getId() == id;
     }
 
 
@@ -353,17 +353,17 @@ public class DataManager {
             return null;
         }
 
-        ArrayList<Station> cand = AppUtils.filter(getStations(), (t1) -> hasId(id, t1));
+        ArrayList<Station> matches = AppUtils.filter(getStations(), (t1) -> hasId(id, t1));
 
-        return cand.size() > 0 ? cand.get(0) : null;
+        return matches.size() > 0 ? matches.get(0) : null;
     }
 
     public static ArrayList<Station> getStations() {
         return stations;
     }
 
-    private static boolean hasGenre(int genreId, Station t1) {
-        return t1.hasGenre(genreId);
+    private static boolean hasGenre(int genreId, Station station) {
+        return station.hasGenre(genreId);
     }
 
     /**
