@@ -148,13 +148,11 @@ public class InactivityPokeNotificationWorker extends  Worker{
     @Override
     public Result doWork() {
 
-        final WorkerParameters wp = this.workerParams;
-
-        if (wp == null) {
+        if (workerParams == null) {
             AppUtils.logError("[PokeNotification] Worker started with missing parameters!");
             return Result.success();
         } else {
-            final Data inputData = wp.getInputData();
+            final Data inputData = workerParams.getInputData();
 
             // 0 is the default for a missing key, so station id 0 counts as absent input; the run
             // then neither notifies nor reschedules.
