@@ -384,14 +384,12 @@ public class AdConsentManager {
 
         private static String getLegitimateInterests(Context context) {
             SharedPreferences prefs = getPreferences(context);
-            String purposeLegIntStr = prefs.getString("IABTCF_PurposeLegitimateInterests", null);
-            return purposeLegIntStr;
+            return prefs.getString("IABTCF_PurposeLegitimateInterests", null);
         }
 
         private static String getConsents(Context context) {
             SharedPreferences prefs = getPreferences(context);
-            String purposeConsentsStr = prefs.getString("IABTCF_PurposeConsents", null);
-            return purposeConsentsStr;
+            return prefs.getString("IABTCF_PurposeConsents", null);
         }
 
         /**
@@ -470,8 +468,7 @@ public class AdConsentManager {
         }
 
         public static String getConsentString(Context context) {
-            String consentStr = "p/l:" + ConsentDataReader.getConsents(context) + ":" + ConsentDataReader.getLegitimateInterests(context);
-            return consentStr;
+            return "p/l:" + ConsentDataReader.getConsents(context) + ":" + ConsentDataReader.getLegitimateInterests(context);
         }
     }
 
