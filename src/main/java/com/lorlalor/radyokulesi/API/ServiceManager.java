@@ -399,17 +399,17 @@ public class ServiceManager {
     /**
      * Retries every 30 seconds with no attempt limit, until the server returns a 2xx.
      */
-    private static void onDeviceRegisterFailure(final Context context, final String serviceManagerTokenInstance) {
+    private static void onDeviceRegisterFailure(final Context context, final String token) {
         long delayDeviceRegister = RETRY_ON_FAILURE_DELAY_DEVICE_REGISTER;
 
         AppUtils.logDebug("Scheduling device registration retry after " + (delayDeviceRegister / 1000) + " secs...");
-        AppUtils.runDelayed(() -> ServiceManager.registerDevice(context, serviceManagerTokenInstance), delayDeviceRegister);
+        AppUtils.runDelayed(() -> ServiceManager.registerDevice(context, token), delayDeviceRegister);
     }
 
     /**
      * Returns without scheduling a retry if the device id cannot be read.
      */
-    public static void registerDevice(final Context context, final String serviceManagerTokenInstance) {
+    public static void registerDevice(final Context context, final String token) {
         String osVersion = AppUtils.getOsVersionString();
         String appVersion = AppUtils.getAppVersionName();
 
@@ -441,25 +441,25 @@ public class ServiceManager {
                     SessionManager.markDeviceRegistered();
                 else {
                     AppUtils.logError("Device Reg: Server sent non-OK code: " + response.code());
-                    ServiceManager.onDeviceRegisterFailure(context, serviceManagerTokenInstance);
+                    ServiceManager.onDeviceRegisterFailure(context, token);
                 }
             }
 
             @Override
             public void onFailure(Call<GenericResponse> call, Throwable t) {
                 AppUtils.logError("Error while registering device: " + t.getMessage());
-                ServiceManager.onDeviceRegisterFailure(context, serviceManagerTokenInstance);
+                ServiceManager.onDeviceRegisterFailure(context, token);
             }
         };
 
-        AppUtils.logDebug("Registering device... " + serviceManagerTokenInstance);
+        AppUtils.logDebug("Registering device... " + token);
 
         // Retrofit omits null @Query values. If the token is null or fails to encode, the "t"
         // parameter is left out rather than sent empty.
         String pushToken = null;
-        if (serviceManagerTokenInstance != null) {
+        if (token != null) {
             try {
-                pushToken = URLEncoder.encode(serviceManagerTokenInstance, "utf-8");
+                pushToken = URLEncoder.encode(token, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 AppUtils.logError("ERROR WHILE URL ENCODING PUSH TOKEN " + e.getMessage());
             }
