@@ -518,13 +518,13 @@ public class LocalDataManager {
         // This keeps the first, most recent entry of each station and drops later repeats,
         // preserving order. With at most 50 items, the quadratic scan is cheap.
         if(unique) {
-            ArrayList<ListeningHistoryItem> uh = new ArrayList<>();
+            ArrayList<ListeningHistoryItem> uniqueHistory = new ArrayList<>();
             for(ListeningHistoryItem h : history) {
-                if(AppUtils.filter(uh, item -> isSameStation(h, item)).size() == 0) {
-                    uh.add(h);
+                if(AppUtils.filter(uniqueHistory, item -> isSameStation(h, item)).size() == 0) {
+                    uniqueHistory.add(h);
                 }
             }
-            history = new ArrayList<>(uh);
+            history = new ArrayList<>(uniqueHistory);
         }
         ArrayList<Station> result = new ArrayList<>();
         for(ListeningHistoryItem item: history) {
