@@ -353,12 +353,12 @@ public class Station extends BaseModel {
 
     private static class Helper {
 
-        private static byte[] xorWithKey(byte[] a, byte[] key) {
-            byte[] out = new byte[a.length];
-            for (int i = 0; i < a.length; i++) {
+        private static byte[] xorWithKey(byte[] input, byte[] key) {
+            byte[] out = new byte[input.length];
+            for (int i = 0; i < input.length; i++) {
                 // The key repeats cyclically over the input: byte i uses key[i % key.length]. The
                 // output has the same length as the input.
-                out[i] = (byte) (a[i] ^ key[i%key.length]);
+                out[i] = (byte) (input[i] ^ key[i%key.length]);
             }
             return out;
         }
