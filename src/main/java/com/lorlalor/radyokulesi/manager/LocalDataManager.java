@@ -380,9 +380,9 @@ public class LocalDataManager {
             }
             // Analytics failures are only logged, so they cannot undo a change already saved.
             try {
-                Station changedStatio = DataManager.getStationById(stationId);
-                if(changedStatio!=null)
-                    AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[]{"Station"}, new String[]{changedStatio.getName()});
+                Station changedStation = DataManager.getStationById(stationId);
+                if(changedStation!=null)
+                    AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[]{"Station"}, new String[]{changedStation.getName()});
             } catch (Exception e) {
                 AppUtils.logError("Couldn't send fav event. " + e.getMessage());
             }
@@ -612,9 +612,9 @@ public class LocalDataManager {
                 PlayingManager.sendMessageToService("CURRENT STATION FAV STATE CHANGE");
             }
             try {
-                Station changedStatio = DataManager.getStationById(stationId);
-                if(changedStatio!=null)
-                    AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[]{"Station"}, new String[]{changedStatio.getName()});
+                Station changedStation = DataManager.getStationById(stationId);
+                if(changedStation!=null)
+                    AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[]{"Station"}, new String[]{changedStation.getName()});
             } catch (Exception e) {
                 AppUtils.logError("Couldn't send fav event. " + e.getMessage());
             }
