@@ -1878,7 +1878,7 @@ public class MainActivity extends BaseActivity
             categoryTabs.selectTabByTag(lastSelTab);
         }
 
-        SessionManager.lock.resume();
+        SessionManager.logBag.resume();
 
         SessionManager.onMainActivityResume(this);
 
@@ -1924,7 +1924,7 @@ public class MainActivity extends BaseActivity
             bannerAd.pause();
         }
 
-        SessionManager.lock.pause();
+        SessionManager.logBag.pause();
 
         DrawerController manager=drawerManager;
         if(manager !=null){

@@ -122,12 +122,12 @@ public class LocalDataManager {
 
     public static ArrayList<Integer> loadFavorites(Context context) {
         SharedPreferences settings = getPreferences(context);
-        String favend = settings.getString("FS", null);
-        AppUtils.logError("FAVSTR: " + favend);
+        String favoritesJson = settings.getString("FS", null);
+        AppUtils.logError("FAVSTR: " + favoritesJson);
         // A missing key yields a new empty list; getFavoriteIds caches whatever this returns.
-        if (favend != null) {
+        if (favoritesJson != null) {
             Gson gson = new GsonBuilder().create();
-            return gson.fromJson(favend, new TypeToken<ArrayList<Integer>>(){}.getType());
+            return gson.fromJson(favoritesJson, new TypeToken<ArrayList<Integer>>(){}.getType());
         } else {
             AppUtils.logDebug("No presaved user favorites found.");
             return new ArrayList<>();
@@ -380,9 +380,9 @@ public class LocalDataManager {
             }
             // Analytics failures are only logged, so they cannot undo a change already saved.
             try {
-                Station changedStatio = DataManager.getStationById(stationId);
-                if(changedStatio!=null)
-                    AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[]{"Station"}, new String[]{changedStatio.getName()});
+                Station changedStation = DataManager.getStationById(stationId);
+                if(changedStation!=null)
+                    AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[]{"Station"}, new String[]{changedStation.getName()});
             } catch (Exception e) {
                 AppUtils.logError("Couldn't send fav event. " + e.getMessage());
             }
@@ -518,13 +518,13 @@ public class LocalDataManager {
         // This keeps the first, most recent entry of each station and drops later repeats,
         // preserving order. With at most 50 items, the quadratic scan is cheap.
         if(unique) {
-            ArrayList<ListeningHistoryItem> uh = new ArrayList<>();
+            ArrayList<ListeningHistoryItem> uniqueHistory = new ArrayList<>();
             for(ListeningHistoryItem h : history) {
-                if(AppUtils.filter(uh, item -> isSameStation(h, item)).size() == 0) {
-                    uh.add(h);
+                if(AppUtils.filter(uniqueHistory, item -> isSameStation(h, item)).size() == 0) {
+                    uniqueHistory.add(h);
                 }
             }
-            history = new ArrayList<>(uh);
+            history = new ArrayList<>(uniqueHistory);
         }
         ArrayList<Station> result = new ArrayList<>();
         for(ListeningHistoryItem item: history) {
@@ -612,9 +612,9 @@ public class LocalDataManager {
                 PlayingManager.sendMessageToService("CURRENT STATION FAV STATE CHANGE");
             }
             try {
-                Station changedStatio = DataManager.getStationById(stationId);
-                if(changedStatio!=null)
-                    AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[]{"Station"}, new String[]{changedStatio.getName()});
+                Station changedStation = DataManager.getStationById(stationId);
+                if(changedStation!=null)
+                    AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[]{"Station"}, new String[]{changedStation.getName()});
             } catch (Exception e) {
                 AppUtils.logError("Couldn't send fav event. " + e.getMessage());
             }
@@ -646,8 +646,8 @@ public class LocalDataManager {
         // A non-repeating alarm is stale once its time is 30 000 ms or more in the past, and it is
         // deleted here. A repeating alarm is always kept. The boot receiver is disabled along with
         // the deleted alarm.
-        if(alarm != null && alarm.getTime2()<=System.currentTimeMillis()-(DateUtils.SECOND_IN_MILLIS * 30L) && !alarm.isRepeating()) { //if deadline time was at least 30 secs ago, delete expired alarm
-            AppUtils.logWarning("Found (" + (System.currentTimeMillis() - alarm.getTime2())+" secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
+        if(alarm != null && alarm.getTime()<=System.currentTimeMillis()-(DateUtils.SECOND_IN_MILLIS * 30L) && !alarm.isRepeating()) { //if deadline time was at least 30 secs ago, delete expired alarm
+            AppUtils.logWarning("Found (" + (System.currentTimeMillis() - alarm.getTime())+" secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
             deleteAlarm(context);
             BootBroadcastReceiver.setReceiverEnabled(context, false);
             return null;
@@ -678,8 +678,8 @@ public class LocalDataManager {
 
     // When the third argument is true the mode is only applied; when false it is also saved under
     // setting_night_mode and an analytics event is sent.
-    public static void applyNightMode(Context context, NightMode.NightModeSetting selectionSetting, boolean selectionMightBeChangedOutsideWithoutDoingSo) {
-        if(!selectionMightBeChangedOutsideWithoutDoingSo) { //when true, only apply the given mode without saving it or sending analytics events
+    public static void applyNightMode(Context context, NightMode.NightModeSetting selectionSetting, boolean applyOnly) {
+        if(!applyOnly) { //when true, only apply the given mode without saving it or sending analytics events
             AppUtils.logDebug("[NightMode]: saving night mode setting in prefs as: " + selectionSetting);
             SharedPreferences sp = getPreferences(context);
             SharedPreferences.Editor nmedit = sp.edit();
@@ -748,8 +748,7 @@ public class LocalDataManager {
     @SuppressLint("DiscouragedApi")
     public static int getStationLogoResIdById(Context context, int stationId) {
         // getIdentifier returns 0 when no bundled drawable named stationlogo_<id> exists.
-        final int logoResId = context.getResources().getIdentifier("stationlogo_"+stationId, "drawable", context.getPackageName());
-        return logoResId;
+        return context.getResources().getIdentifier("stationlogo_"+stationId, "drawable", context.getPackageName());
     }
 
     public static int getStationLogoResId(Context context, Station station) {
@@ -817,33 +816,28 @@ public class LocalDataManager {
 
     public static boolean isFlagSet2100(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2100 = settings.getBoolean(context.getString(R.string.debug_flag_2100_enabled), false);
-        return flag2100;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2100_enabled), false);
     }
 
     public static boolean isFlagSet2113(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2113 = settings.getBoolean(context.getString(R.string.debug_flag_2113_enabled), false);
-        return flag2113;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2113_enabled), false);
     }
 
     public static boolean isFlagSet2121(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2121 = settings.getBoolean(context.getString(R.string.debug_flag_2121_enabled), false);
-        return flag2121;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2121_enabled), false);
     }
 
     public static boolean isFlagEnabledByDefault2122(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // Unlike the other flags, this one is on while it has never been set.
-        boolean flag2122 = settings.getBoolean(context.getString(R.string.debug_flag_2122_enabled), true);
-        return flag2122;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2122_enabled), true);
     }
 
     public static boolean isFlagSet2119(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean flag2119 = settings.getBoolean(context.getString(R.string.debug_flag_2119_enabled), false);
-        return flag2119;
+        return settings.getBoolean(context.getString(R.string.debug_flag_2119_enabled), false);
     }
 
     public static boolean isFlagSet2120(Context context) {
@@ -878,7 +872,7 @@ public class LocalDataManager {
             return station;
         }
 
-        public long getTime2() {
+        public long getTime() {
             return time;
         }
 

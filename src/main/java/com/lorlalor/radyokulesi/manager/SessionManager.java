@@ -50,7 +50,7 @@ public class SessionManager {
     // The last search query string used.
     private static CharSequence lastSearch = null;
 
-    public static final LogBagManager lock = new LogBagManager();
+    public static final LogBagManager logBag = new LogBagManager();
 
     // This timer call will be executed when the off timer fires
     private static Runnable offTimerTask;
@@ -110,16 +110,13 @@ public class SessionManager {
         AppUtils.postMessageEvent("EVENT_OFFTIMER_STATE_CHANGED");
     }
 
-    @SuppressWarnings("RedundantSuppression")
     private static void onOffTimerFired(int delaySeconds, Context context){
         if (PlayingManager.isPlaying()){
             PlayingManager.stopPlaying();
         }
 
-        @SuppressLint("WrongConstant")
-        final int LENGTH = Toast.LENGTH_SHORT;
         AppUtils.logDebug("Off timer tick! (after " + delaySeconds + " secs)");
-        Toast.makeText(context, "Zzz...", LENGTH).show();
+        Toast.makeText(context, "Zzz...", Toast.LENGTH_SHORT).show();
         SessionManager.offTimerHandler = null;
         SessionManager.offTimerTask = null;
         // Clearing the handler here is what makes isOffTimerActive() report false after the timer
@@ -204,26 +201,26 @@ public class SessionManager {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static boolean scheduleAlarm(Context context, LocalDataManager.Alarm alarm) {
         Station station = alarm.getStation();
-        long timeMillis = alarm.getTime2();
+        long timeMillis = alarm.getTime();
         AppUtils.logDebug("Began setting an alarm with Time: " + timeMillis + "(" + AppUtils.formatTime(timeMillis) + ") Station: " + station);
         final PendingIntent pendingIntent = createAlarmIntent(context, alarm);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Without an AlarmManager the alarm is not saved and the boot receiver stays as it was.
         if (alarmManager == null) return false;
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)){
-            // A type of 0 is AlarmManager.RTC_WAKEUP: wall-clock time that wakes the device. This
+            // RTC_WAKEUP is wall-clock time that wakes the device. This
             // call also fires while the device is in Doze.
             // Without the exact-alarm permission (API 31+) an exact alarm throws, so an inexact
             // one is set instead.
-            if (canScheduleExactAlarms(context)) alarmManager.setExactAndAllowWhileIdle(0, timeMillis, pendingIntent);
-            else alarmManager.setAndAllowWhileIdle(0, timeMillis, pendingIntent);
+            if (canScheduleExactAlarms(context)) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
+            else alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (23+) setExactAndAllowWhileIdle()...");
         }else
         if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)){
-            alarmManager.setExact(0, timeMillis, pendingIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (19+) setExact()...");
         }else{
-            alarmManager.set(0, timeMillis, pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
             AppUtils.logDebug("Setting alarm using (19-) set()...");
         }
         LocalDataManager.saveAlarm(context, alarm);
@@ -333,7 +330,7 @@ public class SessionManager {
         setSortOrder((currentOrder == StationSortOrder.Name ? StationSortOrder.Popularity : StationSortOrder.Name));
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         // The language is read once and cached, so later changes to the default locale are not
         // seen.
         if (SessionManager.language == null)
