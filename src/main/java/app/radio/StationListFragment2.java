@@ -55,10 +55,6 @@ public class StationListFragment2 extends ListFragment {
 		public void drag(int from, int to) {
 
 		}
-
-		public void c() {
-
-		}
 	};
 
 	// * * * * * * * * * * * * * * * * *
@@ -331,7 +327,7 @@ public class StationListFragment2 extends ListFragment {
 		dragSortController = new DragSortController(lv);
 		dragSortController.setRemoveEnabled(false);
 		dragSortController.setSortEnabled(true);
-		dragSortController.setDragInitMode(0);
+		dragSortController.setDragInitMode(DragSortController.ON_DOWN);
 
 		// this is the finish sorting button
 		finishSortingButton = view.findViewById(R.id.fab_favorites_list_search_stations);
