@@ -29,8 +29,6 @@ public class StationItemView extends StationListFilter {
     public StationItemView(Context context) {
         super(context);
 
-        iconView = new ImageView(context);
-
         drawOnTop = true;
 
         iconView = new ImageView(context);
@@ -40,9 +38,9 @@ public class StationItemView extends StationListFilter {
         int size = AppUtils.dpToPixels(context, 60);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(size, size);
 
-        params.endToEnd = 0;
-        params.topToTop = 0;
-        params.bottomToBottom = 0;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         iconView.setLayoutParams(params);
 
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
