@@ -197,7 +197,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
 
         // station logo
 
-        if (Build.VERSION.SDK_INT > 25 && !DataManager.isLogosInSearchDisabled()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && !DataManager.isLogosInSearchDisabled()) {
             LocalDataManager.loadStationLogoIntoList(inflater.getContext(), holder.logoView, station, R.drawable.ico_empty_logo);
         }
         else {
