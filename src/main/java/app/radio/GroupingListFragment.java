@@ -110,10 +110,10 @@ public class GroupingListFragment extends ListFragment {
     public MainActivity.FilterType getGroupingType() {
         // The type is derived from the adapter's class, so it is null when no adapter or an
         // unrecognised one is set.
-        ListAdapter lv = getListAdapter();
-        if (lv instanceof TagAdapter) {
+        ListAdapter adapter = getListAdapter();
+        if (adapter instanceof TagAdapter) {
             return MainActivity.FilterType.Genre;
-        } else if (lv instanceof ProvinceAdapter) {
+        } else if (adapter instanceof ProvinceAdapter) {
             return MainActivity.FilterType.Province;
         }
         return null;
