@@ -139,11 +139,9 @@ public class RandomSeekerDialog extends DialogFragment {
         updateWindowSize();
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final RandomSeekerDialog self = this;
         final Context context = getContext();
         //Initialize views:
         buttonGroup = view.findViewById(R.id.randseek_button_group);
@@ -151,15 +149,15 @@ public class RandomSeekerDialog extends DialogFragment {
         seekingProgress = view.findViewById(R.id.randseek_seeking_progress);
         playbackProgress = view.findViewById(R.id.randseek_playing_progress);
         startButton = view.findViewById(R.id.randseek_start);
-        startButton.setOnClickListener(self::onStartPressed);
+        startButton.setOnClickListener(this::onStartPressed);
         prevButton = view.findViewById(R.id.randseek_plain_prev);
-        prevButton.setOnClickListener(self::onPrevPressed);
+        prevButton.setOnClickListener(this::onPrevPressed);
         nextButton = view.findViewById(R.id.randseek_plain_next);
-        nextButton.setOnClickListener(self::onNextPressed);
+        nextButton.setOnClickListener(this::onNextPressed);
         doneButton = view.findViewById(R.id.randseek_plain_done);
-        doneButton.setOnClickListener(self::onDonePressed);
+        doneButton.setOnClickListener(this::onDonePressed);
         cancelButton = view.findViewById(R.id.randseek_plain_cancel);
-        cancelButton.setOnClickListener(self::onCancelPressed);
+        cancelButton.setOnClickListener(this::onCancelPressed);
         TextView listNameText = view.findViewById(R.id.randseek_list_text);
         nameText = view.findViewById(R.id.randseek_name_text);
         messageText = view.findViewById(R.id.randseek_message_text);
