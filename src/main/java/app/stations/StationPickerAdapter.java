@@ -13,10 +13,10 @@ import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.model.Station;
 
 /**
- * Station row that also hosts a fixed icon. The icon is moved into whichever node layoutChild is
- * given as root.
+ * Station list adapter for picking a station; the picked station's row also hosts a fixed icon.
+ * The icon is moved into whichever node layoutChild is given as root.
  */
-public class StationItemView extends StationListFilter {
+public class StationPickerAdapter extends StationListFilter {
 
     private Station station;
     private ImageView iconView;
@@ -26,7 +26,7 @@ public class StationItemView extends StationListFilter {
         void onStationSelected(Station station);
     }
 
-    public StationItemView(Context context) {
+    public StationPickerAdapter(Context context) {
         super(context);
 
         drawOnTop = true;

@@ -4,30 +4,30 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
-import app.stations.StationItemView;
+import app.stations.StationPickerAdapter;
 
 import com.lorlalor.radyokulesi.model.Station;
 
 /**
- * A subclass of {@link app.radio.StationListFragment2} which shows a list of stations. Its adapter is created on
+ * A subclass of {@link StationListFragment2} which shows a list of stations. Its adapter is created on
  * first access; clicking a list item makes that station the selected one.
  */
-public class StationListFragment extends app.radio.StationListFragment2 {
+public class StationPickerFragment extends StationListFragment2 {
     /**
      * Builds the adapter on the first call only. A null context then falls back to the host
      * activity, so later callers can pass null.
      */
     @Override
-    public StationItemView obtainListAdapter(Context context) {
-        StationItemView sia = (StationItemView) this.listAdapter;
-        if (sia == null) {
+    public StationPickerAdapter obtainListAdapter(Context context) {
+        StationPickerAdapter adapter = (StationPickerAdapter) this.listAdapter;
+        if (adapter == null) {
             if (context == null) {
                 context = this.getActivity();
             }
-            sia = new StationItemView(context);
-            setListAdapter(sia);
+            adapter = new StationPickerAdapter(context);
+            setListAdapter(adapter);
         }
-        return sia;
+        return adapter;
     }
 
     public Station getSelectedStation() {
@@ -42,7 +42,7 @@ public class StationListFragment extends app.radio.StationListFragment2 {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The clicked row's station goes into the adapter, which is where getSelectedStation reads
         // it back.
-        StationItemView sia = obtainListAdapter(null);
-        sia.setStation((Station) sia.getItem(position));
+        StationPickerAdapter adapter = obtainListAdapter(null);
+        adapter.setStation(adapter.getItem(position));
     }
 }
