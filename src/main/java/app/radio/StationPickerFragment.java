@@ -9,10 +9,10 @@ import app.stations.StationPickerAdapter;
 import com.lorlalor.radyokulesi.model.Station;
 
 /**
- * A subclass of {@link StationListFragment2} which shows a list of stations. Its adapter is created on
+ * A subclass of {@link StationListFragment} which shows a list of stations. Its adapter is created on
  * first access; clicking a list item makes that station the selected one.
  */
-public class StationPickerFragment extends StationListFragment2 {
+public class StationPickerFragment extends StationListFragment {
     /**
      * Builds the adapter on the first call only. A null context then falls back to the host
      * activity, so later callers can pass null.

@@ -7,7 +7,7 @@ import app.stations.StationSearchAdapter;
 
 import app.radio.GroupingListFragment;
 import app.radio.RandomSeekerDialog;
-import app.radio.StationListFragment2;
+import app.radio.StationListFragment;
 
 import app.verdict.AppStarter;
 import app.enforcement.LawfulnessEnforcement;
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity
     FrameLayout searchContainer;
     RKMaterialSearchView searchView;
     CategoryTabLayout categoryTabs;
-    StationListFragment2 stationListFragment;
+    StationListFragment stationListFragment;
     GroupingListFragment groupingFragment;
     NowPlayingFragment nowPlayingFragment;
     SmoothProgressBar progressBar;
@@ -1127,11 +1127,11 @@ public class MainActivity extends BaseActivity
         FragmentManager manager = getSupportFragmentManager();
         Fragment frag = manager.findFragmentById(R.id.content_frame);
 
-        if(frag instanceof StationListFragment2)
+        if(frag instanceof StationListFragment)
         {
-            stationListFragment = (StationListFragment2) frag;
+            stationListFragment = (StationListFragment) frag;
         }else {
-            stationListFragment = new StationListFragment2();
+            stationListFragment = new StationListFragment();
         }
 
         if(frag instanceof GroupingListFragment)

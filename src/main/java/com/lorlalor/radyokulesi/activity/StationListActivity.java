@@ -3,7 +3,7 @@ package com.lorlalor.radyokulesi.activity;
 import base.BaseActivity;
 
 import app.radio.GroupingListFragment;
-import app.radio.StationListFragment2;
+import app.radio.StationListFragment;
 import app.stations.StationSearchAdapter;
 
 import android.os.Build;
@@ -51,7 +51,7 @@ public class StationListActivity extends BaseActivity {
      * it back at index 0.
      */
     FrameLayout nowPlayingContainer;
-    StationListFragment2 listFragment;
+    StationListFragment listFragment;
     GroupingListFragment stationFragment;
     NowPlayingFragment nowPlayingFragment;
     RKMaterialSearchView searchView;
@@ -105,8 +105,8 @@ public class StationListActivity extends BaseActivity {
         final Fragment fragment = fragmentManager.findFragmentById(fragmentViewId);
 
         // istasyon listesi
-        if (fragment instanceof StationListFragment2)
-            listFragment = (StationListFragment2) fragment;
+        if (fragment instanceof StationListFragment)
+            listFragment = (StationListFragment) fragment;
         else
             listFragment = createListFragment();
 
@@ -520,8 +520,8 @@ public class StationListActivity extends BaseActivity {
      * Overridable so subclasses can supply a different list fragment. It is only used when no
      * fragment was restored.
      */
-    protected StationListFragment2 createListFragment() {
-        return new StationListFragment2();
+    protected StationListFragment createListFragment() {
+        return new StationListFragment();
     }
 
     /**

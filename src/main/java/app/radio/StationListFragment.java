@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Station list with a favorites reorder mode. Dragging is enabled only while both sortingActive
  * and dragAllowed are true.
  */
-public class StationListFragment2 extends ListFragment {
+public class StationListFragment extends ListFragment {
 	private boolean dragAllowed = false;
 	private boolean sortingActive = false;
 	private boolean orderChanged = false;
