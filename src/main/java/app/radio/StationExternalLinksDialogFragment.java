@@ -98,17 +98,17 @@ public class StationExternalLinksDialogFragment extends DialogFragment {
      * A null link is ignored. Launching and tracking both use getActivity or getContext, so they
      * run before the dialog is dismissed.
      */
-    private void openLink(StationExternalLinkInfo s) {
-        if (s != null) {
-            String linkForThisLinkType = s.makeMetadataUrlForStation(station);
+    private void openLink(StationExternalLinkInfo link) {
+        if (link != null) {
+            String linkForThisLinkType = link.makeMetadataUrlForStation(station);
             AppUtils.logVerbose(
                     "[ExternalLinks] StationExternalLinksDialogFragment Opening URL (and dismissing dialog after):" + linkForThisLinkType);
 
             launchExternalUrl(linkForThisLinkType,
-                    station.getName() + " (" + s.getTitle() + ")",
-                    s.webViewOpeningThisShouldBlockMedia());
+                    station.getName() + " (" + link.getTitle() + ")",
+                    link.webViewOpeningThisShouldBlockMedia());
 
-            trackContactOption(getContext(), station.getName(), s.getTitle());
+            trackContactOption(getContext(), station.getName(), link.getTitle());
 
             dismissDialog();
         }
