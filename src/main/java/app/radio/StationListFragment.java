@@ -26,7 +26,7 @@ import com.lorlalor.radyokulesi.model.Station;
 import animation.AnimationChain;
 import animation.ViewAnimations;
 
-import app.stations.StationListFilter;
+import app.stations.StationListAdapter;
 
 import com.mobeta.android.dslv.DragSortController;
 
@@ -44,7 +44,7 @@ public class StationListFragment extends ListFragment {
 
 	private Button finishSortingButton;
 	private DragSortController dragSortController;
-	protected StationListFilter listAdapter;
+	protected StationListAdapter listAdapter;
 	private boolean pendingScrollToTop;
 
 	private DragSortListView.DropListener dropListener = (from, to) -> onItemMoved(from, to);
@@ -256,7 +256,7 @@ public class StationListFragment extends ListFragment {
 		// A null adapter does not clear the cached field, so onCreate can reattach it if this
 		// instance is created again.
 		if (adapter != null) {
-			listAdapter = (StationListFilter) adapter;
+			listAdapter = (StationListAdapter) adapter;
 		}
 		super.setListAdapter(adapter);
 	}
@@ -346,11 +346,11 @@ public class StationListFragment extends ListFragment {
 	/**
 	 * Returns the list adapter, creating and attaching it on first use.
 	 */
-	public StationListFilter obtainListAdapter(Context context) {
+	public StationListAdapter obtainListAdapter(Context context) {
 		if (listAdapter == null) {
 			// A null context falls back to the host activity.
 			Context ctx = context == null ? this.getActivity() : context;
-			listAdapter = new StationListFilter(ctx);
+			listAdapter = new StationListAdapter(ctx);
 			this.setListAdapter(listAdapter);
 		}
 		return listAdapter;

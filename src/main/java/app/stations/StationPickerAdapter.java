@@ -16,7 +16,7 @@ import com.lorlalor.radyokulesi.model.Station;
  * Station list adapter for picking a station; the picked station's row also hosts a fixed icon.
  * The icon is moved into whichever node layoutChild is given as root.
  */
-public class StationPickerAdapter extends StationListFilter {
+public class StationPickerAdapter extends StationListAdapter {
 
     private Station station;
     private ImageView iconView;

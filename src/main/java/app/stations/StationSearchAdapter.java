@@ -204,9 +204,9 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
             holder.logoView.setImageResource(R.drawable.ico_empty_logo);
         }
 
-        // The favorite icons are shared statics on StationListFilter. Until they are set, the button
+        // The favorite icons are shared statics on StationListAdapter. Until they are set, the button
         // is left untouched.
-        if (StationListFilter.favoriteOnIcon != null) {
+        if (StationListAdapter.favoriteOnIcon != null) {
 
             updateFavoriteIcon(holder.favoriteButton, station.getId(), inflater.getContext());
             holder.favoriteButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
     }
 
     private void updateFavoriteIcon(ImageButton favoriteButton, int stationId, Context context) {
-        Drawable drawable = LocalDataManager.isFavorite(context, stationId) ? StationListFilter.favoriteOnIcon : StationListFilter.favoriteOffIcon;
+        Drawable drawable = LocalDataManager.isFavorite(context, stationId) ? StationListAdapter.favoriteOnIcon : StationListAdapter.favoriteOffIcon;
         favoriteButton.setImageDrawable(drawable);
     }
 

@@ -2,7 +2,7 @@ package com.lorlalor.radyokulesi.activity;
 
 import base.BaseActivity;
 
-import app.stations.StationListFilter;
+import app.stations.StationListAdapter;
 import app.stations.StationSearchAdapter;
 
 import app.radio.GroupingListFragment;
@@ -1349,7 +1349,7 @@ public class MainActivity extends BaseActivity
             if (stationListFragment != null)
             {
                 // we need an adapter to seek on stationlist.
-                StationListFilter adapter = stationListFragment.obtainListAdapter(this);
+                StationListAdapter adapter = stationListFragment.obtainListAdapter(this);
                 if (adapter.getCount() == 0)
                 {
                     categoryTabs.selectTabByTag(21995);
@@ -2113,7 +2113,7 @@ public class MainActivity extends BaseActivity
     {
         boolean dragAllowed;
 
-        StationListFilter l = stationListFragment.obtainListAdapter(this);
+        StationListAdapter l = stationListFragment.obtainListAdapter(this);
 
         if (l != null)
         {
@@ -2143,7 +2143,7 @@ public class MainActivity extends BaseActivity
     {
         boolean dragAllowed;
 
-        StationListFilter adapter = stationListFragment.obtainListAdapter(this);
+        StationListAdapter adapter = stationListFragment.obtainListAdapter(this);
         adapter.setGroupingFilter(filterType, entityId);
         adapter.refresh();
 

@@ -46,7 +46,7 @@ import java.util.Collections;
  * steps through it for next, previous and the random scan. Rows are built in code: logo, name,
  * genre tags and a favorite toggle whose icons are shared with the search rows.
  */
-public class StationListFilter extends BaseAdapter implements View.OnClickListener {
+public class StationListAdapter extends BaseAdapter implements View.OnClickListener {
 
     public static Drawable favoriteOnIcon;
     public static Drawable favoriteOffIcon;
@@ -76,7 +76,7 @@ public class StationListFilter extends BaseAdapter implements View.OnClickListen
      * With an activity context the adapter follows the session's events until that activity is
      * destroyed.
      */
-    public StationListFilter(Context context) {
+    public StationListAdapter(Context context) {
         this.context = context;
         if (favoriteOnIcon == null) {
             favoriteOnIcon = ContextCompat.getDrawable(context, R.drawable.ic_favorite_24dp);
@@ -87,7 +87,7 @@ public class StationListFilter extends BaseAdapter implements View.OnClickListen
             ((LifecycleOwner) context).getLifecycle().addObserver(new DefaultLifecycleObserver() {
                 @Override
                 public void onDestroy(@NonNull LifecycleOwner owner) {
-                    EventBus.getDefault().unregister(StationListFilter.this);
+                    EventBus.getDefault().unregister(StationListAdapter.this);
                 }
             });
         }
