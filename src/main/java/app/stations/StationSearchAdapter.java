@@ -197,16 +197,16 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
 
         // station logo
 
-        if (Build.VERSION.SDK_INT > 25 && !DataManager.isLogosInSearchDisabled()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && !DataManager.isLogosInSearchDisabled()) {
             LocalDataManager.loadStationLogoIntoList(inflater.getContext(), holder.logoView, station, R.drawable.ico_empty_logo);
         }
         else {
             holder.logoView.setImageResource(R.drawable.ico_empty_logo);
         }
 
-        // The favorite icons are shared statics on StationListFilter. Until they are set, the button
+        // The favorite icons are shared statics on StationListAdapter. Until they are set, the button
         // is left untouched.
-        if (StationListFilter.favoriteOnIcon != null) {
+        if (StationListAdapter.favoriteOnIcon != null) {
 
             updateFavoriteIcon(holder.favoriteButton, station.getId(), inflater.getContext());
             holder.favoriteButton.setOnClickListener(this);
@@ -218,7 +218,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
     }
 
     private void updateFavoriteIcon(ImageButton favoriteButton, int stationId, Context context) {
-        Drawable drawable = LocalDataManager.isFavorite(context, stationId) ? StationListFilter.favoriteOnIcon : StationListFilter.favoriteOffIcon;
+        Drawable drawable = LocalDataManager.isFavorite(context, stationId) ? StationListAdapter.favoriteOnIcon : StationListAdapter.favoriteOffIcon;
         favoriteButton.setImageDrawable(drawable);
     }
 

@@ -2,12 +2,12 @@ package com.lorlalor.radyokulesi.activity;
 
 import base.BaseActivity;
 
-import app.stations.StationListFilter;
+import app.stations.StationListAdapter;
 import app.stations.StationSearchAdapter;
 
 import app.radio.GroupingListFragment;
 import app.radio.RandomSeekerDialog;
-import app.radio.StationListFragment2;
+import app.radio.StationListFragment;
 
 import app.verdict.AppStarter;
 import app.enforcement.LawfulnessEnforcement;
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity
     FrameLayout searchContainer;
     RKMaterialSearchView searchView;
     CategoryTabLayout categoryTabs;
-    StationListFragment2 stationListFragment;
+    StationListFragment stationListFragment;
     GroupingListFragment groupingFragment;
     NowPlayingFragment nowPlayingFragment;
     SmoothProgressBar progressBar;
@@ -1126,11 +1126,11 @@ public class MainActivity extends BaseActivity
         FragmentManager manager = getSupportFragmentManager();
         Fragment frag = manager.findFragmentById(R.id.content_frame);
 
-        if(frag instanceof StationListFragment2)
+        if(frag instanceof StationListFragment)
         {
-            stationListFragment = (StationListFragment2) frag;
+            stationListFragment = (StationListFragment) frag;
         }else {
-            stationListFragment = new StationListFragment2();
+            stationListFragment = new StationListFragment();
         }
 
         if(frag instanceof GroupingListFragment)
@@ -1347,7 +1347,7 @@ public class MainActivity extends BaseActivity
             if (stationListFragment != null)
             {
                 // we need an adapter to seek on stationlist.
-                StationListFilter adapter = stationListFragment.obtainListAdapter(this);
+                StationListAdapter adapter = stationListFragment.obtainListAdapter(this);
                 if (adapter.getCount() == 0)
                 {
                     categoryTabs.selectTabByTag(21995);
@@ -2110,7 +2110,7 @@ public class MainActivity extends BaseActivity
     {
         boolean dragAllowed;
 
-        StationListFilter l = stationListFragment.obtainListAdapter(this);
+        StationListAdapter l = stationListFragment.obtainListAdapter(this);
 
         if (l != null)
         {
@@ -2138,7 +2138,7 @@ public class MainActivity extends BaseActivity
      */
     public void applyFilter(FilterType filterType, int entityId)
     {
-        StationListFilter adapter = stationListFragment.obtainListAdapter(this);
+        StationListAdapter adapter = stationListFragment.obtainListAdapter(this);
         adapter.setGroupingFilter(filterType, entityId);
         adapter.refresh();
 

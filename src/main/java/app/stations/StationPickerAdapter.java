@@ -13,10 +13,10 @@ import com.lorlalor.radyokulesi.R;
 import com.lorlalor.radyokulesi.model.Station;
 
 /**
- * Station row that also hosts a fixed icon. The icon is moved into whichever node layoutChild is
- * given as root.
+ * Station list adapter for picking a station; the picked station's row also hosts a fixed icon.
+ * The icon is moved into whichever node layoutChild is given as root.
  */
-public class StationItemView extends StationListFilter {
+public class StationPickerAdapter extends StationListAdapter {
 
     private Station station;
     private ImageView iconView;
@@ -26,10 +26,8 @@ public class StationItemView extends StationListFilter {
         void onStationSelected(Station station);
     }
 
-    public StationItemView(Context context) {
+    public StationPickerAdapter(Context context) {
         super(context);
-
-        iconView = new ImageView(context);
 
         drawOnTop = true;
 
@@ -40,9 +38,9 @@ public class StationItemView extends StationListFilter {
         int size = AppUtils.dpToPixels(context, 60);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(size, size);
 
-        params.endToEnd = 0;
-        params.topToTop = 0;
-        params.bottomToBottom = 0;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         iconView.setLayoutParams(params);
 
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
