@@ -353,12 +353,12 @@ public class AppUtils {
 
 
             String playbackConfigSignature = String.format("Signature: %s:%s::", "nm", LocalDataManager.getNightModeSetting(context));
-            playbackConfigSignature += String.format("%s:%s::","ap", LocalDataManager.isFlagSet2100(context));
-            playbackConfigSignature += String.format("%s:%s::","smkil", LocalDataManager.isFlagSet2121(context));
-            playbackConfigSignature += String.format("%s:%s::","smunp", LocalDataManager.isFlagEnabledByDefault2122(context));
-            playbackConfigSignature += String.format("%s:%s::","dop", LocalDataManager.isFlagSet2120(context));
+            playbackConfigSignature += String.format("%s:%s::","ap", LocalDataManager.isAutoPlayOnStartupEnabled(context));
+            playbackConfigSignature += String.format("%s:%s::","smkil", LocalDataManager.isQuitWithAppEnabled(context));
+            playbackConfigSignature += String.format("%s:%s::","smunp", LocalDataManager.shouldStopOnBecomingNoisy(context));
+            playbackConfigSignature += String.format("%s:%s::","dop", LocalDataManager.isDuckingDisabled(context));
             playbackConfigSignature += String.format("%s:%s::","ex", LocalDataManager.isFlagSet2099(context));
-            playbackConfigSignature += String.format("%s:%s::","wl", LocalDataManager.isFlagSet2113(context));
+            playbackConfigSignature += String.format("%s:%s::","wl", LocalDataManager.isWakeLockEnabled(context));
             playbackConfigSignature += String.format("%s:%s", "psm", SessionManager.isPowerSaveMode(context));
 
 

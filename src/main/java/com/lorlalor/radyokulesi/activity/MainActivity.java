@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity
 
                     PlayingManager.playStation(lastPlayed);
 
-                    boolean launchPlayerOnStartup = LocalDataManager.isFlagSet2100(ctx);
+                    boolean launchPlayerOnStartup = LocalDataManager.isAutoPlayOnStartupEnabled(ctx);
                     if (launchPlayerOnStartup)
                     {
                         PlayingManager.beginPlayingCurrentStation(false);

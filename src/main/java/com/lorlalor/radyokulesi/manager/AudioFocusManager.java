@@ -44,7 +44,7 @@ public class AudioFocusManager {
     private void handleFocusChange(Context context, int focus) {
         AppUtils.logDebug("[AudioFocus] Got a focus change event " + focus + ".");
         if (focus == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-            boolean dontDuck = LocalDataManager.isFlagSet2120(context);
+            boolean dontDuck = LocalDataManager.isDuckingDisabled(context);
             AppUtils.logDebug("[AudioFocus] AUDIOFOCUS_LOSS_TRANSIENT: (Will duck based on user setting:" + !dontDuck + ")");
             // Transient loss reaches the callback only when the user has not disabled ducking.
             if (callback != null && !dontDuck) {

@@ -814,22 +814,22 @@ public class LocalDataManager {
         favoriteStations = null;
     }
 
-    public static boolean isFlagSet2100(Context context) {
+    public static boolean isAutoPlayOnStartupEnabled(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         return settings.getBoolean(context.getString(R.string.debug_flag_2100_enabled), false);
     }
 
-    public static boolean isFlagSet2113(Context context) {
+    public static boolean isWakeLockEnabled(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         return settings.getBoolean(context.getString(R.string.debug_flag_2113_enabled), false);
     }
 
-    public static boolean isFlagSet2121(Context context) {
+    public static boolean isQuitWithAppEnabled(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         return settings.getBoolean(context.getString(R.string.debug_flag_2121_enabled), false);
     }
 
-    public static boolean isFlagEnabledByDefault2122(Context context) {
+    public static boolean shouldStopOnBecomingNoisy(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         // Unlike the other flags, this one is on while it has never been set.
         return settings.getBoolean(context.getString(R.string.debug_flag_2122_enabled), true);
@@ -840,11 +840,11 @@ public class LocalDataManager {
         return settings.getBoolean(context.getString(R.string.debug_flag_2119_enabled), false);
     }
 
-    public static boolean isFlagSet2120(Context context) {
+    public static boolean isDuckingDisabled(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        String flag2120 = settings.getString(context.getString(R.string.debug_flag_2120_enabled), "");
+        String duckingSetting = settings.getString(context.getString(R.string.debug_flag_2120_enabled), "");
         // The flag is stored as a string, so only the exact value "1" enables it.
-        return flag2120.equals("1");
+        return duckingSetting.equals("1");
     }
 
     // User settings from the options screen, in the default shared preferences; off until set.

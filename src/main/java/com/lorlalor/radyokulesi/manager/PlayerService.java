@@ -100,7 +100,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
     private void acquireWakeLock() {
         // The wake lock is optional and set by the user. The WiFi lock below is always taken for
         // streaming.
-        if (LocalDataManager.isFlagSet2113(this)) {
+        if (LocalDataManager.isWakeLockEnabled(this)) {
             if (wakeLock == null) {
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm != null) {
@@ -522,7 +522,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
     public void onBecomingNoisy() {
         // Ignored unless playing, and then it stops only if the user setting asks for it.
         if (!PlayingManager.isPlaying()) return;
-        if (LocalDataManager.isFlagEnabledByDefault2122(getApplicationContext())) {
+        if (LocalDataManager.shouldStopOnBecomingNoisy(getApplicationContext())) {
             stopPlaying();
         }
     }
@@ -949,7 +949,7 @@ public class PlayerService extends Service implements PlaybackEngine.PlaybackLis
 
         // The service ends with the task only when the user setting asks for it. Otherwise
         // playback continues without the activity.
-        if (LocalDataManager.isFlagSet2121(getApplicationContext())) {
+        if (LocalDataManager.isQuitWithAppEnabled(getApplicationContext())) {
             AppUtils.logWarning("Quitting PlayerService together with MainActivity because of user setting.");
             quitService();
         }

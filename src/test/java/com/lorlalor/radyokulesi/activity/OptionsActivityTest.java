@@ -77,22 +77,22 @@ public class OptionsActivityTest {
         assertEquals(OptionsActivity.class.getName(), started.getComponent().getClassName());
 
         PreferenceFragmentCompat options = options(started);
-        tapAndReadBack(options, main.getString(R.string.debug_flag_2100_enabled), LocalDataManager::isFlagSet2100);
+        tapAndReadBack(options, main.getString(R.string.debug_flag_2100_enabled), LocalDataManager::isAutoPlayOnStartupEnabled);
         tapAndReadBack(options, "setting_start_with_favorites", LocalDataManager::isStartWithFavoritesEnabled);
-        tapAndReadBack(options, main.getString(R.string.debug_flag_2113_enabled), LocalDataManager::isFlagSet2113);
-        tapAndReadBack(options, main.getString(R.string.debug_flag_2122_enabled), LocalDataManager::isFlagEnabledByDefault2122);
-        tapAndReadBack(options, main.getString(R.string.debug_flag_2121_enabled), LocalDataManager::isFlagSet2121);
+        tapAndReadBack(options, main.getString(R.string.debug_flag_2113_enabled), LocalDataManager::isWakeLockEnabled);
+        tapAndReadBack(options, main.getString(R.string.debug_flag_2122_enabled), LocalDataManager::shouldStopOnBecomingNoisy);
+        tapAndReadBack(options, main.getString(R.string.debug_flag_2121_enabled), LocalDataManager::isQuitWithAppEnabled);
         tapAndReadBack(options, "setting_suppress_notices", LocalDataManager::isNoticeSuppressed);
 
         ListPreference ducking = options.findPreference(main.getString(R.string.debug_flag_2120_enabled));
         assertEquals("0", ducking.getValue());
-        assertEquals(false, LocalDataManager.isFlagSet2120(context));
+        assertEquals(false, LocalDataManager.isDuckingDisabled(context));
         ducking.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
         choices.getListView().performItemClick(choices.getListView().getChildAt(1), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("keep playing at full volume", LocalDataManager.isFlagSet2120(context));
+        assertTrue("keep playing at full volume", LocalDataManager.isDuckingDisabled(context));
 
         // The next start opens the favourites and plays the last station by itself.
         LocalDataManager.saveLastPlayedStation(context, DataManager.getStations().get(2));
