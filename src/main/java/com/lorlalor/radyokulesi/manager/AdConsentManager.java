@@ -21,10 +21,10 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.analytics.AnalyticsUserProperties;
-import v2.ConsentInformation;
-import v2.ConsentRequestParameters;
-import v2.FormError;
-import v2.UserMessagingPlatform;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Gathers UMP consent, initializes MobileAds exactly once, and, after a delay set by the server,

@@ -42,7 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import v2.UserMessagingPlatform;
+import com.google.android.ump.UserMessagingPlatform;
 
 /** What the main screen shows by itself (issue 15 item 6), but the rate prompt. */
 @RunWith(HostRunner.class)

@@ -1,12 +1,12 @@
-package v2;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
 
 /**
- * Stand-in for Google's User Messaging Platform entry point (the SDK is not served here; the
- * code imports it as package v2): one ConsentInformation per process, and no consent form is
- * ever required, so showing it ends at once with no error.
+ * Stand-in for Google's User Messaging Platform entry point (the SDK is not served here): one
+ * ConsentInformation per process, and no consent form is ever required, so showing it ends at
+ * once with no error.
  */
 public final class UserMessagingPlatform {
     private static ConsentInformation consentInformation;

@@ -1,8 +1,8 @@
-package v2;
+package com.google.android.ump;
 
 /**
- * Stand-in for Google's User Messaging Platform FormError (the SDK is not served here; the code
- * imports it as package v2): a code and a message.
+ * Stand-in for Google's User Messaging Platform FormError (the SDK is not served here): a code
+ * and a message.
  */
 public final class FormError {
     private final int errorCode;

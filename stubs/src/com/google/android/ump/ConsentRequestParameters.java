@@ -1,8 +1,8 @@
-package v2;
+package com.google.android.ump;
 
 /**
  * Stand-in for Google's User Messaging Platform ConsentRequestParameters (the SDK is not served
- * here; the code imports it as package v2). No one is asked, so the settings change nothing.
+ * here). No one is asked, so the settings change nothing.
  */
 public final class ConsentRequestParameters {
     private ConsentRequestParameters() {

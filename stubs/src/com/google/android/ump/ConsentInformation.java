@@ -1,13 +1,13 @@
-package v2;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for Google's User Messaging Platform ConsentInformation (the SDK is not served here;
- * the code imports it as package v2). The update succeeds on the main thread and answers as for
- * a user who needs no consent form: status NOT_REQUIRED, ads may be requested.
+ * Stand-in for Google's User Messaging Platform ConsentInformation (the SDK is not served
+ * here). The update succeeds on the main thread and answers as for a user who needs no consent
+ * form: status NOT_REQUIRED, ads may be requested.
  */
 public final class ConsentInformation {
     private static final int UNKNOWN = 0;
