@@ -39,8 +39,8 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import animation.AnimationChain;
-import animation.ViewAnimations;
+import com.github.florent37.viewanimator.AnimationBuilder;
+import com.github.florent37.viewanimator.ViewAnimator;
 
 /**
  * A simple {@link DialogFragment} subclass. Use the {@link RandomSeekerDialog#newInstance}
@@ -66,7 +66,7 @@ public class RandomSeekerDialog extends DialogFragment {
      * This list is static, so animations started by any instance sit in it. showBottomElement
      * calls cancel() on every entry and clears it before adding new ones.
      */
-    private static final ArrayList<ViewAnimations> activeAnimators = new ArrayList<>();
+    private static final ArrayList<ViewAnimator> activeAnimators = new ArrayList<>();
 
     /**
      * Bounds in dp, index 0 for width and 1 for height, used by updateWindowSize to clamp the
@@ -306,7 +306,7 @@ public class RandomSeekerDialog extends DialogFragment {
         AppUtils.logWarning("RS: setBottomAreaVisibleElement " + (element == doneButton ? "DONE" : "MSG"));
         // Earlier animations are passed through cancel() and dropped first, so the list only ever holds
         // the latest set.
-        for (ViewAnimations animator : activeAnimators) {
+        for (ViewAnimator animator : activeAnimators) {
             animator.cancel();
         }
         activeAnimators.clear();
@@ -321,7 +321,7 @@ public class RandomSeekerDialog extends DialogFragment {
                 // and buttonGroup INVISIBLE, both are skipped.
                 boolean isSkip = isCandidate == (target.getVisibility() == View.VISIBLE);
                 if (!isSkip) {
-                    AnimationChain builder = ViewAnimations
+                    AnimationBuilder builder = ViewAnimator
                             .animate(target)
                             .onStart(() -> showView(target));
                     if (isCandidate) {
@@ -357,7 +357,7 @@ public class RandomSeekerDialog extends DialogFragment {
         if (v.getVisibility() != View.VISIBLE) return; //We don't need these ops
         if (withAnimation) {
             boolean propertyAnimated = false;
-            AnimationChain builder = ViewAnimations.animate(v);
+            AnimationBuilder builder = ViewAnimator.animate(v);
             // Only startButton gets an animated hide. Every other view is hidden at once, even
             // when animation is asked for.
             if (v == startButton) {
@@ -391,7 +391,7 @@ public class RandomSeekerDialog extends DialogFragment {
         if (v.getVisibility() != View.VISIBLE) {
             if (withAnimation) {
                 v.setVisibility(View.VISIBLE);
-                AnimationChain builder = ViewAnimations.animate(v);
+                AnimationBuilder builder = ViewAnimator.animate(v);
                 // Only infoGroup is animated here. Any other view simply becomes visible.
                 if (v == infoGroup) {
                     builder.scale(0.5f, 1f)

@@ -23,8 +23,8 @@ import com.lorlalor.radyokulesi.manager.MessageEvent;
 import com.lorlalor.radyokulesi.manager.PlayingManager;
 import com.lorlalor.radyokulesi.model.Station;
 
-import animation.AnimationChain;
-import animation.ViewAnimations;
+import com.github.florent37.viewanimator.AnimationBuilder;
+import com.github.florent37.viewanimator.ViewAnimator;
 
 import app.stations.StationListFilter;
 
@@ -83,7 +83,7 @@ public class StationListFragment2 extends ListFragment {
 			float[] from = draggingEnable ? new float[]{200, 0} : new float[]{0, 200};
 			float[] alpha = draggingEnable ? new float[]{0, 1} : new float[]{1, 0};
 
-			AnimationChain animator = ViewAnimations
+			AnimationBuilder animator = ViewAnimator
 					.animate(finishSortingButton);
 			if (draggingEnable) {
 				// Shown before the animation starts and hidden only after it stops, so both fades

@@ -79,7 +79,7 @@ import dialogs.DialogBuilder;
 import durationpicker.LoadingDialog;
 import model.ItemHolder;
 
-import animation.ViewAnimations;
+import com.github.florent37.viewanimator.ViewAnimator;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity
 		}
 		
 		int dir = slideInFromLeft ? -1 : 1;
-		ViewAnimations.animate(v)
+		ViewAnimator.animate(v)
 				.fadeIn()
 				.translationX(50 * dir, 0)
 				.duration(250L)

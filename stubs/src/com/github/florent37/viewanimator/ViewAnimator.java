@@ -1,4 +1,4 @@
-package animation;
+package com.github.florent37.viewanimator;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -11,10 +11,10 @@ import java.util.List;
 
 /**
  * Stand-in for florent37's ViewAnimator (not served here): plays the property animations that
- * its AnimationChain collected, together, as one AnimatorSet. onStart runs when it starts,
+ * its AnimationBuilder collected, together, as one AnimatorSet. onStart runs when it starts,
  * onStop when it ends or is cancelled. Starting again first cancels the running set.
  */
-public class ViewAnimations {
+public class ViewAnimator {
     final List<Animator> animators = new ArrayList<>();
     long duration = 300;
     Interpolator interpolator;
@@ -22,11 +22,11 @@ public class ViewAnimations {
     Runnable onStop;
     private AnimatorSet animatorSet;
 
-    private ViewAnimations() {
+    private ViewAnimator() {
     }
 
-    public static AnimationChain animate(View... views) {
-        return new AnimationChain(new ViewAnimations(), views);
+    public static AnimationBuilder animate(View... views) {
+        return new AnimationBuilder(new ViewAnimator(), views);
     }
 
     public void start() {
