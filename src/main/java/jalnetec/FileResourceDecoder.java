@@ -1,9 +1,8 @@
 package jalnetec;
 
 import com.bumptech.glide.load.Options;
-import decoding.ResourceDecoder;
-
-import app.result.ValueSource;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.File;
 
@@ -15,7 +14,7 @@ public class FileResourceDecoder implements ResourceDecoder<File, File> {
     }
 
     @Override
-    public ValueSource<File> decode(File file, int width, int height, Options options) {
+    public Resource<File> decode(File file, int width, int height, Options options) {
        // Wraps the file unchanged. Width, height and options are ignored.
        return new FileResource(file);
     }
