@@ -1,6 +1,6 @@
 package fuzzy;
 
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 import ratios.PrimaryRatio;
 import ratios.SecondaryRatio;
 import scoring.FuzzyScorer;
@@ -18,7 +18,7 @@ public class FuzzySearch {
 
     /**
      * Finds all possible matches found in a collection of choices, that have a similarity score equal
-     * to {@code cutoff} or higher. The results are returned as a list of {@link ItemHolder} objects.
+     * to {@code cutoff} or higher. The results are returned as a list of {@link BoundExtractedResult} objects.
      * <p>
      * This method scores matches using a {@link SimpleScorer}.
      *
@@ -29,7 +29,7 @@ public class FuzzySearch {
      *
      * @return a list of matched elements, and their similarity ratios.
      */
-    public static <T> List<ItemHolder<T>> findMatches(String query, Collection<T> choices,
+    public static <T> List<BoundExtractedResult<T>> findMatches(String query, Collection<T> choices,
                                                       Labeler<T> labeler,
                                                       int cutoff) {
         // A new matcher and SimpleScorer are built on every call. Choices scoring below cutoff are

@@ -1,6 +1,6 @@
 package fuzzy;
 
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,10 +21,10 @@ public class ThresholdMatcher {
     }
 
     /**
-     * Results come back in reverse of ItemHolder's natural order.
+     * Results come back in reverse of BoundExtractedResult's natural order.
      */
-    public <T> List<ItemHolder<T>> findMatches(String query, Collection<T> choices, Labeler<T> labeler, SimilarityScorer scorer) {
-        List<ItemHolder<T>> toReturn = collectMatches(query, choices, labeler, scorer);
+    public <T> List<BoundExtractedResult<T>> findMatches(String query, Collection<T> choices, Labeler<T> labeler, SimilarityScorer scorer) {
+        List<BoundExtractedResult<T>> toReturn = collectMatches(query, choices, labeler, scorer);
         Collections.sort(toReturn, Collections.reverseOrder());
         return toReturn;
     }
@@ -33,8 +33,8 @@ public class ThresholdMatcher {
      * Results keep the collection's iteration order. idx counts every choice, including rejected
      * ones, so it is the choice's position in the full collection.
      */
-    public <T> List<ItemHolder<T>> collectMatches(String query, Collection<T> choices, Labeler<T> labeler, SimilarityScorer scorer) {
-        List<ItemHolder<T>> toReturn = new ArrayList<>();
+    public <T> List<BoundExtractedResult<T>> collectMatches(String query, Collection<T> choices, Labeler<T> labeler, SimilarityScorer scorer) {
+        List<BoundExtractedResult<T>> toReturn = new ArrayList<>();
 
         int idx = 0;
         for (T choice: choices) {
@@ -43,7 +43,7 @@ public class ThresholdMatcher {
 
             // The threshold is inclusive. A choice scoring exactly the threshold is kept.
             if (currentRatio >= threshold) {
-                toReturn.add(new ItemHolder<>(choice, value, currentRatio, idx));
+                toReturn.add(new BoundExtractedResult<>(choice, value, currentRatio, idx));
             }
 
             idx++;

@@ -24,7 +24,7 @@ import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Station;
 
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,7 +57,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
 
     private final LayoutInflater inflater;
 
-    private List<ItemHolder<Station>> suggestions;
+    private List<BoundExtractedResult<Station>> suggestions;
     private Filter filter;
     private Timer searchTimer;
     private ArrayList<Station> stations; // used for sorting; lives as long as this adapter
@@ -88,7 +88,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
         return span;
     }
 
-    private List<ItemHolder<Station>> getSuggestions() {
+    private List<BoundExtractedResult<Station>> getSuggestions() {
         return suggestions;
     }
 
@@ -128,7 +128,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
                         stations = new ArrayList<>(DataManager.getStations());
                         Collections.sort(stations, (a, b) -> compareByHitCount(a, b));
                     }
-                    List<ItemHolder<Station>> suggestions = DataManager.searchStations(query, 20, stations);
+                    List<BoundExtractedResult<Station>> suggestions = DataManager.searchStations(query, 20, stations);
                     // When the search returns null, values stay null and publishResults keeps the
                     // previous suggestions.
                     if (suggestions != null) {
@@ -144,7 +144,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
                     if (results.values != null) {
                         // publishResults runs on the UI thread, so suggestions is only replaced
                         // there.
-                        suggestions = (List<ItemHolder<Station>>) results.values;
+                        suggestions = (List<BoundExtractedResult<Station>>) results.values;
                         notifyDataSetChanged();
 
                         // Only queries longer than 2 characters are logged.
@@ -161,7 +161,7 @@ public class StationSearchAdapter extends BaseAdapter implements Filterable, Vie
 
     @Override
     public Object getItem(int position) {
-        return getSuggestions().get(position).getItem();
+        return getSuggestions().get(position).getReferent();
     }
 
     @Override

@@ -254,11 +254,11 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
         log("RKMediaBrowserService.onSearch: Called with query: '" + query + "' withExtras: " + extras, false);
 
         if (DataManager.hasStations()) {
-            ArrayList<model.ItemHolder<Station>> searchResults = DataManager.searchStations(query, 10, null);
+            ArrayList<me.xdrop.fuzzywuzzy.model.BoundExtractedResult<Station>> searchResults = DataManager.searchStations(query, 10, null);
             if (searchResults != null) {
                 ArrayList<Station> stations = new ArrayList<>();
-                for (model.ItemHolder<Station> searchResult : searchResults) {
-                    stations.add(searchResult.getItem());
+                for (me.xdrop.fuzzywuzzy.model.BoundExtractedResult<Station> searchResult : searchResults) {
+                    stations.add(searchResult.getReferent());
                 }
                 String listId = "SEARCH_IN_MEDIABROWSER_" + query;
                 result.sendResult(new MediaBrowserStationList(listId, stations).toMediaItems());
@@ -575,11 +575,11 @@ public class RKMediaBrowserService extends androidx.media.MediaBrowserServiceCom
                     if (listId.startsWith("SEARCH_IN_MEDIABROWSER_")) {
                         // Removes the prefix to recover the query. A null result skips the break
                         // and falls through to stations = null.
-                        ArrayList<model.ItemHolder<Station>> searchResults = DataManager.searchStations(listId.replace("SEARCH_IN_MEDIABROWSER_", ""), 50, null);
+                        ArrayList<me.xdrop.fuzzywuzzy.model.BoundExtractedResult<Station>> searchResults = DataManager.searchStations(listId.replace("SEARCH_IN_MEDIABROWSER_", ""), 50, null);
                         if (searchResults != null) {
                             stations = new ArrayList<>();
-                            for (model.ItemHolder<Station> searchResult : searchResults) {
-                                stations.add(searchResult.getItem());
+                            for (me.xdrop.fuzzywuzzy.model.BoundExtractedResult<Station> searchResult : searchResults) {
+                                stations.add(searchResult.getReferent());
                             }
                             break;
                         }

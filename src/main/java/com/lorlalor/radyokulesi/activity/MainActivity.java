@@ -77,7 +77,7 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import dialogs.DialogBuilder;
 import durationpicker.LoadingDialog;
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 import com.github.florent37.viewanimator.ViewAnimator;
 
@@ -1716,11 +1716,11 @@ public class MainActivity extends BaseActivity
 				{
 					//user searched for some text, search for it.
 					
-					ArrayList<ItemHolder<Station>> searchResults = DataManager.searchStations(query, 1, null);//limit 1 to get the most relevant result
+					ArrayList<BoundExtractedResult<Station>> searchResults = DataManager.searchStations(query, 1, null);//limit 1 to get the most relevant result
 					
 					if (searchResults != null && !searchResults.isEmpty())
 					{
-						Station s = searchResults.get(0).getItem();
+						Station s = searchResults.get(0).getReferent();
 						AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: found station based on query (" + query + "): " + s);
 						PlayingManager.setStation(s, true, false);
 						whatHappened = "Queried-FoundResults";

@@ -4,7 +4,7 @@ import app.verdict.AppStarter;
 
 import fuzzy.FuzzySearch;
 
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 import ads.AdConfig;
 
@@ -390,7 +390,7 @@ public class DataManager {
      * Returns null, not an empty list, for a null or empty query or one equal to a whole blocked
      * term; partial matches are not blocked.
      */
-    public static ArrayList<ItemHolder<Station>> searchStations(CharSequence query, int max, ArrayList<Station> stationCollection) {
+    public static ArrayList<BoundExtractedResult<Station>> searchStations(CharSequence query, int max, ArrayList<Station> stationCollection) {
         // The blocked list is built on the first search and kept.
         if (blockedTerms == null) {
             blockedTerms = new ArrayList<>();
@@ -413,7 +413,7 @@ public class DataManager {
 
         // The query is lowercased and stripped of diacritics, then compared against each station's
         // cached normalized name.
-        final ArrayList<ItemHolder<Station>> stationsInfo = (ArrayList<ItemHolder<Station>>) FuzzySearch.findMatches(AppUtils.removeDiacritics(query.toString().toLowerCase()), searchList, Station::getCachedNormalizedName, 50);
+        final ArrayList<BoundExtractedResult<Station>> stationsInfo = (ArrayList<BoundExtractedResult<Station>>) FuzzySearch.findMatches(AppUtils.removeDiacritics(query.toString().toLowerCase()), searchList, Station::getCachedNormalizedName, 50);
 
         if (stationsInfo.size() > max) {
             // A copy, so the result doesn't stay backed by the full list.

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 /**
  * One MediaSessionCompat is shared by every owner class. It is created by the first acquire and
@@ -138,9 +138,9 @@ public class MediaSessionManager {
                     String extraLogInfo = "";
                     if (query != null && !query.isEmpty()) {
                         // A query was given; take the best matching station.
-                        ArrayList<ItemHolder<Station>> results = DataManager.searchStations(query, 1, null);
+                        ArrayList<BoundExtractedResult<Station>> results = DataManager.searchStations(query, 1, null);
                         if(results != null && results.size()>0){
-                            Station station = results.get(0).getItem();
+                            Station station = results.get(0).getReferent();
                             AppUtils.logDebug("MediaSessionCallback.onPlayFromSearch: found station based on query ("+query+"): "+station);
                             PlayingManager.setStation(station, true, false);
                             extraLogInfo = "Queried-FoundResults";
