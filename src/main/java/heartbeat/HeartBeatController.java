@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Records heartbeats through sendHeartBeats and returns them as one compressed payload. Every
  * storage read or write happens while holding this instance's lock.
  */
-public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
+public class HeartBeatController implements com.google.firebase.heartbeatinfo.HeartBeatController, HeartBeatInfo {
     private final Context context;
     private final Executor executor;
     private final Set<HeartBeatConsumer> listeners;
@@ -49,7 +49,7 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
         final Qualified qualifiedNotifier = Qualified.qualified(Blocking.class, Executor.class);
         // One instance serves all three interfaces. The listener set may be empty, and
         // UserAgentPublisher is declared optional.
-        return Component.builder(HeartBeatController.class, HeartBeatPublisher.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.optional(UserAgentPublisher.class)).add(Dependency.required(qualifiedNotifier)).factory(componentContainer -> create(qualifiedNotifier, componentContainer)).build();
+        return Component.builder(HeartBeatController.class, com.google.firebase.heartbeatinfo.HeartBeatController.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.optional(UserAgentPublisher.class)).add(Dependency.required(qualifiedNotifier)).factory(componentContainer -> create(qualifiedNotifier, componentContainer)).build();
     }
 
     private static HeartBeatController create(Qualified blockingExecutor, ComponentContainer container) {
@@ -124,7 +124,7 @@ public class HeartBeatController implements HeartBeatPublisher, HeartBeatInfo {
     }
 
     @Override
-    public Task<String> getHeartBeatsPayload() {
+    public Task<String> getHeartBeatsHeader() {
         // Until the user unlocks the device, this returns an empty string without touching
         // storage.
         if (!UserManagerCompat.isUserUnlocked(this.context)) {
