@@ -1,6 +1,7 @@
 package heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
@@ -39,17 +40,17 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
     private final Provider<HeartBeatStorage> storage;
     private final Provider<UserAgentPublisher> userAgentProvider;
 
-    private HeartBeatController(Context context, String packageName, Set<HeartBeatConsumer> listeners, Provider<UserAgentPublisher> userAgentProvider, Executor executor) {
+    private HeartBeatController(Context context, String appName, Set<HeartBeatConsumer> listeners, Provider<UserAgentPublisher> userAgentProvider, Executor executor) {
         // Storage is built only when the provider's get() is called, using the FirebaseApp name
-        // that create passes in as packageName.
-        this(() -> createStorage(context, packageName), listeners, executor, userAgentProvider, context);
+        // that create passes in as appName.
+        this(() -> createStorage(context, appName), listeners, executor, userAgentProvider, context);
     }
 
     public static Component<HeartBeatController> component() {
-        final Qualified qualifiedNotifier = Qualified.qualified(Blocking.class, Executor.class);
+        final Qualified blockingExecutor = Qualified.qualified(Blocking.class, Executor.class);
         // One instance serves all three interfaces. The listener set may be empty, and
         // UserAgentPublisher is declared optional.
-        return Component.builder(HeartBeatController.class, com.google.firebase.heartbeatinfo.HeartBeatController.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.optional(UserAgentPublisher.class)).add(Dependency.required(qualifiedNotifier)).factory(componentContainer -> create(qualifiedNotifier, componentContainer)).build();
+        return Component.builder(HeartBeatController.class, com.google.firebase.heartbeatinfo.HeartBeatController.class, HeartBeatInfo.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.optional(UserAgentPublisher.class)).add(Dependency.required(blockingExecutor)).factory(componentContainer -> create(blockingExecutor, componentContainer)).build();
     }
 
     private static HeartBeatController create(Qualified blockingExecutor, ComponentContainer container) {
@@ -67,27 +68,27 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
             HeartBeatStorage heartBeatStorage = this.storage.get();
             List<HeartBeatResult> heartBeats = heartBeatStorage.getHeartBeats();
             heartBeatStorage.clear();
-            JSONObject jSONObject = new JSONObject();
-            JSONArray jSONArray = new JSONArray();
+            JSONObject payload = new JSONObject();
+            JSONArray heartBeatArray = new JSONArray();
             for (int i = 0; i < heartBeats.size(); i++) {
                 HeartBeatResult heartBeatRecord = heartBeats.get(i);
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("agent", heartBeatRecord.getUserAgent());
-                jSONObject2.put("dates", new JSONArray(heartBeatRecord.getUsedDates()));
-                jSONArray.put(jSONObject2);
+                JSONObject heartBeatJson = new JSONObject();
+                heartBeatJson.put("agent", heartBeatRecord.getUserAgent());
+                heartBeatJson.put("dates", new JSONArray(heartBeatRecord.getUsedDates()));
+                heartBeatArray.put(heartBeatJson);
             }
-            jSONObject.put("heartbeats", jSONArray);
-            jSONObject.put("version", "2");
+            payload.put("heartbeats", heartBeatArray);
+            payload.put("version", "2");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Gzipped payload, encoded as URL-safe Base64 without padding or line wraps
-            Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11);
+            Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             // Close order matters. Closing gzip writes its trailer into the Base64 stream. Base64
             // must close after that to flush its final bytes, and only then is the buffer
             // complete.
             try {
                 GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(base64OutputStream);
                 try {
-                    gZIPOutputStream.write(jSONObject.toString().getBytes("UTF-8"));
+                    gZIPOutputStream.write(payload.toString().getBytes("UTF-8"));
                 } catch (Throwable th) {
                     try {
                         gZIPOutputStream.close();
@@ -112,8 +113,8 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
         return utf8;
     }
 
-    private static HeartBeatStorage createStorage(Context context, String packageName) {
-        return new HeartBeatStorage(context, packageName);
+    private static HeartBeatStorage createStorage(Context context, String appName) {
+        return new HeartBeatStorage(context, appName);
     }
 
     private Void recordHeartBeat() throws Exception {
@@ -159,9 +160,9 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
     /**
      * Package-private so a storage provider can be passed in directly.
      */
-    HeartBeatController(Provider<HeartBeatStorage> provider, Set<HeartBeatConsumer> set, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
-        this.storage = provider;
-        this.listeners = set;
+    HeartBeatController(Provider<HeartBeatStorage> storage, Set<HeartBeatConsumer> listeners, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
+        this.storage = storage;
+        this.listeners = listeners;
         this.executor = executor;
         this.userAgentProvider = userAgentProvider;
         this.context = context;
