@@ -24,29 +24,29 @@ public interface InstallReferrerService extends IInterface {
 
             @Override
             public Bundle getInstallReferrer(Bundle bundle) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // This token must be the same descriptor string that asInterface queries.
-                    obtain.writeInterfaceToken("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
+                    data.writeInterfaceToken("com.google.android.finsky.externalreferrer.IGetInstallReferrerService");
                     // A leading int marks whether a Bundle follows: 1 and then the bundle, or 0
                     // for null. The reply is read with the same convention.
                     if (bundle != null) {
-                        obtain.writeInt(1);
-                        bundle.writeToParcel(obtain, 0);
+                        data.writeInt(1);
+                        bundle.writeToParcel(data, 0);
                     } else {
-                        obtain.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Transaction code 1 selects getInstallReferrer. Flags 0 make the call
                     // synchronous, so the reply parcel is filled when transact returns.
-                    this.remote.transact(1, obtain, obtain2, 0);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
                     // Rethrows any exception the remote side wrote into the reply before the
                     // result is read.
-                    obtain2.readException();
-                    return obtain2.readInt() != 0 ? Bundle.CREATOR.createFromParcel(obtain2) : null;
+                    reply.readException();
+                    return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
