@@ -135,7 +135,7 @@ public class HeartBeatController implements com.google.firebase.heartbeatinfo.He
     }
 
     @Override
-    public synchronized HeartBeatInfo.HeartBeatStatus getHeartBeatStatus(String str) {
+    public synchronized HeartBeatInfo.HeartBeatStatus getHeartBeatStatus(String heartBeatTag) {
         long currentTimeMillis = System.currentTimeMillis();
         HeartBeatStorage heartBeatStorage = this.storage.get();
         if (heartBeatStorage.shouldSendGlobal(currentTimeMillis)) {

@@ -1,7 +1,7 @@
 package heartbeat;
 
 public interface HeartBeatInfo {
-    HeartBeatStatus getHeartBeatStatus(String str);
+    HeartBeatStatus getHeartBeatStatus(String heartBeatTag);
 
     /**
      * Each status has a fixed integer code from getCode(). NONE is 0 and COMBINED is 3.
