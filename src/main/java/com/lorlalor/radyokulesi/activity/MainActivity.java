@@ -77,9 +77,9 @@ import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
 import dialogs.DialogBuilder;
 import dialogs.LoadingDialog;
-import model.ItemHolder;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
-import animation.ViewAnimations;
+import com.github.florent37.viewanimator.ViewAnimator;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
@@ -1094,7 +1094,7 @@ public class MainActivity extends BaseActivity
 		}
 		
 		int dir = slideInFromLeft ? -1 : 1;
-		ViewAnimations.animate(v)
+		ViewAnimator.animate(v)
 				.fadeIn()
 				.translationX(50 * dir, 0)
 				.duration(250L)
@@ -1713,11 +1713,11 @@ public class MainActivity extends BaseActivity
 				{
 					//user searched for some text, search for it.
 					
-					ArrayList<ItemHolder<Station>> searchResults = DataManager.searchStations(query, 1, null);//limit 1 to get the most relevant result
+					ArrayList<BoundExtractedResult<Station>> searchResults = DataManager.searchStations(query, 1, null);//limit 1 to get the most relevant result
 					
 					if (searchResults != null && !searchResults.isEmpty())
 					{
-						Station s = searchResults.get(0).getItem();
+						Station s = searchResults.get(0).getReferent();
 						AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: found station based on query (" + query + "): " + s);
 						PlayingManager.setStation(s, true, false);
 						whatHappened = "Queried-FoundResults";
