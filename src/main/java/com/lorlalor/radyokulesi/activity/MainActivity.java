@@ -583,7 +583,7 @@ public class MainActivity extends BaseActivity
      */
     private void checkHighBitrateWarning(String eventName)
     {
-        if(!PlayingManager.shouldShowInterstitial())
+        if(!PlayingManager.shouldShowHighBitrateWarning())
         {
             return;
         }
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity
                 + " Any:" + LocalDataManager.hasRatedBefore(this) + " This:"
                 + currentAppBuildRated);
 
-        if (SessionManager.isFirstRun(getApplicationContext()))
+        if (SessionManager.isCurrentBuildUnrated(getApplicationContext()))
         {
             AppUtils.logVerbose("RateNag: Setting up rate nagger...");
             AppRate.with(this)
@@ -1978,7 +1978,7 @@ public class MainActivity extends BaseActivity
                     // check allow.
                     if (resumed && !PlayingManager.isAdShowing())
                     {
-                        if (SessionManager.isFirstRun(getApplicationContext()) && AppRate.showRateDialogIfMeetsConditions(this))
+                        if (SessionManager.isCurrentBuildUnrated(getApplicationContext()) && AppRate.showRateDialogIfMeetsConditions(this))
                         {
                             AppUtils.logDebug("Showing rate nag..");
                         } else {

@@ -145,10 +145,10 @@ public class PlayingManager {
     }
 
     /**
-     * Shows an interstitial only for a very-high-bitrate station whose notice is not yet shown,
-     * and never during a random seek.
+     * The high-bitrate warning is due only for a very-high-bitrate station whose notice is not
+     * yet shown, and never during a random seek.
      */
-    public static boolean shouldShowInterstitial() {
+    public static boolean shouldShowHighBitrateWarning() {
         return currentStation != null
                 && currentStation.isFlaggedVeryHighBitrate()
                 && !veryHighBitrateNoticeShown

@@ -372,7 +372,7 @@ public class SessionManager {
         }
     }
 
-    public static boolean isFirstRun(Context context){
+    public static boolean isCurrentBuildUnrated(Context context){
         return !LocalDataManager.isCurrentBuildRated(context);
     }
 
