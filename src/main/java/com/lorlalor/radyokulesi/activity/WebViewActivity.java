@@ -110,10 +110,10 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    private boolean handleFacebookIntentUrl(String str) {
-        if (str.startsWith("fb://")) {
-            Uri parse = Uri.parse(str);
-            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+    private boolean handleFacebookIntentUrl(String url) {
+        if (url.startsWith("fb://")) {
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // NEW_TASK with CLEAR_TASK opens the target app in a fresh task of its own rather than
             // on top of this one.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -124,24 +124,24 @@ public class WebViewActivity extends AppCompatActivity {
         return false;
     }
 
-    private boolean handleWhatsAppIntentUrl(String str) {
-        if (str.startsWith("whatsapp://")) {
-            Uri parse = Uri.parse(str);
-            String queryParameter = parse.getQueryParameter("phone");
-            if (queryParameter != null) {
-                AppUtils.logDebug("[WebView] handleWhatsAppIntentUrl: Found phone number in whatsapp:// url: " + queryParameter);
-                return openWhatsAppConversation(queryParameter);
+    private boolean handleWhatsAppIntentUrl(String url) {
+        if (url.startsWith("whatsapp://")) {
+            Uri uri = Uri.parse(url);
+            String phone = uri.getQueryParameter("phone");
+            if (phone != null) {
+                AppUtils.logDebug("[WebView] handleWhatsAppIntentUrl: Found phone number in whatsapp:// url: " + phone);
+                return openWhatsAppConversation(phone);
             }
             // "channel" is searched anywhere in the URL, not only in the path. A phone parameter
             // takes precedence over it.
-            if (str.contains("channel")) {
-                String lastPathSegment = parse.getLastPathSegment();
+            if (url.contains("channel")) {
+                String lastPathSegment = uri.getLastPathSegment();
                 if (lastPathSegment != null) {
                     AppUtils.logDebug("[WebView] handleWhatsAppIntentUrl: Found channel code in whatsapp:// url: " + lastPathSegment);
-                    return openWhatsAppLink(str);
+                    return openWhatsAppLink(url);
                 }
             }
-            AppUtils.logError("[WebView] handleWhatsAppIntentUrl: Couldn't handle whatsapp:// url: " + str);
+            AppUtils.logError("[WebView] handleWhatsAppIntentUrl: Couldn't handle whatsapp:// url: " + url);
             return false;
         }
         return false;
@@ -232,21 +232,21 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    private boolean openWhatsAppConversation(String str) {
+    private boolean openWhatsAppConversation(String phoneNumber) {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, "LoveNess");
         intent.setComponent(new ComponentName("com.whatsapp", "com.whatsapp.Conversation"));
-        intent.putExtra("jid", PhoneNumberUtils.stripSeparators(str) + "@s.whatsapp.net");
+        intent.putExtra("jid", PhoneNumberUtils.stripSeparators(phoneNumber) + "@s.whatsapp.net");
         tryStartingRedirectedIntent(intent, getString(R.string.service_not_available, "WhatsApp"));
         return true;
     }
 
-    private boolean openWhatsAppLink(String str) {
-        if (str.startsWith("whatsapp://")) {
-            AppUtils.logInfo("[WebView] handleWhatsAppIntentUrl: This is a whatsapp link: " + str + " Handling.");
-            Uri parse = Uri.parse(str);
-            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+    private boolean openWhatsAppLink(String url) {
+        if (url.startsWith("whatsapp://")) {
+            AppUtils.logInfo("[WebView] handleWhatsAppIntentUrl: This is a whatsapp link: " + url + " Handling.");
+            Uri uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setPackage("com.whatsapp");
             tryStartingRedirectedIntent(intent, getString(R.string.service_not_available, "WhatsApp"));
@@ -255,10 +255,10 @@ public class WebViewActivity extends AppCompatActivity {
         return false;
     }
 
-    private static boolean isMediaUrl(String str) {
+    private static boolean isMediaUrl(String url) {
         String mimeType;
-        Uri parse = Uri.parse(str);
-        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(str);
+        Uri uri = Uri.parse(url);
+        String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url);
         if (fileExtensionFromUrl != null) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl);
         } else {
@@ -272,17 +272,17 @@ public class WebViewActivity extends AppCompatActivity {
             for (int i = 0; i < mediaMimePrefixes.length; i++) {
                 String prefix = mediaMimePrefixes[i];
                 if (mimeType.startsWith(prefix)) {
-                    AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (mimeType: " + mimeType + ")");
+                    AppUtils.logError("[WebView] WebView will block " + url + " as it is found to be media. (mimeType: " + mimeType + ")");
                     return true;
                 }
             }
         }
-        String path = parse.getPath();
+        String path = uri.getPath();
         // Matching is by extension after a dot, so a path such as "/posts" is not media.
         for (int i = 0; i < mediaExtensions.length; i++) {
             String extension = mediaExtensions[i];
             if (path != null && path.endsWith("." + extension)) {
-                AppUtils.logError("[WebView] WebView will block " + str + " as it is found to be media. (path: " + path + ")");
+                AppUtils.logError("[WebView] WebView will block " + url + " as it is found to be media. (path: " + path + ")");
                 return true;
             }
         }
@@ -304,15 +304,15 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    private void loadUrl(String str) {
-        AppUtils.logDebug("[WebView] loadUrl: " + str);
+    private void loadUrl(String url) {
+        AppUtils.logDebug("[WebView] loadUrl: " + url);
         // Every page load carries the app's common request headers.
-        this.webView.loadUrl(str, ServiceManager.getCommonRequestHeaders());
+        this.webView.loadUrl(url, ServiceManager.getCommonRequestHeaders());
     }
 
-    private void showToast(String str) {
+    private void showToast(String message) {
         // The application context lets the toast outlive this activity.
-        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -437,7 +437,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
     }
 
-    private void tryStartingRedirectedIntent(Intent intent, String str) {
+    private void tryStartingRedirectedIntent(Intent intent, String errorMessage) {
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -446,7 +446,7 @@ public class WebViewActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    WebViewActivity.this.showToast(str);
+                    WebViewActivity.this.showToast(errorMessage);
                 }
             });
             AppUtils.logError("[WebView] tryStartingRedirectedIntent: Error while starting redirected intent: " + e.getMessage() + " Intent: " + this.title + ". Finishing webview activity gracefully.");
