@@ -791,12 +791,12 @@ public class MainActivity extends BaseActivity
         {
             categoryTabs.selectTabByTag(21995);
         } else if (id == R.id.nav_genres) {
-            FilterType type1=FilterType.Genre;
-            setFilterValue(type1,null);
+            FilterType type=FilterType.Genre;
+            setFilterValue(type,null);
             
-            if (!isGroupingListShown() || groupingFragment.getGroupingType()!= type1)
+            if (!isGroupingListShown() || groupingFragment.getGroupingType()!= type)
             {
-                setGroupingMode(true, type1);
+                setGroupingMode(true, type);
             }
             categoryTabs.selectTabByTag(21997);
         } else if (id == R.id.nav_favorites) {
