@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.media.MediaBrowserCompat;
@@ -88,6 +89,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in its host, Robolectric, as Android would on a phone, and takes what a
@@ -296,13 +298,15 @@ public class AppHost {
 
     /**
      * Draws each window that asked to be drawn again, as the display does every frame: views that
-     * move by scrolling (the drawer's slide among them) take their next step while drawn.
+     * move by scrolling (the drawer's slide among them) take their next step while drawn, and
+     * view animations at the frame's time, which each window is given as its drawing time.
      */
     private void drawFrames() {
         for (View root : windows()) {
             if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0) continue;
             if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
                 frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             root.draw(new Canvas(frame));
         }
     }
@@ -445,7 +449,7 @@ public class AppHost {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
             boolean wallClock = alarm.getType() == AlarmManager.RTC_WAKEUP || alarm.getType() == AlarmManager.RTC;
-            long now = wallClock ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            long now = wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now) {
                 say("alarm fires");
                 alarms.fireAlarm(alarm);
